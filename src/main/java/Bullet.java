@@ -1,0 +1,160 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Projectile sprite fired by a Player or spawned on its own; once reset2 runs it is idle until set
+ * up again.
+ */
+public final class Bullet extends Sprite {
+
+    Player owner;
+    private byte outOfBounds;
+
+    public Bullet(GameScreen game) {
+        super(game);
+    }
+
+    /**
+     * Rewinds the animation so a reused bullet starts from its first frame with the new data.
+     */
+    final void loadFrames(Image[] images, short[][][] boxData, byte[][][] seqData, byte[][][] hitData, byte[][][] defenseData) {
+
+        super.setData(images, boxData, seqData, hitData, defenseData);
+        finished = false;
+        tickCounter = 0;
+        frameNo = 0;
+        weaponId = 100;
+    }
+
+    /**
+     * y is the height above the ground (yOffset), while z goes to posY, the depth on screen.
+     * nextState 0 marks the bullet live again; reset2 sets it to -1.
+     */
+    final void setPosition2(int x, int y, int z) {
+        posX = (short) x;
+        yOffset = (short) y;
+        posY = (short) z;
+        nextState = 0;
+    }
+
+    /**
+     * Loads the motion from columns 7 to 12 of the current hit entry. If column 9 is zero,
+     * animTick keeps whatever value it had before.
+     */
+    final void reset() {
+
+        if (hitSequences != null) {
+            minY = hitSequences[state][subState][7];
+            targetX = facing;
+            maxX = hitSequences[state][subState][8];
+            endY = hitSequences[state][subState][9];
+            if (endY < 0) {
+                animTick = -1;//refy <0 方向向上
+            } else if (endY > 0) {
+                animTick = 1;//refy >0 方向向下
+            }
+            minX = hitSequences[state][subState][10];
+            maxY = hitSequences[state][subState][11];
+            animStep = hitSequences[state][subState][12];
+        }
+
+    }
+
+    /**
+     * Works on copies in speedX, speedY and knockback, then writes them back. This keeps the
+     * step-by-step reads consistent within one tick.
+     */
+    final void updateState() {
+
+        outOfBounds = 0;
+
+        //绝对X Y坐标
+        speedX = posX;
+        speedY = yOffset;
+        knockback = posY;
+
+        if (targetX != 0) {
+            // The speed changes by minX before it is applied. With minY 6 and minX -2, the steps
+            // are 4, 2, 0, 0.
+            minY += minX;
+            if (minX < 0) {
+                // A decelerating bullet stops at speed 0 instead of reversing.
+                minY = (minY < 0 ? 0 : minY);
+            }
+            speedX += (targetX * minY);
+
+            // A 10 pixel margin lets the bullet leave the view fully before it counts as gone.
+            if (speedX < (TileMap.cameraX - 10) || speedX > (TileMap.cameraX + TileMap.viewWidth + 10)) {
+                outOfBounds = 1;
+            }
+        }
+
+        /*
+         * 上下移动与跳锋
+         */
+        if (animTick != 0) {
+            endY += animStep;
+            knockback += (animTick * endY);
+
+            if (knockback < -10 || speedX > (TileMap.cameraY + TileMap.viewHeight + 10)) {
+                outOfBounds = 1;
+            }
+        }
+
+        /*
+         * 下落
+         */
+        yOffset += maxX;
+        maxX += maxY;
+        if (yOffset < 0) {
+            yOffset = 0;
+            maxX = 0;
+            maxY = 0;
+        }
+
+        posX = speedX;
+        yOffset = speedY;
+        posY = knockback;
+
+
+        // Mode 3 deals damage and is recycled on a hit or once off screen. Mode 4 is recycled when
+        // its animation ends.
+        switch (renderMode) {
+            case 3:
+                // A bullet without an owner still calls attack, with 0 damage.
+                if (super.game.battle.attack(this, (owner == null ? 0 : owner.getDamage())) == 1) {
+                    reset2();
+                } else {
+                    /*
+                     * 判断是否在画面范围
+                     *
+                     * */
+                    if (outOfBounds == 1) {
+                        reset2();
+                    }
+
+                }
+                break;
+            case 4:
+                if (finished) {
+                    reset2();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Drops the owner and image references and marks the bullet idle with nextState -1.
+     */
+    final void reset2() {
+        owner = null;
+        images = null;
+        boxes = null;
+        sequences = null;
+        nextState = -1;
+        finished = false;
+        tickCounter = 0;
+        frameNo = 0;
+    }
+}

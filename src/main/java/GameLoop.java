@@ -1,0 +1,32 @@
+final class GameLoop extends Thread {
+    private final GameScreen canvas;
+
+    GameLoop(GameScreen canvas) {
+        this.canvas = canvas;
+    }
+
+    public final void run() {
+        while (canvas.running) {
+            canvas.pauseStart = System.currentTimeMillis();
+            // While paused, input and updates are skipped, but the tick and repaint still run.
+            if (!canvas.paused) {
+                GameScreen.handleInput(canvas);
+                GameScreen.updateScreen(canvas);
+            }
+            // frameTick wraps to 0 after 10000. Code that only reads frameTick % 2 keeps
+            // alternating.
+            GameScreen.frameTick = ++GameScreen.frameTick > 10000 ? 0 : GameScreen.frameTick;
+            canvas.repaint();
+            canvas.serviceRepaints();
+            canvas.pauseEnd = System.currentTimeMillis() - canvas.pauseStart;
+            // Sleeps for whatever is left of the frame's budget in progress ms. A slower frame
+            // does not sleep.
+            if (canvas.pauseEnd < canvas.progress) {
+                try {
+                    Thread.sleep(canvas.progress - canvas.pauseEnd);
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,861 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Player-side fighter. state2 drives behaviour: 0 stand, 1 walk, 3 hit or down, 7 attack, 8 death.
+ */
+public final class Player extends Sprite {
+
+    /**
+     * Combo history per type, grown in matchCombo when a larger type arrives. Column 0 set to -1
+     * means the row is empty.
+     */
+    private byte[][] comboTable = new byte[20][12];
+    int state2;
+    private int stateChanged;
+    private byte comboTimer = 0;
+    private int hitResult = 0;
+    private int attackState;
+    private byte jumpTimer;
+    private byte deathTimer;
+    /*
+     * 横向移动
+     */
+    int moveStep;
+    /*
+     * 垂直移动
+     */
+    int fallSpeed;
+    /*
+     * 众多的状态帧
+     */
+    SpriteData[] frames;
+    int exp = 0;
+    int mp = 0;
+    /*
+     * 暴击
+     */
+    private int critRoll = 0;
+    int baseCrit = 0;
+    short maxLife;
+
+
+    public Player(GameScreen game, Image[] images, short[][][] boxData, byte seqData[][][], byte[][][] hitData, byte[][][] defenseData) {
+        super(game, images, boxData, seqData, hitData, defenseData);
+        init();
+    }
+
+    private void init() {
+        //站立待机
+        state2 = 0;
+        tickCounter = 0;
+        hitResult = 0;
+        clearCombo();
+        getMaxLife();
+    }
+
+    /**
+     * Turns input into actions while standing or walking. Every branch that starts an attack
+     * returns, so no move is applied in the same tick.
+     */
+    final void reset() {
+
+        switch (state2) {
+            case 0:
+                if (KeyInput.isPressed(262176) || KeyInput.isHeld(262176)) {
+                    setState(7);
+                    byte sub = subState;
+                    // Within the combo window the next attack step follows. setAction wraps a step
+                    // past the end back to 0.
+                    if (comboTimer > 0) {
+                        sub++;
+                    }
+                    subState = sub;
+                    setAction((byte) 0, subState);
+                    return;
+                } else if ((state == 0) && (subState == hitSequences[phase].length - 1) && (KeyInput.isPressed(8) || KeyInput.isHeld(8))) {
+                    setState(7);
+                    setAction((byte) 1, (byte) 0);
+                    return;
+                } else if (KeyInput.isPressed(512) || KeyInput.isHeld(512)) {
+                    // the special attack costs 1000 points
+                    boolean flag = false;
+                    // addExp caps exp at 1000, so this needs a full gauge. Without one the key is
+                    // ignored and movement is handled.
+                    if (exp >= 1000) {
+                        exp -= 1000;
+                        flag = true;
+                    }
+                    if (flag) {
+                        setState(7);
+                        setAction((byte) 2, (byte) 0);
+                        return;
+                    }
+                }
+                handleMoveInput();
+                return;
+            case 1:
+                if (KeyInput.isPressed(262176) || KeyInput.isHeld(262176)) {
+                    setState(7);
+                    byte sub = subState;
+                    if (comboTimer > 0) {
+                        sub++;
+                    }
+                    subState = sub;
+                    setAction((byte) 0, subState);
+                    return;
+                } else if ((state == 0) && (subState == hitSequences[phase].length - 1) && (KeyInput.isPressed(8) || KeyInput.isHeld(8))) {
+                    setState(7);
+                    setAction((byte) 1, (byte) 0);
+                    return;
+                }
+                handleMoveInput();
+                return;
+            default:
+                return;
+        }
+    }
+
+    final void updateState() {
+        switch (state2) {
+            case 0:
+                /*
+                 * standStill
+                 *
+                 * */
+                weaponId = 0;
+                handleMoveInput();
+                if (finished) {
+                    tickCounter = 0;
+                    frameNo = 0;
+                    finished = false;
+                }
+                break;
+            case 1:
+                /*
+                 * walk
+                 *
+                 * */
+                weaponId = 1;
+                if (finished) {
+                    tickCounter = 0;
+                    frameNo = 0;
+                    finished = false;
+                }
+                moveAndClamp();
+                break;
+            case 3:
+                /*
+                 * hit
+                 *
+                 * */
+                weaponId = 0;
+                switch (attackState) {
+                    default:
+                        break;
+                    /*
+                     * 1与2的区别
+                     * 2带有后退的动作
+                     * 1则没有，只是单纯的向后倒下
+                     * */
+                    case 1:
+                    case 2:
+                        // Once a launched player has stopped rising and is on the ground, they
+                        // switch to lying (attackState 3) and slide with speed 5 slowing by 2.
+                        if(maxX<=0&&yOffset<=0){
+                            attackState = 3;
+                            seqIndex = 5;
+                            minX = -2;
+                            minY = 5;
+                            tickCounter = 0;
+                            frameNo = 0;
+                            finished = false;
+                        }
+                        break;
+                }
+
+                if(duration<=0&&prevState!=0){
+                    super.game.progress = 300;
+                }
+                // Short-circuit means jumpTimer drops only on grounded ticks after the animation
+                // ends. Starting from 2, recovery happens on the fourth such tick.
+                if (finished && yOffset<=0&&jumpTimer-- < 0) {
+                    // Zero life leads to the death state instead of standing up.
+                    if (duration <= 0) {
+                        if(prevState!=0){
+                            java.lang.System.out.println("333333333333333333");
+                        }
+                        state2 = 8;
+                        deathTimer = 5;
+                    } else {
+                        setState(0);
+                        attackState = 0;
+                    }
+
+                }
+
+                moveAndClamp();
+                break;
+            case 7:
+                /*
+                 * attack
+                 *
+                 * */
+                weaponId = 2;
+                // getDamage runs first and refreshes attackPower, which the crit term then reads.
+                // A crit (10) on attackPower 50 adds (500+1)/100 = 5. No crit adds (0+1)/100 = 0.
+                hitResult = super.game.battle.attack((Sprite) this, getDamage() + (attackPower * rollCrit() + 1) / 100);
+                if (super.renderMode == 0 && hitResult == 1) {
+                    addExp(super.game.battle.expTable[0][mirrorMode % 2]);
+                }
+
+                //攻击完成的状态
+                if (finished) {
+                    // At the end of phase 0, holding key 8 jumps to phase 1. Otherwise the combo
+                    // rules below apply.
+                    if (super.renderMode == 0 && phase == 0 && subState == hitSequences[phase].length - 1) {
+                        if (KeyInput.isPressed(8) || KeyInput.isHeld(8)) {
+                            setAction((byte) 1, (byte) 0);
+                        } else if (comboTimer > 0) {
+                            if (subState > hitSequences[phase][subState][1] - 1) {
+                                setAction(phase, ++subState);
+                            } else if ((super.renderMode == 0) && KeyInput.isHeld(262176) && (phase == 0)) {
+                                setAction(phase, ++subState);
+                            } else if (hitSequences[phase][subState][3] == 1) {
+                                setAction(phase, ++subState);
+                            } else {
+                                tickCounter = 0;
+                                frameNo = 0;
+                                finished = false;
+                                setState(0);
+                            }
+                        } else {
+                            if (hitSequences[phase][subState][3] != 1) {
+                                tickCounter = 0;
+                                frameNo = 0;
+                                finished = false;
+                                setState(0);
+                            } else {
+                                setAction(phase, ++subState);
+                            }
+                        }
+                    } else if (comboTimer > 0) {
+                        if (subState > hitSequences[phase][subState][1] - 1) {
+                            setAction(phase, ++subState);
+                        } else if ((super.renderMode == 0) && KeyInput.isHeld(262176) && (phase == 0)) {
+                            setAction(phase, ++subState);
+                        } else if (hitSequences[phase][subState][3] == 1) {
+                            setAction(phase, ++subState);
+                        } else {
+                            tickCounter = 0;
+                            frameNo = 0;
+                            finished = false;
+                            setState(0);
+                        }
+                    } else {
+                        if (hitSequences[phase][subState][3] != 1) {
+                            tickCounter = 0;
+                            frameNo = 0;
+                            finished = false;
+                            setState(0);
+                        } else {
+                            setAction(phase, ++subState);
+                        }
+                    }
+                }
+
+
+                // FRAME_INDEX,FRAME_NO,TYPE_INDEX,frameindex,X,Y,Z,ANGLE
+
+                if (frameList != null) {
+                    for (int ii = 0; ii < frameList.length; ii++) {
+                        byte weaponType = frameList[ii][0];
+                        byte weaponProtypeIndex = frameList[ii][1];
+                        byte callframe = frameList[ii][2];
+                        byte actionGroup = frameList[ii][3];
+                        byte modifiedPositionX = frameList[ii][4];
+                        byte modifiedPositionY = frameList[ii][5];
+                        byte modifiedPositionZ = frameList[ii][6];
+                        byte angle = frameList[ii][7];
+
+                        // tickCounter 0 limits spawning to the first tick of the matching frame,
+                        // so each entry fires once per frame.
+                        if (tickCounter == 0 && actionGroup == frameNo) {
+                            java.lang.System.out.println("framedelaycounter = " + tickCounter + "getFO callframe =  " + actionGroup + " this.actionframeindex = " + frameNo + " putliccounter = " + GameScreen.frameTick);
+                            if (weaponType == 4) {
+                                // The X offset is mirrored by facing so spawns appear in front of
+                                // the player.
+                                this.game.battle.spawnProjectile(weaponProtypeIndex, super.posX + super.facing * modifiedPositionX, super.yOffset + modifiedPositionY, super.posY + modifiedPositionZ, angle, (byte) (-1 * super.facing), callframe, 0);
+                            } else if (weaponType == 3) {
+                                int x = (super.posX + super.facing * modifiedPositionX);
+                                int y = (super.yOffset + modifiedPositionY);
+                                int z = (super.posY + modifiedPositionZ);
+                                this.game.battle.spawnPlayerBullet((Player) this, weaponProtypeIndex, x, y, z, angle, callframe);
+                            }
+                        }
+                    }
+                }
+
+                moveAndClamp();
+
+                break;
+            case 8:
+                /*
+                 * death
+                 *
+                 * */
+                weaponId = 0;
+                deathTimer--;
+                // Blinks while counting down from 5: hidden on 4, 2 and 0, visible on 3 and 1.
+                hidden = (deathTimer) % 2 <= 0;
+                if (deathTimer <= 0) {
+                    if(prevState!=0){
+                        java.lang.System.out.println("dead over ");
+                    }
+                    nextState = -1;
+                    setState(0);
+                    attackState = 0;
+                    super.game.progress = 100;
+                    super.game.battle.onPlayerDead(this);
+                }
+                break;
+            default:
+                break;
+        }
+
+        // setAction sets the combo window to 5. Outside an attack it runs down, and below 0 the
+        // next attack restarts at step 0.
+        if (state2 != 7) {
+            comboTimer--;
+            if (comboTimer < 0) {
+                comboTimer = 0;
+                subState = 0;
+            }
+        }
+
+    }
+
+    /**
+     * stateChanged 1 rewinds the animation. States 1 and 7 clear it when re-entered, so an ongoing
+     * walk or attack keeps playing.
+     */
+    final void setState(int state) {
+        stateChanged = 1;
+        switch (state) {
+            case 0:
+                // Standing clears every pending move, speed and acceleration.
+                minY = 0;
+                rangeX = 0;
+                targetX = 0;
+                minX = 0;
+                maxX = 0;
+                rangeY = 0;
+                animTick = 0;
+                maxY = 0;
+                endY = 0;
+                screenX = 0;
+                animStep = 0;
+                seqIndex = 0;
+                state2 = state;
+                break;
+            case 1:
+                if(state==this.state2){
+                    stateChanged = 0;
+                }
+                setHorizontalMove(targetX,lastX,0);
+
+                int savedAnimTick = this.animTick;
+                int savedLastY = this.lastY;
+                int newLastY = savedLastY;
+                int newAnimTick = savedAnimTick;
+
+                endY = newLastY;
+                screenX = newLastY;
+                animTick = newAnimTick;
+                animStep = 0;
+                seqIndex = 1;
+                state2 = state;
+
+
+                break;
+            case 2:
+                state2 = state;
+                break;
+            case 3:
+                if (state2 != 4) {
+                    targetX = 0;
+                    animTick = 0;
+                    state2 = state;
+                    seqIndex = 3;
+                }
+                break;
+            case 4:
+                // A heavier hit is still state2 3, told apart only by sequence 4.
+                state2 = 3;
+                seqIndex = 4;
+                break;
+            case 7:
+                if (state == this.state2) {
+                    stateChanged = 0;
+                }
+                targetX = 0;
+                animTick = 0;
+                state2 = state;
+                break;
+            default:
+                break;
+        }
+        if (stateChanged == 1) {
+            tickCounter = 0;
+            frameNo = 0;
+            finished = false;
+        }
+    }
+
+    /**
+     * stunTimer holds the base that getDamage adds bonuses to.
+     */
+    final void setBaseDamage(int base) {
+        this.stunTimer = base;
+        attackPower = base;
+    }
+
+    /**
+     * Starts attack step new_sub of phase new_phase. A step past the end, or any change of phase,
+     * starts at step 0.
+     */
+    final void setAction(byte new_phase, byte new_sub) {
+
+        weaponId = 2;
+        comboTimer = 5;
+        moveStep = 0;
+        subState = (new_sub > hitSequences[new_phase].length - 1 ? 0 : new_sub);
+
+        if (phase != new_phase) {
+            subState = 0;
+        }
+        phase = new_phase;
+        state = (phase > 0 ? (byte) 1 : (byte) 0);
+        frameNo = 0;
+        tickCounter = 0;
+        finished = false;
+        //animation
+        seqIndex = hitSequences[phase][subState][1];
+        seqFrame = sequences[seqIndex][frameNo][0];
+        //position
+        byte dx = hitSequences[phase][subState][5];
+        byte dy = hitSequences[phase][subState][6];
+        byte moveX = dx;
+        // The pre-step position is saved here because moveAndClamp overwrites speedX and
+        // knockback.
+        speedX = posX;
+        knockback = posY;
+        posX += (facing * moveX);
+        posY += dy;
+        // The step shift stays inside the camera view with a 2 pixel margin. posY never goes below
+        // 30.
+        posX = (short) (posX > (TileMap.cameraX + TileMap.viewWidth - 2) ? (TileMap.cameraX + TileMap.viewWidth - 2) : posX);
+        posX = (posX < TileMap.cameraX ? TileMap.cameraX : posX);
+        posY = (posY > (TileMap.cameraY + TileMap.viewHeight - 2) ? (TileMap.cameraY + TileMap.viewHeight - 2) : posY);
+        posY = (posY < 30 ? 30 : posY);
+        int oldSpeedX = this.speedX;
+        int oldKnockback = this.knockback;
+        // If the collider blocks the step, the player returns to where they were before it.
+        if (moveAndClamp()==false) {
+            java.lang.System.out.println(" setDPositon error ");
+            posX = oldSpeedX;
+            posY = oldKnockback;
+        }
+        // moveStep and fallSpeed record the displacement that actually happened.
+        moveStep = Math.abs(posX - oldSpeedX);
+        fallSpeed = Math.abs(posY - oldKnockback);
+
+        // The sign of column 7 picks forward or backward relative to facing. Columns 7 and 10 give
+        // horizontal speed and its change. Columns 8 and 11 give vertical speed and gravity.
+        if (hitSequences[phase][subState][7] > 0) {
+            targetX = this.facing;
+        } else if (hitSequences[phase][subState][7] < 0) {
+            targetX = -1 * facing;
+        }
+        setHorizontalMove(targetX, hitSequences[phase][subState][7], hitSequences[phase][subState][10]);
+        setVerticalMove((int) hitSequences[phase][subState][8], (int) hitSequences[phase][subState][11]);
+        byte frameSet = hitSequences[phase][subState][0];
+        // Column 0 picks the spawn list read in state 7; -1 means the step spawns nothing.
+        if (frameSet != -1) {
+            frameList = super.defenseSequences[frameSet];
+        } else {
+            frameList = null;
+        }
+    }
+
+    final int getDamage() {
+        // Above mode 1, rollCrit always returns 0, so this yields stunTimer plus (0+1)/100, which
+        // is stunTimer.
+        if (super.mirrorMode > 1) {
+            return stunTimer + (stunTimer * rollCrit() + 1) / 100;
+        } else {
+            attackPower = stunTimer + super.game.battle.getEquipBonus(1) + super.game.battle.getSkillBonus(1);
+            return attackPower;
+        }
+    }
+
+    /**
+     * Returns false when the hit is ignored. Type 0 is light, 1 launches, 2 knocks down.
+     */
+    final boolean takeHit(int state, int dir, int damage) {
+        // Hits are ignored while flying back (2) or lying (3).
+        if (attackState == 3 || attackState == 2) {
+            return false;
+        }
+        duration -= damage;
+        duration = duration <= 0 ? 0 : duration;
+        switch (state) {
+            case 0:
+                switch (attackState) {
+                    case 1:
+                        if (maxX < 0) {
+                            maxX += 24;
+                        }
+                        frameNo = 1;
+                        setState(4);
+                        // Launch arc: a vertical speed of 13 with gravity -9 gives heights 13, 17,
+                        // 12, then 0 on landing.
+                        setVerticalMove(13, -9);
+                        setHorizontalMove(dir, 37, -9);
+                        attackState = 2;
+                        break;
+                    default:
+                        if (duration <= 0) {
+                            // A light hit that empties life becomes a knockdown with no extra
+                            // damage. That nested call already applies the facing, timer and exp
+                            // below.
+                            takeHit(2, dir, 0);
+                            return true;
+                        } else {
+                            setState(3);
+                            setHorizontalMove(dir, 10, -3);
+                            attackState = state;
+                        }
+                        break;
+                    case 2:
+                    case 3:
+                        return false;
+                }
+                break;
+            case 1:
+                switch (attackState) {
+                    case 2:
+                    case 3:
+                        return false;
+                    case 1:
+                        if (maxX < 0) {
+                            maxX += 24;
+                        }
+                        setVerticalMove(maxX + 15, -10);
+                        setDirection((byte) 0, (byte) 0);
+                        break;
+                    default:
+                        setState(4);
+                        setVerticalMove(24, -10);
+                        attackState = state;
+                }
+                break;
+            case 2:
+                switch (attackState) {
+                    case 2:
+                    case 3:
+                        return false;
+                    default:
+                        setVerticalMove(13, -9);
+                        setHorizontalMove(dir, 37, -9);
+                        setState(4);
+                        attackState = state;
+                }
+                break;
+        }
+        // Turns to face the attacker.
+        facing = dir * -1;
+        jumpTimer = 2;
+        if (super.renderMode == 0) {
+            addExp(super.game.battle.expTable[1][mirrorMode]);
+        }
+
+        return true;
+    }
+
+    /**
+     * Records or checks combo input. It refuses while a later attack step is running and clears
+     * history unless in the hit state.
+     */
+    final boolean matchCombo(byte comboType, byte[] comboData) {
+        if (this.state2 == 7 && this.subState > 0) {
+            return false;
+        }
+        if (this.state2 != 3) {
+            clearCombo();
+        }
+        // idx id左右 几连击 时间差 攻击区域编号
+        if (comboType < this.comboTable.length - 1) {
+            if (comboTable[comboType][0] != -1 && comboData[1] == comboTable[comboType][1] && comboData[2] == comboTable[comboType][2] && comboData[4] == comboTable[comboType][4]) {
+                // A stored count of 1 or less is refused.
+                if (comboTable[comboType][3] - 1 <= 0) {
+                    return false;
+                }
+                // Accepted only when the gap between the column 6 values equals comboData[5].
+                if (comboTable[comboType][3] - 1 > 0 && comboData[6] - comboTable[comboType][6] != comboData[5]) {
+                    return false;
+                }
+            } else {
+                System.arraycopy(comboData, 0, comboTable[comboType], 0, comboData.length);
+            }
+        } else {
+            byte[][] atmp = new byte[comboType + 1][comboData.length];
+            System.arraycopy(comboData, 0, atmp[comboType], 0, comboData.length);
+            for (int ii = 0; ii < comboTable.length; ii++) {
+                atmp[ii] = comboTable[ii];
+            }
+            comboTable = atmp;
+        }
+        // A positive count in column 3 is reset to 0; zero or negative values are kept.
+        comboTable[comboType][3] = -comboTable[comboType][3] < 0 ? (byte) 0 : comboTable[comboType][3];
+        return true;
+    }
+
+    private void clearCombo() {
+        for (int i = 0; i < comboTable.length; i++) {
+            comboTable[i][0] = -1;
+        }
+    }
+
+    final void setDirection(byte ref_x, byte ref_y) {
+        this.animTick = ref_y;
+        this.targetX = ref_x;
+        moveStep = 0;
+    }
+
+    /**
+     * minY is the current speed, rangeX keeps the starting speed, and minX is added to the speed
+     * every tick.
+     */
+    private void setHorizontalMove(int targetX, int lastX, int animStep) {
+        minY = lastX;
+        rangeX = lastX;
+        this.targetX = targetX;
+        minX = animStep;
+    }
+
+    /**
+     * maxX is the vertical speed, rangeY keeps its start, and maxY is added to it every tick.
+     */
+    private void setVerticalMove(int maxX, int maxY) {
+        this.maxX = maxX;
+        rangeY = maxX;
+        this.maxY = maxY;
+    }
+
+    /**
+     * Returns true if input changed the state. It is active only for mode 0 while dialogActive is
+     * set. Releasing the held direction stands the player first, so turning passes through
+     * standing for one tick.
+     */
+    private boolean handleMoveInput() {
+        if (super.renderMode == 0 && GameScreen.dialogActive) {
+            if (targetX == -1 && !KeyInput.isHeld(16400)) {
+                setState(0);
+                return true;
+            } else if (targetX == 1 && !KeyInput.isHeld(32832)) {
+                setState(0);
+                return true;
+            } else if (animTick == -1 && !KeyInput.isHeld(4100)) {
+                setState(0);
+                return true;
+            } else if (animTick == 1 && !KeyInput.isHeld(8448)) {
+                setState(0);
+                return true;
+            } else if (KeyInput.isPressed(16400) | KeyInput.isHeld(16400)) {
+                setDirection((byte) -1, (byte) 0);
+                facing = -1;
+                setState(1);
+                return true;
+            } else if (KeyInput.isPressed(32832) | KeyInput.isHeld(32832)) {
+                setDirection((byte) 1, (byte) 0);
+                facing = 1;
+                setState(1);
+                return true;
+            } else if (KeyInput.isPressed(4100) | KeyInput.isHeld(4100)) {
+                setDirection((byte) 0, (byte) -1);
+                setState(1);
+                return true;
+            } else if (KeyInput.isPressed(8448) | KeyInput.isHeld(8448)) {
+                setDirection((byte) 0, (byte) 1);
+                setState(1);
+                return true;
+            } else {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns false when the collider blocks the move. yOffset is committed even then, but posX
+     * and posY are not.
+     */
+    private boolean moveAndClamp() {
+
+        //绝对X Y坐标
+        speedX = posX;
+        speedY = yOffset;
+        knockback = posY;
+
+        if (super.renderMode == 0 && targetX != 0) {
+            moveStep = minY;
+        }
+
+        if (targetX != 0) {
+            minY += minX;
+            if (minX < 0) {
+                minY = (minY < 0 ? 0 : minY);
+            }
+            speedX += (targetX * minY);
+
+            // Mode 0 is kept inside the camera view; other modes are kept inside the map.
+            if (super.renderMode == 0) {
+                speedX = (short) (speedX > (TileMap.cameraX + TileMap.viewWidth - 2) ? (TileMap.cameraX + TileMap.viewWidth - 2) : speedX);
+                speedX = (speedX < TileMap.cameraX ? TileMap.cameraX : speedX);
+            } else {
+                speedX = (short) (speedX > (TileMap.mapSize[0] - 2) ? (TileMap.mapSize[0] - 2) : speedX);
+                speedX = (speedX < 0 ? 0 : speedX);
+            }
+        }
+
+        /*
+         * 上下移动与跳锋
+         */
+        if (animTick != 0 && state2 != 4 && state2 != 3 && state2 != 8) {
+            endY += animStep;
+            knockback += (animTick * endY);
+            if (super.renderMode == 0) {
+                knockback = knockback > (TileMap.cameraY + TileMap.viewHeight - 2) ? (TileMap.cameraY + TileMap.viewHeight - 2) : knockback;
+                knockback = knockback < 30 ? 30 : knockback;
+
+                fallSpeed = endY;
+            } else {
+                knockback = knockback > (TileMap.mapSize[1] - 2) ? (TileMap.mapSize[1] - 2) : knockback;
+                knockback = knockback < 0 ? 0 : knockback;
+            }
+        }
+
+        /*
+         * 下落
+         */
+        speedY += maxX;
+        maxX += maxY;
+
+        // Touching the ground ends the jump and clears vertical speed and gravity.
+        if (speedY < 0) {
+            speedY = 0;
+            maxX = 0;
+            maxY = 0;
+        }
+        yOffset = speedY;
+
+        if (super.game.battle.collider.canMove(this)) {
+            posX = speedX;
+            posY = knockback;
+            if (super.renderMode == 0 && state2 != 8) {
+                super.game.battle.onPlayerMoved(this);
+            }
+            return true;
+        } else {
+            bounceCount = 0;
+            hitCount = 0;
+            return false;
+        }
+    }
+
+    /**
+     * Each call appends one SpriteData set, growing the array by one.
+     */
+    final void loadFrames(Image[] images, short[][][] boxData, byte[][][] seqData, byte[][][] hitData, byte[][][] defenseData) {
+        if (frames == null) {
+            frames = new SpriteData[1];
+            frames[0] = new SpriteData(this, images, boxData, seqData, hitData, defenseData);
+        } else {
+            SpriteData[] atmp = new SpriteData[frames.length + 1];
+            for (int i = 0; i < frames.length; i++) {
+                atmp[i] = frames[i];
+            }
+            atmp[atmp.length - 1] = new SpriteData(this, images, boxData, seqData, hitData, defenseData);
+            frames = atmp;
+        }
+    }
+
+    final void addExp(int expGain) {
+        exp = (exp + expGain) > 1000 ? 1000 : (exp + expGain);
+    }
+
+    private int rollCrit() {
+        if (super.mirrorMode < 2) {
+            critRoll = calcCrit();
+            java.lang.System.out.println(" getBaoJi baoji = " + critRoll);
+            // The roll is 0 to 99, so critRoll 25 gives a 25% chance, and 100 or more always
+            // crits. The 10 scales attackPower in the state 7 damage formula.
+            if (critRoll > Math.abs(super.game.random.nextInt() % 100)) {
+                return 10;
+            }
+         }
+        return 0;
+    }
+
+    final int calcCrit() {
+        critRoll = baseCrit + game.battle.getEquipBonus(2) + game.battle.getSkillBonus(2);
+        return critRoll;
+    }
+
+    /**
+     * Leaves mp unchanged when it is short.
+     */
+    final boolean spendMp(int mpVal) {
+        if (mp < mpVal) {
+            return false;
+        } else {
+            mp -= mpVal;
+            return true;
+        }
+    }
+
+    final void gainExp(int addExt) {
+        java.lang.System.out.println("添加经验！ " + addExt);
+        // Gains double once purchaseCounts[4] reaches itemLimits[4]. The sum is added to mp, and
+        // sums above 100000 become 99999.
+        addExt = ((GameScreen.purchaseCounts)[4] < (game.itemLimits)[4] ? addExt : addExt << 1);
+        mp = (mp + addExt) > 100000 ? 99999 : (mp + addExt);
+    }
+
+    /**
+     * Sets life to i, not adding to it, capped at the maximum.
+     */
+    final void heal(int i){
+        getMaxLife();
+        duration = (i>maxLife?maxLife:i);
+    }
+
+    /**
+     * Equipment and skill bonuses apply only in a battle with mode 1 or below. Current life is
+     * trimmed to the new maximum.
+     */
+    final int getMaxLife(){
+        if(super.game.battle!=null&&super.mirrorMode<=1){
+            maxLife = (short)(maxDuration + game.battle.getEquipBonus(0) + game.battle.getSkillBonus(0));
+            duration = (duration>maxLife?maxLife:duration);
+            return maxLife;
+        }
+        return maxDuration;
+    }
+
+    final int getLifePercent(){
+        // Integer percent: 37 of 120 gives 30.
+        return duration*100/getMaxLife();
+    }
+
+}
