@@ -46,16 +46,16 @@ public final class EnemyAi {
         // While text is shown, every enemy is forced into idle state 5 with setState(0) and makes
         // no decision. Once the text closes, state 5 counts its ticks and hands back to state 0.
         if (GameScreen.textVisible) {
-            if (enemy.aiState != 5) {
-                enemy.aiState = 5;
+            if (enemy.bounceCount != 5) {
+                enemy.bounceCount = 5;
                 enemy.setState(0);
             }
             return;
         }
-        // Fetched once on the first update and kept, so later replacing game.battle.player is not
+        // Fetched once on the first update and kept, so later replacing game.battle.hero is not
         // picked up.
         if (target == null) {
-            target = game.battle.player;
+            target = game.battle.hero;
         }
         localPlayer = enemy;
         thisEnemyAi = this;
@@ -64,7 +64,7 @@ public final class EnemyAi {
         // the chance of the vertical variant. In states 1 to 3, slot 0 is the tick limit and slot
         // 1 the attack action. In states 5 to 9, slot 0 is the tick limit; in states 8 and 9, slot
         // 1 is the horizontal gap at which the approach stops.
-        enemyParams = stateParams[localPlayer.kind - 2][localPlayer.aiState];
+        enemyParams = stateParams[localPlayer.mirrorMode - 2][localPlayer.bounceCount];
         // Decisions run only while state2 is 0 or 1. An attack sets state2 to 7, so the enemy is
         // left alone until state2 is back at 0 or 1.
         if (localPlayer.state2 == 0 || localPlayer.state2 == 1) {
@@ -73,7 +73,7 @@ public final class EnemyAi {
             // For kind 2 (15, 35, 15, 15, ..., 20): roll 0-14 attacks, 15-49 idles, 50-64 moves
             // away, 65-79 moves closer and 80-99 evades. If the bands sum under 100, the rest does
             // nothing.
-            switch (localPlayer.aiState) {
+            switch (localPlayer.bounceCount) {
                 case 0: {
                     // Decisions happen only near the view: 60 px margin left, right and below, 20
                     // px above.
@@ -85,35 +85,35 @@ public final class EnemyAi {
                             if ((int) thisEnemyAi.lastRoll < (int) enemyParams[0]) {
                                 int n;
                                 if ((n = thisEnemyAi.nextRoll()) < (int) enemyParams[4]) {
-                                    localPlayer.aiState = 1;
+                                    localPlayer.bounceCount = 1;
                                     break select;
                                 }
                                 if (n < (int) enemyParams[4] + (int) enemyParams[5]) {
-                                    localPlayer.aiState = 2;
+                                    localPlayer.bounceCount = 2;
                                     break select;
                                 }
                                 if (n < (int) enemyParams[4] + (int) enemyParams[5] + (int) enemyParams[6]) {
-                                    localPlayer.aiState = 3;
+                                    localPlayer.bounceCount = 3;
                                     break select;
                                 }
                                 break select;
                             }
                             if ((int) thisEnemyAi.lastRoll < (int) enemyParams[1] + (int) enemyParams[0]) {
-                                localPlayer.aiState = 5;
+                                localPlayer.bounceCount = 5;
                                 localPlayer.setState(0);
                                 break select;
                             }
                             if ((int) thisEnemyAi.lastRoll < (int) enemyParams[2] + (int) enemyParams[1] + (int) enemyParams[0]) {
                                 // Either way the enemy moves away from the target on one axis.
                                 if ((int) thisEnemyAi.nextRoll() < (int) enemyParams[8]) {
-                                    localPlayer.aiState = 6;
+                                    localPlayer.bounceCount = 6;
                                     if (localPlayer.posY > thisEnemyAi.target.posY) {
                                         moveVertically(localPlayer, (byte) 1);
                                     } else {
                                         moveVertically(localPlayer, (byte) -1);
                                     }
                                 } else {
-                                    localPlayer.aiState = 7;
+                                    localPlayer.bounceCount = 7;
                                     if (localPlayer.posX > thisEnemyAi.target.posX) {
                                         moveHorizontally(localPlayer, (byte) 1);
                                     } else {
@@ -125,14 +125,14 @@ public final class EnemyAi {
                             if ((int) thisEnemyAi.lastRoll < (int) enemyParams[3] + (int) enemyParams[2] + (int) enemyParams[1] + (int) enemyParams[0]) {
                                 // Either way the enemy moves toward the target on one axis.
                                 if ((int) thisEnemyAi.nextRoll() < (int) enemyParams[9]) {
-                                    localPlayer.aiState = 8;
+                                    localPlayer.bounceCount = 8;
                                     if (localPlayer.posY > thisEnemyAi.target.posY) {
                                         moveVertically(localPlayer, (byte) -1);
                                     } else {
                                         moveVertically(localPlayer, (byte) 1);
                                     }
                                 } else {
-                                    localPlayer.aiState = 9;
+                                    localPlayer.bounceCount = 9;
                                     if (localPlayer.posX > thisEnemyAi.target.posX) {
                                         moveHorizontally(localPlayer, (byte) -1);
                                     } else {
@@ -148,17 +148,17 @@ public final class EnemyAi {
                         }
                         // Every decision clears stepCount so the entered state counts its ticks
                         // from zero.
-                        localPlayer.stepCount = 0;
+                        localPlayer.hitCount = 0;
                         break;
                     } else if (thisEnemyAi.lastRoll >= 25) {
                         if (thisEnemyAi.target.posX >= TileMap.cameraX + 50 && thisEnemyAi.target.posX <= TileMap.cameraX + TileMap.viewWidth - 50 && thisEnemyAi.target.posY <= TileMap.cameraY + TileMap.viewHeight - 40 && thisEnemyAi.target.posY >= TileMap.cameraY + 40) {
-                            localPlayer.aiState = 10;
+                            localPlayer.bounceCount = 10;
                             moveHorizontally(localPlayer, (byte) localPlayer.facing);
                         } else {
                             thisEnemyAi.beginEvade(localPlayer);
                         }
                     }
-                    localPlayer.stepCount = 0;
+                    localPlayer.hitCount = 0;
                     break;
                 }
                 case 1:
@@ -167,9 +167,9 @@ public final class EnemyAi {
                     byte[] array = enemyParams;
                     Player player = localPlayer;
                     EnemyAi enemyAi = thisEnemyAi;
-                    thisEnemyAi.currentRange = enemyAi.rangeTable[player.kind - 2][player.aiState - 1];
+                    thisEnemyAi.currentRange = enemyAi.rangeTable[player.mirrorMode - 2][player.bounceCount - 1];
                     // The approach gives up and returns to state 0 after slot 0 ticks.
-                    if (player.stepCount < array[0]) {
+                    if (player.hitCount < array[0]) {
                         if (Math.abs(enemyAi.target.posY - player.posY) < enemyAi.currentRange[0]) {
                             // Vertically aligned and inside the largest gap: step away while
                             // turned toward the target. The check below attacks in the same tick
@@ -220,7 +220,7 @@ public final class EnemyAi {
                         }
                         // After an attack this leaves stepCount at 1, which state 0 zeroes again
                         // before any state reads it.
-                        player.stepCount++;
+                        player.hitCount++;
                         break;
                     } else {
                         resetState(player);
@@ -229,33 +229,33 @@ public final class EnemyAi {
                 }
                 case 5: {
                     // States 5, 6 and 7 keep the motion set on entry for slot 0 ticks.
-                    if (localPlayer.stepCount < (int) enemyParams[0]) {
-                        localPlayer.stepCount++;
+                    if (localPlayer.hitCount < (int) enemyParams[0]) {
+                        localPlayer.hitCount++;
                         break;
                     }
                     resetState(localPlayer);
                     break;
                 }
                 case 6: {
-                    if (localPlayer.stepCount < (int) enemyParams[0]) {
-                        localPlayer.stepCount++;
+                    if (localPlayer.hitCount < (int) enemyParams[0]) {
+                        localPlayer.hitCount++;
                         break;
                     }
                     resetState(localPlayer);
                     break;
                 }
                 case 7: {
-                    if (localPlayer.stepCount < (int) enemyParams[0]) {
+                    if (localPlayer.hitCount < (int) enemyParams[0]) {
                         // Keeps the enemy turned away from the target while it retreats.
                         thisEnemyAi.setHeading(localPlayer, -1);
-                        localPlayer.stepCount++;
+                        localPlayer.hitCount++;
                         break;
                     }
                     resetState(localPlayer);
                     break;
                 }
                 case 8: {
-                    if (localPlayer.stepCount < (int) enemyParams[0]) {
+                    if (localPlayer.hitCount < (int) enemyParams[0]) {
                         // Vertical approach until within 4 px, then horizontal until the gap is
                         // below slot 1 (30 for kind 2), then back to state 0. Slot 0 caps the
                         // ticks either way.
@@ -272,14 +272,14 @@ public final class EnemyAi {
                                 resetState(localPlayer);
                             }
                         }
-                        localPlayer.stepCount++;
+                        localPlayer.hitCount++;
                         break;
                     }
                     resetState(localPlayer);
                     break;
                 }
                 case 9: {
-                    if (localPlayer.stepCount < (int) enemyParams[0]) {
+                    if (localPlayer.hitCount < (int) enemyParams[0]) {
                         // Mirror of state 8: horizontal first, then vertical alignment within 4
                         // px.
                         if (Math.abs(thisEnemyAi.target.posX - localPlayer.posX) >= (int) enemyParams[1]) {
@@ -295,7 +295,7 @@ public final class EnemyAi {
                                 resetState(localPlayer);
                             }
                         }
-                        localPlayer.stepCount++;
+                        localPlayer.hitCount++;
                         break;
                     }
                     resetState(localPlayer);
@@ -322,7 +322,7 @@ public final class EnemyAi {
                     break;
                 }
                 case 12: {
-                    if (localPlayer.stepCount++ > 10) {
+                    if (localPlayer.hitCount++ > 10) {
                         resetState(localPlayer);
                     }
                     if (localPlayer.posX < TileMap.cameraX + (TileMap.viewWidth / 2)) {
@@ -337,7 +337,7 @@ public final class EnemyAi {
                     break;
                 }
                 case 13: {
-                    if (localPlayer.stepCount++ > 10) {
+                    if (localPlayer.hitCount++ > 10) {
                         resetState(localPlayer);
                     }
                     if (localPlayer.posY < TileMap.cameraY + (TileMap.viewHeight / 2)) {
@@ -374,8 +374,8 @@ public final class EnemyAi {
                         resetState(localPlayer);
                     }
                     // Evading lasts at most 30 ticks.
-                    if (localPlayer.stepCount < 30) {
-                        localPlayer.stepCount++;
+                    if (localPlayer.hitCount < 30) {
+                        localPlayer.hitCount++;
                     } else {
                         resetState(localPlayer);
                     }
@@ -392,8 +392,8 @@ public final class EnemyAi {
     }
 
     private static void resetState(Player enemy) {
-        enemy.aiState = 0;
-        enemy.stepCount = 0;
+        enemy.bounceCount = 0;
+        enemy.hitCount = 0;
     }
 
     /**
@@ -405,9 +405,9 @@ public final class EnemyAi {
         } else {
             enemy.approachRight = true;
         }
-        enemy.stepCount = 0;
+        enemy.hitCount = 0;
         enemy.setState(1);
-        enemy.aiState = 11;
+        enemy.bounceCount = 11;
     }
 
     private static void moveVertically(Player enemy, byte dir) {

@@ -11,7 +11,7 @@ final class GameLoop extends Thread {
             // While paused, input and updates are skipped, but the tick and repaint still run.
             if (!canvas.paused) {
                 GameScreen.handleInput(canvas);
-                GameScreen.updateScreen(canvas);
+                GameScreen.update(canvas);
             }
             // frameTick wraps to 0 after 10000. Code that only reads frameTick % 2 keeps
             // alternating.

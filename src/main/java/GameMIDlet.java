@@ -10,7 +10,7 @@ public class GameMIDlet extends MIDlet {
 
   protected void destroyApp(boolean unconditional) {
     if (screen != null)
-      screen.destroyGame();
+      screen.dispose();
   }
 
   protected void pauseApp() {
@@ -21,6 +21,6 @@ public class GameMIDlet extends MIDlet {
     // twice.
     if (screen != null)
       if (!screen.running)
-        screen.startGame();
+        screen.start();
   }
 }

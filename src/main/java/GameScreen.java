@@ -409,7 +409,7 @@ public final class GameScreen extends Canvas implements SmsListener{
 				intro.draw();
 				break;
 			case ID_MENU:
-				menu.drawSoundPrompt();
+				menu.paintSoundPrompt();
 				break;
 			case ID_BATTLE:
 				battle.draw();
@@ -420,7 +420,7 @@ public final class GameScreen extends Canvas implements SmsListener{
 				drawSoftKey(-1);
 				break;
 			case ID_SHOP:
-				menu.draw();
+				menu.paint();
 				break;
 			case ID_LOAD:
 				drawLoading();
@@ -801,7 +801,7 @@ public final class GameScreen extends Canvas implements SmsListener{
 		graphics.drawString("载入" + loadPercent + "%", 36, 78, 20);
 		if (transitioning) {
 			drawButton(25, 5);
-			drawText(MenuScreen.stageNames[BattleScreen.stage], 64, 9, 17, 0x993300);
+			drawText(MenuScreen.rankNames[BattleScreen.stage], 64, 9, 17, 0x993300);
 		}
 		int percent = 100 * loadPercent / 100;
 		graphics.setColor(0);
@@ -908,6 +908,7 @@ public final class GameScreen extends Canvas implements SmsListener{
 		BattleScreen.weaponLevel = 0;
 		BattleScreen.weaponUnlocked = 0;
 		System.out.println("stagestate11         =" + BattleScreen.stageState);
+		openStore("yun", 11);
 		// Record 11 still holds the -1 placeholder until a stage state is written.
 		BattleScreen.stageState = readByte(11);
 		if (BattleScreen.stageState == -1) {
@@ -921,14 +922,15 @@ public final class GameScreen extends Canvas implements SmsListener{
 		loading = false;
 		// Resetting record 1 to one byte makes the game look like it has no save again.
 		writeBytes(new byte[1], 1);
+		closeStore();
 	}
 
 	final void saveGame() {
 		openStore("yun", 11);
 		// Record 1 layout: 14 ints in this fixed order; changing it breaks existing saves.
-		writeInts(new int[]{BattleScreen.gold, battle.hero.hp, battle.hero.level, battle.hero.exp,
-				battle.hero.attack, battle.hero.defense, BattleScreen.bookCount, BattleScreen.weaponLevel,
-				BattleScreen.weaponUnlocked, BattleScreen.stageState, battle.hero.maxHp, BattleScreen.upgradeAttack,
+		writeInts(new int[]{BattleScreen.gold, battle.hero.duration, battle.hero.mp, battle.hero.exp,
+				battle.hero.stunTimer, battle.hero.defense, BattleScreen.bookCount, BattleScreen.weaponLevel,
+				BattleScreen.weaponUnlocked, BattleScreen.stageState, battle.hero.maxDuration, BattleScreen.upgradeAttack,
 				BattleScreen.upgradeDefense, BattleScreen.upgradeSpeed}, 1);
 		closeStore();
 		saveScore();
@@ -990,15 +992,20 @@ public final class GameScreen extends Canvas implements SmsListener{
 	}
 
 	/**
-	 * Table 0 uses records 2/3 and table 1 uses records 6/7. These getters expect the store to be
-	 * open already.
+	 * Table 0 uses records 2/3 and table 1 uses records 6/7.
 	 */
 	final int[] getScores(int table) {
-		return readInts(2 + table * 4);
+		openStore("yun", 11);
+		int[] scores = readInts(2 + table * 4);
+		closeStore();
+		return scores;
 	}
 
 	final int[] getScoreStages(int table) {
-		return readInts(3 + table * 4);
+		openStore("yun", 11);
+		int[] stages = readInts(3 + table * 4);
+		closeStore();
+		return stages;
 	}
 
 	//0:已存在 1:新建 2:失败
@@ -1292,10 +1299,10 @@ public final class GameScreen extends Canvas implements SmsListener{
 					case 6:
 						BattleScreen.weaponLevel = BattleScreen.weaponUnlocked;
 						openStore("yun", 11);
-						writeInts(new int[]{BattleScreen.gold, battle.hero.hp, battle.hero.level, battle.hero.exp,
-								battle.hero.attack, battle.hero.defense, BattleScreen.bookCount,
+						writeInts(new int[]{BattleScreen.gold, battle.hero.duration, battle.hero.mp, battle.hero.exp,
+								battle.hero.stunTimer, battle.hero.defense, BattleScreen.bookCount,
 								BattleScreen.weaponLevel, BattleScreen.weaponUnlocked, BattleScreen.stageState,
-								battle.hero.maxHp, BattleScreen.upgradeAttack, BattleScreen.upgradeDefense,
+								battle.hero.maxDuration, BattleScreen.upgradeAttack, BattleScreen.upgradeDefense,
 								BattleScreen.upgradeSpeed}, 1);
 						closeStore();
 						break;
@@ -1506,7 +1513,7 @@ public final class GameScreen extends Canvas implements SmsListener{
 				game.battle.handleKeys();
 				return;
 			case ID_SHOP:
-				game.menu.update();
+				game.menu.handleInput();
 				return;
 			case ID_GAME_MENU:
 				if (KeyInput.isPressed(4100)) {
@@ -1551,7 +1558,7 @@ public final class GameScreen extends Canvas implements SmsListener{
 							break;
 						default:
 							game.menu.setScreen(game.menuActions[game.menuSelected]);
-							game.menu.setReturnScreen(ID_GAME_MENU);
+							game.menu.requestExit(ID_GAME_MENU);
 							game.screen = ID_SHOP;
 							break;
 					}
@@ -1596,6 +1603,7 @@ public final class GameScreen extends Canvas implements SmsListener{
 						case 0:
 							game.closeSmsInfo();
 							if (game.returnScreen == ID_BATTLE) {
+								game.saveScore();
 								game.battle = null;
 								game.setScreen(ID_SHOP, true);
 							}
@@ -1674,7 +1682,7 @@ public final class GameScreen extends Canvas implements SmsListener{
 
 	/**
 	 * Music is refreshed every tick except while paused; when the intro finishes, the game moves
-	 * to the shop screen.
+	 * to the sound prompt.
 	 */
 	static void update(GameScreen game) {
 		if (game.screen != ID_PAUSE) {
@@ -1683,7 +1691,7 @@ public final class GameScreen extends Canvas implements SmsListener{
 		switch (game.screen) {
 			case ID_INTRO:
 				if (game.intro.update()) {
-					game.setScreen(ID_SHOP, false);
+					game.setScreen(ID_MENU, false);
 					return;
 				}
 				break;

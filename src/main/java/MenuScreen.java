@@ -1,3 +1,4 @@
+import engine.KeyInput;
 import javax.microedition.lcdui.Image;
 
 public final class MenuScreen {
@@ -137,10 +138,10 @@ public final class MenuScreen {
                 canvas.graphics.setColor(0);
                 canvas.graphics.fillRect(18, 62, 16, 19);
                 // The modulo keeps the index inside the two loaded portraits.
-                canvas.drawImage(portraits[BattleScreen.selectedChar % 2], 18, 81, 36, 0); // 绘制角色头像
+                canvas.drawImage(portraits[BattleScreen.gold % 2], 18, 81, 36, 0); // 绘制角色头像
                 canvas.graphics.setColor(10040064);
-                canvas.graphics.drawString(new StringBuffer().append("人物： ").append(characterNames[BattleScreen.selectedChar]).toString(), 43, 40, 20); // 角色名称
-                canvas.graphics.drawString(new StringBuffer().append("武器： ").append(weaponNames[BattleScreen.selectedChar][BattleScreen.selectedWeapon]).toString(), 43, 60, 20); // 武器名称
+                canvas.graphics.drawString(new StringBuffer().append("人物： ").append(characterNames[BattleScreen.gold]).toString(), 43, 40, 20); // 角色名称
+                canvas.graphics.drawString(new StringBuffer().append("武器： ").append(weaponNames[BattleScreen.gold][BattleScreen.weaponLevel]).toString(), 43, 60, 20); // 武器名称
                 sendState(1, 0);                     // 显示软键盘确认
                 sendState(-1, 1);
                 break;
@@ -158,37 +159,37 @@ public final class MenuScreen {
         switch (screenState) {
             case 0: // 主菜单
                 if (menuActive == 1) {        // 菜单可操作
-                    if (Input.keys.isPressed(16400)) { // 上
+                    if (KeyInput.isPressed(16400)) { // 上
                         menuIndex = --menuIndex < 0 ? menuIds.length - 1 : menuIndex;
-                    } else if (Input.keys.isPressed(32832)) { // 下
+                    } else if (KeyInput.isPressed(32832)) { // 下
                         menuIndex = ++menuIndex > menuIds.length - 1 ? 0 : menuIndex;
-                    } else if (Input.keys.isPressed(262176 | 65536)) { // 确认键
+                    } else if (KeyInput.isPressed(262176 | 65536)) { // 确认键
                         if (menuIds[menuIndex] == 1) { // 新游戏
                             // New game needs two presses. The first press shows the warning, sets
                             // the flag and returns; the second press starts. Trial mode skips the
                             // warning. Entering the main menu resets the flag.
                             if (newGameConfirmed == 1 || GameScreen.trialMode) { // 已确认或试用模式
-                                canvas.closeText();
-                                canvas.initRecords(); // 初始化存档
+                                canvas.closeDialog();
+                                canvas.newGame(); // 初始化存档
                             } else {
-                                canvas.setKeyMask(262176 | 65536); // 设置按键掩码
-                                canvas.showText(null, new String[]{"开始新游戏将清空以前游戏记录.|        |是否开启新游戏？"}, 100, 0, 60, 0); // 显示确认提示
+                                canvas.setBlockedKeys(262176 | 65536); // 设置按键掩码
+                                canvas.showDialog(null, new String[]{"开始新游戏将清空以前游戏记录.|        |是否开启新游戏？"}, 100, 0, 60, 0); // 显示确认提示
                                 newGameConfirmed = 1;   // 标记已确认
                                 return;
                             }
                         } else if ( menuIds[menuIndex] == 2 && GameScreen.trialMode) { // 试用模式无法继续
-                            canvas.showText(null, new String[]{"没有游戏记录!|      |请选择\"新游戏\""}, 100, 0, 60, 0);
+                            canvas.showDialog(null, new String[]{"没有游戏记录!|      |请选择\"新游戏\""}, 100, 0, 60, 0);
                             return;
                         }
                         setScreen(menuIds[menuIndex]); // 进入选中屏幕
-                    } else if (Input.keys.isPressed(131072)) { // 软右键
-                        canvas.exitGame();
+                    } else if (KeyInput.isPressed(131072)) { // 软右键
+                        canvas.exit();
                     }
                 }
                 break;
             case 2: // 关卡选择
             case 8: // 关卡选择
-                if (Input.keys.isPressed(32832)) { // 下
+                if (KeyInput.isPressed(32832)) { // 下
                     // The stage list holds 6 stages (0 to 5) and shows a 4-slot window:
                     // scrollOffset (0 to 2) is the first visible stage and scrollSub (0 to 3) is
                     // the cursor's slot, so cursor always equals scrollOffset + scrollSub. Moving
@@ -203,7 +204,7 @@ public final class MenuScreen {
                             scrollSub = 0;
                         }
                     }
-                } else if (Input.keys.isPressed(16400)) { // 上
+                } else if (KeyInput.isPressed(16400)) { // 上
                     // Moving up from stage 0 wraps to stage 5, which sits in the last slot of the
                     // last window (offset 2, slot 3).
                     cursor = --cursor < 0 ? 5 : cursor;
@@ -216,22 +217,22 @@ public final class MenuScreen {
                             scrollSub = 3;
                         }
                     }
-                } else if (Input.keys.isPressed(262176 | 65536)) { // 确认
+                } else if (KeyInput.isPressed(262176 | 65536)) { // 确认
                     // Only stages up to unlockedMax start a battle. Images are released before the
                     // canvas changes screen.
-                    if (cursor <= BattleScreen.unlockedMax) { // 已解锁关卡
-                        BattleScreen.selectedStage = (byte) cursor;
+                    if (cursor <= BattleScreen.stageState) { // 已解锁关卡
+                        BattleScreen.stage = (byte) cursor;
                         releaseImages();                // 释放图片资源
                         canvas.setScreen(2, true);      // 进入战斗
                     } else {
-                        canvas.sendSms(8);              // 未解锁
+                        canvas.showSmsInfo(8);              // 未解锁
                     }
-                } else if (Input.keys.isPressed(131072)) { // 软右键
+                } else if (KeyInput.isPressed(131072)) { // 软右键
                     setScreen(10);
                 }
                 break;
             case 3: // 音量设置
-                if (Input.keys.isPressed(131072 | 262176)) { // 确认或返回
+                if (KeyInput.isPressed(131072 | 262176)) { // 确认或返回
                     // What this key does depends on canvas.screen: 3 goes on to stage selection
                     // and 4 returns. Any other value does nothing.
                     if (canvas.screen == 3) {         // 画布状态为3时进入关卡选择
@@ -239,20 +240,20 @@ public final class MenuScreen {
                     } else if (canvas.screen == 4) {
                         goBack();
                     }
-                } else if (Input.keys.isPressed(16400)) { // 上
+                } else if (KeyInput.isPressed(16400)) { // 上
                     // Volume is kept between 0 and 4, matching the four bars, where bar i is
                     // filled while i < volume. Music restarts so the new level is applied.
                     canvas.player.volume = --canvas.player.volume < 0 ? 0 : canvas.player.volume;
                     canvas.player.applyVolume();         // 应用音量
                     canvas.playMusic(canvas.musicId);     // 重新播放音乐
-                } else if (Input.keys.isPressed(32832)) { // 下
+                } else if (KeyInput.isPressed(32832)) { // 下
                     canvas.player.volume = ++canvas.player.volume > 4 ? 4 : canvas.player.volume;
                     canvas.player.applyVolume();
                     canvas.playMusic(canvas.musicId);
                 }
                 break;
             case 4: // 帮助
-                if (Input.keys.isPressed(131072)) {   // 返回
+                if (KeyInput.isPressed(131072)) {   // 返回
                     if (subMode != 0) {
                         subMode = 0;                    // 返回帮助列表
                     } else if (canvas.screen == 3) {
@@ -262,18 +263,18 @@ public final class MenuScreen {
                             goBack();
                         }
                     }
-                } else if (Input.keys.isPressed(32832)) { // 下
+                } else if (KeyInput.isPressed(32832)) { // 下
                     if (subMode == 1) {
                         // Steps to the next page first. If that page's first line is past the end,
                         // it steps back. With 14 lines at 6 per page, page 2 stays at 2 because 3
                         // * 6 = 18 > 13.
                         pageIndex = ++pageIndex * linesPerPage > helpLines.length - 1 ? pageIndex - 1 : pageIndex;
                     }
-                } else if (Input.keys.isPressed(16400)) { // 上
+                } else if (KeyInput.isPressed(16400)) { // 上
                     if (subMode == 1) {
                         pageIndex = --pageIndex < 0 ? 0 : pageIndex;
                     }
-                } else if (Input.keys.isPressed(262176)) { // 确认
+                } else if (KeyInput.isPressed(262176)) { // 确认
                     if (subMode == 0) {
                         String[] str = {"2468键:上下左右|5键：普通攻击，可按住|3键：特殊技，配合5使用|9键：必杀技，需要满怒气|7键：升级系统|",
                             "包子：补充20%生命|鸡腿：补充50%生命|猪：补充75%生命|酒杯：提升精力，怒气满|攻击之书：增加攻击力|暴击之书：增加暴击值|生命之书：增加生命值|山海经：集满20册即可获得顶级武器|",
@@ -289,45 +290,45 @@ public final class MenuScreen {
                         pageIndex = 0;
                         subMode = 1;                    // 进入详情
                     }
-                } else if (Input.keys.isPressed(8448)) { // 下
+                } else if (KeyInput.isPressed(8448)) { // 下
                     if (subMode == 0) {
                         selectedHelp = ++selectedHelp > helpCount - 1 ? 0 : selectedHelp;
                     }
-                } else if (Input.keys.isPressed(4100)) { // 上
+                } else if (KeyInput.isPressed(4100)) { // 上
                     if (subMode == 0) {
                         selectedHelp = --selectedHelp < 0 ? helpCount - 1 : selectedHelp;
                     }
                 }
                 break;
             case 5: // 关于
-                if (Input.keys.isPressed(131072 | 65536 | 262176)) { // 返回
+                if (KeyInput.isPressed(131072 | 65536 | 262176)) { // 返回
                     goBack();
                 }
                 break;
             case 6: // 排行
-                if (Input.keys.isPressed(131072 | 65536 | 262176)) { // 返回
+                if (KeyInput.isPressed(131072 | 65536 | 262176)) { // 返回
                     goBack();
                 }
                 break;
             case 7: // 退出
-                canvas.exitGame();
+                canvas.exit();
                 break;
             case 10: // 模式选择
-                if (Input.keys.isPressed(65536 | 262176)) { // 确认
+                if (KeyInput.isPressed(65536 | 262176)) { // 确认
                     if (modeIndex == 0) {
                         setScreen(8);               // 关卡选择
                     } else {
                         setScreen(2);               // 读取存档后关卡选择
                     }
-                } else if (Input.keys.isPressed(131072)) { // 返回
+                } else if (KeyInput.isPressed(131072)) { // 返回
                     goBack();
                 }
                 break;
             case 11:
-                if (Input.keys.isPressed(131072)) {   // 返回
+                if (KeyInput.isPressed(131072)) {   // 返回
                     goBack();
                 }
-                if (Input.keys.isPressed(65536)) { // 确认
+                if (KeyInput.isPressed(65536)) { // 确认
                     try {
                         // A true result from platformRequest means the MIDlet must exit before the
                         // request can be served. Errors are ignored and the screen returns either
@@ -400,22 +401,22 @@ public final class MenuScreen {
                 break;
             case 2: // 继续战役，读取存档
                 canvas.loading = true;
-                int[] headerData = canvas.readIntRecord(1);
-                BattleScreen.selectedChar = (byte) headerData[0];
-                BattleScreen.mapId = (short) headerData[6];
-                BattleScreen.selectedWeapon = (byte) headerData[7];
-                BattleScreen.difficulty = (byte) headerData[8];
-                BattleScreen.unlockedMax = (byte) headerData[9];
-                BattleScreen.bonusA = (byte) headerData[11];
-                BattleScreen.bonusB = (byte) headerData[12];
-                BattleScreen.bonusC = (byte) headerData[13];
-                BattleScreen.savedFlags = canvas.readFlags();
+                int[] headerData = canvas.loadSaveData(1);
+                BattleScreen.gold = (byte) headerData[0];
+                BattleScreen.bookCount = (short) headerData[6];
+                BattleScreen.weaponLevel = (byte) headerData[7];
+                BattleScreen.weaponUnlocked = (byte) headerData[8];
+                BattleScreen.stageState = (byte) headerData[9];
+                BattleScreen.upgradeAttack = (byte) headerData[11];
+                BattleScreen.upgradeDefense = (byte) headerData[12];
+                BattleScreen.upgradeSpeed = (byte) headerData[13];
+                BattleScreen.itemFlags = canvas.loadItemFlags();
                 // 继续执行下面的通用初始化
             case 8: // 关卡选择
                 slotImage = canvas.loadImage("/ui/bam"); // 关卡槽图片
                 // Sets up the same window as the key handling does. For example, stage 5 gives
                 // scrollOffset 2 and scrollSub 3, and stage 2 gives 0 and 2.
-                cursor = BattleScreen.selectedStage % 6; // 定位光标
+                cursor = BattleScreen.stage % 6; // 定位光标
                 scrollOffset = 0;
                 scrollSub = cursor;
                 if (cursor > 3) {
@@ -445,8 +446,8 @@ public final class MenuScreen {
                 break;
             case 6: // 排行榜
                 modeIndex = 0;
-                rankScores = canvas.readRanking(modeIndex);
-                rankLevels = canvas.readStats(modeIndex);
+                rankScores = canvas.getScores(modeIndex);
+                rankLevels = canvas.getScoreStages(modeIndex);
                 break;
             case 10: // 模式选择
                 loadPortraits(); // 加载头像
@@ -559,7 +560,7 @@ public final class MenuScreen {
         // Draws at most 4 slots from scrollOffset and stops at stage 5. Locked stages use the
         // second colour.
         while (i < 4 && j < 6) { // 绘制最多4个关卡槽
-            if (j <= BattleScreen.unlockedMax) {
+            if (j <= BattleScreen.stageState) {
                 canvas.graphics.setColor(10040064);
             } else {
                 canvas.graphics.setColor(6447714);

@@ -1,3 +1,4 @@
+import engine.KeyInput;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -37,6 +38,14 @@ public final class Player extends Sprite {
     private int critRoll = 0;
     int baseCrit = 0;
     short maxLife;
+    /*
+     * 防御等级（升级系统）
+     */
+    int defense;
+    /*
+     * 闪避时从目标右侧绕过
+     */
+    boolean approachRight;
 
 
     public Player(GameScreen game, Image[] images, short[][][] boxData, byte seqData[][][], byte[][][] hitData, byte[][][] defenseData) {
@@ -440,7 +449,7 @@ public final class Player extends Sprite {
         finished = false;
         //animation
         seqIndex = hitSequences[phase][subState][1];
-        seqFrame = sequences[seqIndex][frameNo][0];
+        boxFrame = sequences[seqIndex][frameNo][0];
         //position
         byte dx = hitSequences[phase][subState][5];
         byte dy = hitSequences[phase][subState][6];
@@ -759,7 +768,7 @@ public final class Player extends Sprite {
         }
         yOffset = speedY;
 
-        if (super.game.battle.collider.canMove(this)) {
+        if (super.game.battle.collider.isPathClear(this)) {
             posX = speedX;
             posY = knockback;
             if (super.renderMode == 0 && state2 != 8) {

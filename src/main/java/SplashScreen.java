@@ -68,19 +68,19 @@ public class SplashScreen {
    * has 15 entries.
    */
   static short[][] loadMotion(int index) {
-    return GameScreen.loadShortArray("/role/mo", 2, (new int[]{4, 810, 1556, 1930, 2208, 2210, 2680, 3090, 3092, 3094, 3096, 3098, 3100, 3510, 4052})[index])[0][0];
+    return GameScreen.loadShorts("/role/mo", 2, (new int[]{4, 810, 1556, 1930, 2208, 2210, 2680, 3090, 3092, 3094, 3096, 3098, 3100, 3510, 4052})[index])[0][0];
   }
 
   static short[][][] loadFrames(int index) {
-    return GameScreen.loadShortArray("/role/fr", 3, (new int[]{2, 4762, 6696, 7488, 8200, 8202, 9820, 11328, 11330, 11332, 11334, 11336, 11338, 12686, 14342})[index])[0];
+    return GameScreen.loadShorts("/role/fr", 3, (new int[]{2, 4762, 6696, 7488, 8200, 8202, 9820, 11328, 11330, 11332, 11334, 11336, 11338, 12686, 14342})[index])[0];
   }
 
   static byte[][][] loadActions(int index) {
-    return GameScreen.loadByteArray("/role/act", 3, (new int[]{2, 330, 640, 742, 844, 846, 1022, 1174, 1176, 1178, 1180, 1182, 1184, 1344, 1512})[index])[0];
+    return GameScreen.loadBytes("/role/act", 3, (new int[]{2, 330, 640, 742, 844, 846, 1022, 1174, 1176, 1178, 1180, 1182, 1184, 1344, 1512})[index])[0];
   }
 
   static byte[][][] loadAttacks(int index) {
-    return GameScreen.loadByteArray("/role/ats", 3, (new int[]{2, 90, 178, 198, 218, 220, 258, 296, 298, 300, 302, 304, 306, 362, 418})[index])[0];
+    return GameScreen.loadBytes("/role/ats", 3, (new int[]{2, 90, 178, 198, 218, 220, 258, 296, 298, 300, 302, 304, 306, 362, 418})[index])[0];
   }
 
   /**

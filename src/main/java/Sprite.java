@@ -195,12 +195,12 @@ public class Sprite {
 
                 // flags is reused. The first lookup uses (palette, facing flag) and the second
                 // uses (part transform, first result). The second result is what gets drawn.
-                this.cellIndex = this.game.lookupTransform(flags);
+                this.cellIndex = this.game.combineTransform(flags);
                 offsetRect = this.game.transformPoint(cellIndex, hitRect[0], hitRect[1], hitRect[2], hitRect[3]);
 
                 this.flags[0] = (byte)this.layer;
                 this.flags[1] = (byte)this.cellIndex;
-                this.layer = this.game.lookupTransform(this.flags);
+                this.layer = this.game.combineTransform(this.flags);
 
                 // The frame's x offset mirrors with facing, but its y offset does not.
                 this.drawX = baseX + this.sequences[this.seqIndex][this.frameNo][1]*facing + offsetRect[0];

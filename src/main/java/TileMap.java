@@ -62,7 +62,7 @@ public final class TileMap {
         byte mapChip = BattleScreen.subStage;
         // The table is indexed [stage][subStage], so subStage must be within the length of that
         // stage's row.
-        byte[][][] mapImg = GameScreen.loadByteArray("/map/s" + mapNum + ".s", 3, (new short[][]{{2, 76, 290, 540, 626}, {2, 60, 222, 328, 514, 644, 786}, {2, 76, 150, 224, 498}, {2, 122, 246, 358, 478, 594, 710, 826}, {2, 36, 70, 100, 134, 164}, {2, 154, 270, 434, 522, 650, 782}, {2, 60, 254, 310, 366, 422, 478}})[mapNum][mapChip])[0];
+        byte[][][] mapImg = GameScreen.loadBytes("/map/s" + mapNum + ".s", 3, (new short[][]{{2, 76, 290, 540, 626}, {2, 60, 222, 328, 514, 644, 786}, {2, 76, 150, 224, 498}, {2, 122, 246, 358, 478, 594, 710, 826}, {2, 36, 70, 100, 134, 164}, {2, 154, 270, 434, 522, 650, 782}, {2, 60, 254, 310, 366, 422, 478}})[mapNum][mapChip])[0];
         String[][] tileImageNames = {
             {"0", "1"},
             {"0", "2"},
@@ -84,7 +84,7 @@ public final class TileMap {
             for (int renderColumn = 0; renderColumn < mapImg[renderRowCount].length; renderColumn++) {
                 // Entry [0] is the sheet row and [1] the sheet column. Example: entry {2, 3} crops
                 // x = 48, y = 32, 16x16.
-                this.tileImages[cls++] = GameScreen.cropImage(map, new short[]{0, (short)(mapImg[renderRowCount][renderColumn][1] *this.tileWidth), (short)(mapImg[renderRowCount][renderColumn][0] * this.tileHeight), (short)this.tileWidth, (short)this.tileHeight});
+                this.tileImages[cls++] = GameScreen.cutImage(map, new short[]{0, (short)(mapImg[renderRowCount][renderColumn][1] *this.tileWidth), (short)(mapImg[renderRowCount][renderColumn][0] * this.tileHeight), (short)this.tileWidth, (short)this.tileHeight});
             }
         }
     }
@@ -93,7 +93,7 @@ public final class TileMap {
         byte mapChip = BattleScreen.subStage;
         // Layout is layers[layer][row][col]. Layer 0 is drawn, and the last layer is read by
         // isPathClear.
-        byte[][][] map = GameScreen.loadByteArray("/map/s" + mapNum + ".m", 3, (new short[][]{{2, 848, 2134, 3420, 4706}, {2, 848, 2134, 3420, 4706, 5992, 7278}, {2, 1888, 3174, 4460, 5746}, {2, 1288, 2374, 3660, 4746, 6032, 7318, 8604}, {2, 1288, 2574, 3580, 4586, 5592}, {2, 1690, 3016, 4342, 5668, 6994, 8320}, {2, 1288, 2574, 3900, 5186, 6472, 8398}})[mapNum][mapChip])[0];
+        byte[][][] map = GameScreen.loadBytes("/map/s" + mapNum + ".m", 3, (new short[][]{{2, 848, 2134, 3420, 4706}, {2, 848, 2134, 3420, 4706, 5992, 7278}, {2, 1888, 3174, 4460, 5746}, {2, 1288, 2374, 3660, 4746, 6032, 7318, 8604}, {2, 1288, 2574, 3580, 4586, 5592}, {2, 1690, 3016, 4342, 5668, 6994, 8320}, {2, 1288, 2574, 3900, 5186, 6472, 8398}})[mapNum][mapChip])[0];
         this.layers = map;
         this.mapRows = this.layers[0].length;
         this.mapCols = this.layers[0][0].length;
@@ -108,7 +108,7 @@ public final class TileMap {
         getCeiling();
     }
     final void loadMarkers() {
-        this.markers = GameScreen.loadByteArray("/mei", 3, (new int[]{2, 72, 206, 276, 432, 524, 658, 772})[BattleScreen.stage])[0][BattleScreen.subStage];
+        this.markers = GameScreen.loadBytes("/mei", 3, (new int[]{2, 72, 206, 276, 432, 524, 658, 772})[BattleScreen.stage])[0][BattleScreen.subStage];
         for (int index1 = 0; index1 < this.markers.length; ++index1) {
             byte b0 = this.markers[index1][1];
             byte b1 = this.markers[index1][2];
@@ -140,10 +140,10 @@ public final class TileMap {
      * names, firstCol and lastCol hold rows, and firstRow and lastRow hold columns.
      */
     final boolean isPathClear(Player player) {
-        this.firstCol = rowOf(player.posY > player.boundY ? player.boundY : player.posY);
-        this.lastCol = rowOf(player.posY > player.boundY ? player.posY : player.boundY);
-        this.firstRow = colOf(player.posX > player.boundX ? player.boundX : player.posX);
-        this.lastRow = colOf(player.posX > player.boundX ? player.posX : player.boundX);
+        this.firstCol = rowOf(player.posY > player.knockback ? player.knockback : player.posY);
+        this.lastCol = rowOf(player.posY > player.knockback ? player.posY : player.knockback);
+        this.firstRow = colOf(player.posX > player.speedX ? player.speedX : player.posX);
+        this.lastRow = colOf(player.posX > player.speedX ? player.posX : player.speedX);
         for (int row = this.firstCol; row < this.lastCol + 1; row++)
             for (int col = this.firstRow; col < this.lastRow + 1; col++) {
                 int posX = col;
