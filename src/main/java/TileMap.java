@@ -232,7 +232,6 @@ public final class TileMap {
             this.drawnRows += 1;
         }
 
-        this.game.graphics.drawString("" + this.tileImages.length, 20, 40, 20);
         int imgTag = 1;
 
         // Arrows are drawn only while showSprites is set. frameTick % 2 shifts each arrow by 1 px
