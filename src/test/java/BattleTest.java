@@ -162,6 +162,19 @@ public class BattleTest {
     }
 
     @Test
+    public void anEnemysBulletHurtsTheHeroAndIsRecycled() throws Exception {
+        GameHarness h = oneEnemyInFront();
+        BattleScreen b = h.game.battle;
+        Player enemy = h.enemies()[0];
+        enemy.posX = b.hero.posX + 40;
+        b.spawnPlayerBullet(enemy, (byte) 0, b.hero.posX + 12, 18, b.hero.posY, (byte) 10, (byte) 0);
+        Bullet bullet = ((Bullet[]) GameHarness.field(b, "bullets"))[0];
+        h.tick(3);
+        assertEquals(300 - 8, b.hero.duration);
+        assertEquals(-1, bullet.nextState);
+    }
+
+    @Test
     public void keyZeroEatsABunFromThePacks() throws Exception {
         GameHarness h = new GameHarness();
         BattleScreen b = h.toBattle();
