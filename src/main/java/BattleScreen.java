@@ -35,7 +35,8 @@ public final class BattleScreen {
     private EnemyAi ai;
     private Player[] enemies = new Player[6];
     private Player foe;// the enemy being fought
-    private Player[] bulletKinds = new Player[2];
+    // each fighter index's data, loaded once and shared by its fighters and bullets
+    private Player[] kinds = new Player[15];
     private Bullet[] bullets = new Bullet[4];
     private Projectile[] items = new Projectile[6];
     // per map cell: exit markers (no tag) and the items lying there (tagged by their Projectile)
@@ -88,9 +89,6 @@ public final class BattleScreen {
         }
         hero.defense = upgradeDefense;
         game.setLoadPercent(50);
-        for (int i = 0; i < bulletKinds.length; i++) {
-            bulletKinds[i] = newFighter(12 + i * 2);
-        }
         for (int i = 0; i < bullets.length; i++) {
             bullets[i] = new Bullet(game);
         }
@@ -105,16 +103,27 @@ public final class BattleScreen {
     }
 
     /**
-     * Builds fighter index from its sheet and the SplashScreen loaders; index is also its kind.
+     * The data of fighter index, read the first time from its sheet and the SplashScreen loaders.
+     */
+    private Player kind(int index) {
+        if (kinds[index] == null) {
+            short[][] clips = SplashScreen.loadMotion(index);
+            Image sheet = game.loadImage("/role/" + index);
+            Image[] images = new Image[clips.length];
+            for (int i = 0; i < clips.length; i++) {
+                images[i] = GameScreen.cutImage(sheet, clips[i]);
+            }
+            kinds[index] = new Player(game, images, SplashScreen.loadFrames(index), SplashScreen.loadActions(index), SplashScreen.loadAttacks(index), SplashScreen.defaultActions(index));
+        }
+        return kinds[index];
+    }
+
+    /**
+     * A new fighter of index, which is also its kind.
      */
     private Player newFighter(int index) {
-        short[][] clips = SplashScreen.loadMotion(index);
-        Image sheet = game.loadImage("/role/" + index);
-        Image[] images = new Image[clips.length];
-        for (int i = 0; i < clips.length; i++) {
-            images[i] = GameScreen.cutImage(sheet, clips[i]);
-        }
-        Player fighter = new Player(game, images, SplashScreen.loadFrames(index), SplashScreen.loadActions(index), SplashScreen.loadAttacks(index), SplashScreen.defaultActions(index));
+        Player kind = kind(index);
+        Player fighter = new Player(game, kind.images, kind.boxes, kind.sequences, kind.hitSequences, kind.defenseSequences);
         fighter.mirrorMode = (byte) index;
         fighter.setRange(index < 2 ? 4 : 2, index < 2 ? 3 : 2);
         return fighter;
@@ -397,7 +406,7 @@ public final class BattleScreen {
     private Bullet spawnBullet(byte proto, int x, int y, int z, int facing, byte callframe, byte mode) {
         for (int i = 0; i < bullets.length; i++) {
             if (bullets[i].nextState == -1) {
-                Player kind = bulletKinds[proto];
+                Player kind = kind(12 + proto * 2);
                 bullets[i].loadFrames(kind.images, kind.boxes, kind.sequences, kind.hitSequences, kind.defenseSequences);
                 bullets[i].setPosition2(x, y, z);
                 bullets[i].facing = facing;
