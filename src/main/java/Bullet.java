@@ -95,7 +95,7 @@ public final class Bullet extends Sprite {
             endY += animStep;
             knockback += (animTick * endY);
 
-            if (knockback < -10 || speedX > (TileMap.cameraY + TileMap.viewHeight + 10)) {
+            if (knockback < -10 || knockback > (TileMap.cameraY + TileMap.viewHeight + 10)) {
                 outOfBounds = 1;
             }
         }
@@ -103,10 +103,10 @@ public final class Bullet extends Sprite {
         /*
          * 下落
          */
-        yOffset += maxX;
+        speedY += maxX;
         maxX += maxY;
-        if (yOffset < 0) {
-            yOffset = 0;
+        if (speedY < 0) {
+            speedY = 0;
             maxX = 0;
             maxY = 0;
         }

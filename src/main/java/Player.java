@@ -478,14 +478,15 @@ public final class Player extends Sprite {
         moveStep = Math.abs(posX - oldSpeedX);
         fallSpeed = Math.abs(posY - oldKnockback);
 
-        // The sign of column 7 picks forward or backward relative to facing. Columns 7 and 10 give
-        // horizontal speed and its change. Columns 8 and 11 give vertical speed and gravity.
+        // The sign of column 7 picks forward or backward relative to facing, and its size is the
+        // horizontal speed; column 10 gives the speed's change. Columns 8 and 11 give vertical
+        // speed and gravity.
         if (hitSequences[phase][subState][7] > 0) {
             targetX = this.facing;
         } else if (hitSequences[phase][subState][7] < 0) {
             targetX = -1 * facing;
         }
-        setHorizontalMove(targetX, hitSequences[phase][subState][7], hitSequences[phase][subState][10]);
+        setHorizontalMove(targetX, Math.abs(hitSequences[phase][subState][7]), hitSequences[phase][subState][10]);
         setVerticalMove((int) hitSequences[phase][subState][8], (int) hitSequences[phase][subState][11]);
         byte frameSet = hitSequences[phase][subState][0];
         // Column 0 picks the spawn list read in state 7; -1 means the step spawns nothing.
@@ -603,7 +604,7 @@ public final class Player extends Sprite {
             clearCombo();
         }
         // idx id左右 几连击 时间差 攻击区域编号
-        if (comboType < this.comboTable.length - 1) {
+        if (comboType < this.comboTable.length) {
             if (comboTable[comboType][0] != -1 && comboData[1] == comboTable[comboType][1] && comboData[2] == comboTable[comboType][2] && comboData[4] == comboTable[comboType][4]) {
                 // A stored count of 1 or less is refused.
                 if (comboTable[comboType][3] - 1 <= 0) {

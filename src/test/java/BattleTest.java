@@ -175,6 +175,36 @@ public class BattleTest {
     }
 
     @Test
+    public void aBulletFallsAndOneLeavingTheViewBelowIsRecycled() throws Exception {
+        GameHarness h = new GameHarness();
+        BattleScreen b = h.toBattle();
+        h.enemies()[0] = h.enemies()[1] = null;
+        b.spawnPlayerBullet(b.hero, (byte) 0, 40, 18, 60, (byte) 0, (byte) 0);
+        Bullet bullet = ((Bullet[]) GameHarness.field(b, "bullets"))[0];
+        bullet.minY = 0;
+        bullet.maxX = -4;
+        h.tick(1);
+        assertEquals(14, bullet.yOffset);
+        bullet.posY = TileMap.cameraY + TileMap.viewHeight;
+        bullet.animTick = 1;
+        bullet.endY = 12;
+        h.tick(1);
+        assertEquals(-1, bullet.nextState);
+    }
+
+    @Test
+    public void anAttackStepWithANegativeSpeedMovesTheHeroBack() throws Exception {
+        GameHarness h = new GameHarness();
+        BattleScreen b = h.toBattle();
+        h.enemies()[0] = h.enemies()[1] = null;
+        int start = b.hero.posX;
+        b.hero.hitSequences[0][0][7] = -3;
+        h.press(GameHarness.FIRE);
+        h.tick(2);
+        assertTrue(b.hero.posX < start);
+    }
+
+    @Test
     public void keyZeroEatsABunFromThePacks() throws Exception {
         GameHarness h = new GameHarness();
         BattleScreen b = h.toBattle();
