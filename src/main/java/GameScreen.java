@@ -845,6 +845,8 @@ public final class GameScreen extends Canvas implements SmsListener{
 			}
 			if ((text.charAt(index) < 'A' || text.charAt(index) > 'Z') && (text.charAt(index) < 'a' || text.charAt(index) > 'z')) {
 				if (text.charAt(index) == '|') {
+					pos = index;
+					wordWidth = 0;
 					lines = appendLine(lines, text.substring(start, pos));
 					pos++;
 					start = pos;
