@@ -26,20 +26,18 @@ public final class TileMap {
     static int cameraY;
     private int cameraTargetX;
     private int cameraTargetY;
-    private int firstCol;
-    private int lastCol;
     private int firstRow;
     private int lastRow;
-    private int startCol;
+    private int firstCol;
+    private int lastCol;
     private int startRow;
+    private int startCol;
     private GameScreen game;
     static int viewWidth = 128;
     static int viewHeight = 128;
     static int screenWidth = 128;
     static int hudHeight = 60;
     public TileMap(GameScreen game) {
-        int fg = 0;
-        int bg = 0xF0F0F0;
         this.game = game;
     }
     final void centerCamera(Player player) {
@@ -73,18 +71,18 @@ public final class TileMap {
         };
         // The total entry count over all rows is the size of tileImages. Tile values in layers
         // index this flat array in row order.
-        int cls = 0;
+        int tileCount = 0;
         for (int renderRowCount = 0; renderRowCount < mapImg.length; ++renderRowCount)
-            cls += mapImg[renderRowCount].length;
-        this.tileImages = new Image[cls];
-        cls = 0;
+            tileCount += mapImg[renderRowCount].length;
+        this.tileImages = new Image[tileCount];
+        tileCount = 0;
         // Stops at the shorter of the entry rows and the image names for the stage.
         for (int renderRowCount = 0; renderRowCount < mapImg.length && renderRowCount < tileImageNames[BattleScreen.stage].length; renderRowCount++) {
             Image map = this.game.loadImage("/map/" + tileImageNames[BattleScreen.stage][renderRowCount]);
             for (int renderColumn = 0; renderColumn < mapImg[renderRowCount].length; renderColumn++) {
                 // Entry [0] is the sheet row and [1] the sheet column. Example: entry {2, 3} crops
                 // x = 48, y = 32, 16x16.
-                this.tileImages[cls++] = GameScreen.cutImage(map, new short[]{0, (short)(mapImg[renderRowCount][renderColumn][1] *this.tileWidth), (short)(mapImg[renderRowCount][renderColumn][0] * this.tileHeight), (short)this.tileWidth, (short)this.tileHeight});
+                this.tileImages[tileCount++] = GameScreen.cutImage(map, new short[]{0, (short)(mapImg[renderRowCount][renderColumn][1] *this.tileWidth), (short)(mapImg[renderRowCount][renderColumn][0] * this.tileHeight), (short)this.tileWidth, (short)this.tileHeight});
             }
         }
     }
@@ -105,30 +103,30 @@ public final class TileMap {
         this.tileCounts[1] = viewWidth / mapSize[2] + 2;
         this.tileCounts[1] = viewWidth % mapSize[2] > 0 ? this.tileCounts[1] + 1 : this.tileCounts[1];
         // Needs the camera already set, because the start tiles come from cameraX and cameraY.
-        getCeiling();
+        updateStartTiles();
     }
     final void loadMarkers() {
         this.markers = GameScreen.loadBytes("/mei", 3, (new int[]{2, 72, 206, 276, 432, 524, 658, 772})[BattleScreen.stage])[0][BattleScreen.subStage];
-        for (int index1 = 0; index1 < this.markers.length; ++index1) {
-            byte b0 = this.markers[index1][1];
-            byte b1 = this.markers[index1][2];
+        for (int markerIndex = 0; markerIndex < this.markers.length; ++markerIndex) {
+            byte row = this.markers[markerIndex][1];
+            byte col = this.markers[markerIndex][2];
             // Markers whose row or column lies past the grid spawn nothing.
-            if ((b0 < this.mapRows) && (b1 < this.mapCols)) {
-                byte returnDir = this.markers[index1][3];
-                int i3;
+            if ((row < this.mapRows) && (col < this.mapCols)) {
+                byte returnDir = this.markers[markerIndex][3];
+                int i;
                 // Directions 0 and 1 spawn five cells going down rows. Directions 2 and 3 spawn
                 // five cells going across columns.
                 switch (returnDir) {
                     case 0:
                     case 1:
-                        for (i3 = 0; i3 < 5; i3++) {
-                            this.game.battle.spawnAt(b0 + i3, b1, this.markers[index1], null);
+                        for (i = 0; i < 5; i++) {
+                            this.game.battle.spawnAt(row + i, col, this.markers[markerIndex], null);
                         }
                         break;
                     case 2:
                     case 3:
-                        for (i3 = 0; i3 < 5; i3++) {
-                            this.game.battle.spawnAt(b0, b1 + i3, this.markers[index1], null);
+                        for (i = 0; i < 5; i++) {
+                            this.game.battle.spawnAt(row, col + i, this.markers[markerIndex], null);
                         }
                 }
             }
@@ -136,19 +134,16 @@ public final class TileMap {
     }
     /**
      * Scans every tile between the current position and the bound position on the last layer, and
-     * any value >= 0 blocks. Cells outside the map read as -1 and never block. Despite their
-     * names, firstCol and lastCol hold rows, and firstRow and lastRow hold columns.
+     * any value >= 0 blocks. Cells outside the map read as -1 and never block.
      */
     final boolean isPathClear(Player player) {
-        this.firstCol = rowOf(player.posY > player.knockback ? player.knockback : player.posY);
-        this.lastCol = rowOf(player.posY > player.knockback ? player.posY : player.knockback);
-        this.firstRow = colOf(player.posX > player.speedX ? player.speedX : player.posX);
-        this.lastRow = colOf(player.posX > player.speedX ? player.posX : player.speedX);
-        for (int row = this.firstCol; row < this.lastCol + 1; row++)
-            for (int col = this.firstRow; col < this.lastRow + 1; col++) {
-                int posX = col;
-                int posY = row;
-                short tile = ((posY >= 0) && (posY <= this.layers[0].length - 1)) ? (((posX >= 0) && (posX <= this.layers[0][0].length - 1)) ? (short) this.layers[(this.layers.length - 1)][posY][posX] : (short) -1) : (short) -1;
+        this.firstRow = rowOf(player.posY > player.knockback ? player.knockback : player.posY);
+        this.lastRow = rowOf(player.posY > player.knockback ? player.posY : player.knockback);
+        this.firstCol = colOf(player.posX > player.speedX ? player.speedX : player.posX);
+        this.lastCol = colOf(player.posX > player.speedX ? player.posX : player.speedX);
+        for (int row = this.firstRow; row < this.lastRow + 1; row++)
+            for (int col = this.firstCol; col < this.lastCol + 1; col++) {
+                short tile = ((row >= 0) && (row <= this.layers[0].length - 1)) ? (((col >= 0) && (col <= this.layers[0][0].length - 1)) ? this.layers[(this.layers.length - 1)][row][col] : -1) : -1;
                 if (tile >= 0)
                     return false;
             }
@@ -170,14 +165,14 @@ public final class TileMap {
         return row * this.tileHeight;
     }
     /**
-     * startCol holds the first row, from cameraY, and startRow the first column, from cameraX.
-     * Each is backed off one tile when possible.
+     * startRow is the first row, from cameraY, and startCol the first column, from cameraX. Each
+     * is backed off one tile when possible.
      */
-    private void getCeiling() {
-        this.startCol = rowOf(this.cameraY);
-        this.startCol = this.startCol - 1 >= 0 ? this.startCol - 1 : this.startCol;
-        this.startRow = colOf(this.cameraX);
+    private void updateStartTiles() {
+        this.startRow = rowOf(this.cameraY);
         this.startRow = this.startRow - 1 >= 0 ? this.startRow - 1 : this.startRow;
+        this.startCol = colOf(this.cameraX);
+        this.startCol = this.startCol - 1 >= 0 ? this.startCol - 1 : this.startCol;
     }
     /**
      * Horizontal scrolling moves by moveStep only once the player passes 12 px beyond centre in
@@ -218,12 +213,12 @@ public final class TileMap {
      * per axis, clipped at the map edges, and positions are given in map pixels.
      */
     final void draw() {
-        getCeiling();
+        updateStartTiles();
         this.drawnRows = 0;
-        for (this.rowIndex = this.startCol;
+        for (this.rowIndex = this.startRow;
                 ((this.rowIndex < this.layers[0].length) && (this.drawnRows < this.tileCounts[0])); this.rowIndex += 1) {
             this.drawnCols = 0;
-            for (this.colIndex = this.startRow;
+            for (this.colIndex = this.startCol;
                     ((this.colIndex < this.layers[0][this.rowIndex].length) && (this.drawnCols < this.tileCounts[1])); this.colIndex += 1) {
                 // Negative tile values are empty cells.
                 if (this.layers[0][this.rowIndex][this.colIndex] >= 0) this.game.drawImage(this.tileImages[this.layers[0][this.rowIndex][this.colIndex]], this.colIndex *mapSize[2], this.rowIndex *mapSize[3], 20, 0);
