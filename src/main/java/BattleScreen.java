@@ -125,7 +125,7 @@ public final class BattleScreen {
         Player kind = kind(index);
         Player fighter = new Player(game, kind.images, kind.boxes, kind.sequences, kind.hitSequences, kind.defenseSequences);
         fighter.mirrorMode = (byte) index;
-        fighter.setRange(index < 2 ? 4 : 2, index < 2 ? 3 : 2);
+        fighter.setWalkSpeed(index < 2 ? 4 : 2, index < 2 ? 3 : 2);
         return fighter;
     }
 

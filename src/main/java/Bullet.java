@@ -38,29 +38,29 @@ public final class Bullet extends Sprite {
 
     /**
      * Loads the motion from columns 7 to 12 of the current hit entry. If column 9 is zero,
-     * animTick keeps whatever value it had before.
+     * dirY keeps whatever value it had before.
      */
     final void reset() {
 
         if (hitSequences != null) {
-            minY = hitSequences[state][subState][7];
-            targetX = facing;
-            maxX = hitSequences[state][subState][8];
-            endY = hitSequences[state][subState][9];
-            if (endY < 0) {
-                animTick = -1;//refy <0 方向向上
-            } else if (endY > 0) {
-                animTick = 1;//refy >0 方向向下
+            speedX = hitSequences[state][subState][7];
+            dirX = facing;
+            jumpSpeed = hitSequences[state][subState][8];
+            speedY = hitSequences[state][subState][9];
+            if (speedY < 0) {
+                dirY = -1;//refy <0 方向向上
+            } else if (speedY > 0) {
+                dirY = 1;//refy >0 方向向下
             }
-            minX = hitSequences[state][subState][10];
-            maxY = hitSequences[state][subState][11];
-            animStep = hitSequences[state][subState][12];
+            accelX = hitSequences[state][subState][10];
+            gravity = hitSequences[state][subState][11];
+            accelY = hitSequences[state][subState][12];
         }
 
     }
 
     /**
-     * Works on copies in speedX, speedY and knockback, then writes them back. This keeps the
+     * Works on copies in boundX, boundHeight and boundY, then writes them back. This keeps the
      * step-by-step reads consistent within one tick.
      */
     final void updateState() {
@@ -68,22 +68,22 @@ public final class Bullet extends Sprite {
         outOfBounds = 0;
 
         //绝对X Y坐标
-        speedX = posX;
-        speedY = yOffset;
-        knockback = posY;
+        boundX = posX;
+        boundHeight = yOffset;
+        boundY = posY;
 
-        if (targetX != 0) {
-            // The speed changes by minX before it is applied. With minY 6 and minX -2, the steps
-            // are 4, 2, 0, 0.
-            minY += minX;
-            if (minX < 0) {
+        if (dirX != 0) {
+            // The speed changes by accelX before it is applied. With speedX 6 and accelX -2, the
+            // steps are 4, 2, 0, 0.
+            speedX += accelX;
+            if (accelX < 0) {
                 // A decelerating bullet stops at speed 0 instead of reversing.
-                minY = (minY < 0 ? 0 : minY);
+                speedX = (speedX < 0 ? 0 : speedX);
             }
-            speedX += (targetX * minY);
+            boundX += (dirX * speedX);
 
             // A 10 pixel margin lets the bullet leave the view fully before it counts as gone.
-            if (speedX < (TileMap.cameraX - 10) || speedX > (TileMap.cameraX + TileMap.viewWidth + 10)) {
+            if (boundX < (TileMap.cameraX - 10) || boundX > (TileMap.cameraX + TileMap.viewWidth + 10)) {
                 outOfBounds = 1;
             }
         }
@@ -91,11 +91,11 @@ public final class Bullet extends Sprite {
         /*
          * 上下移动与跳锋
          */
-        if (animTick != 0) {
-            endY += animStep;
-            knockback += (animTick * endY);
+        if (dirY != 0) {
+            speedY += accelY;
+            boundY += (dirY * speedY);
 
-            if (knockback < -10 || knockback > (TileMap.cameraY + TileMap.viewHeight + 10)) {
+            if (boundY < -10 || boundY > (TileMap.cameraY + TileMap.viewHeight + 10)) {
                 outOfBounds = 1;
             }
         }
@@ -103,17 +103,17 @@ public final class Bullet extends Sprite {
         /*
          * 下落
          */
-        speedY += maxX;
-        maxX += maxY;
-        if (speedY < 0) {
-            speedY = 0;
-            maxX = 0;
-            maxY = 0;
+        boundHeight += jumpSpeed;
+        jumpSpeed += gravity;
+        if (boundHeight < 0) {
+            boundHeight = 0;
+            jumpSpeed = 0;
+            gravity = 0;
         }
 
-        posX = speedX;
-        yOffset = speedY;
-        posY = knockback;
+        posX = boundX;
+        yOffset = boundHeight;
+        posY = boundY;
 
 
         // Mode 3 deals damage and is recycled on a hit or once off screen. Mode 4 is recycled when

@@ -170,11 +170,11 @@ public final class Player extends Sprite {
                     case 2:
                         // Once a launched player has stopped rising and is on the ground, they
                         // switch to lying (attackState 3) and slide with speed 5 slowing by 2.
-                        if(maxX<=0&&yOffset<=0){
+                        if(jumpSpeed<=0&&yOffset<=0){
                             attackState = 3;
                             seqIndex = 5;
-                            minX = -2;
-                            minY = 5;
+                            accelX = -2;
+                            speedX = 5;
                             tickCounter = 0;
                             frameNo = 0;
                             finished = false;
@@ -352,17 +352,17 @@ public final class Player extends Sprite {
         switch (state) {
             case 0:
                 // Standing clears every pending move, speed and acceleration.
-                minY = 0;
-                rangeX = 0;
-                targetX = 0;
-                minX = 0;
-                maxX = 0;
-                rangeY = 0;
-                animTick = 0;
-                maxY = 0;
-                endY = 0;
-                screenX = 0;
-                animStep = 0;
+                speedX = 0;
+                startSpeedX = 0;
+                dirX = 0;
+                accelX = 0;
+                jumpSpeed = 0;
+                startJumpSpeed = 0;
+                dirY = 0;
+                gravity = 0;
+                speedY = 0;
+                startSpeedY = 0;
+                accelY = 0;
                 seqIndex = 0;
                 state2 = state;
                 break;
@@ -370,17 +370,17 @@ public final class Player extends Sprite {
                 if(state==this.state2){
                     stateChanged = 0;
                 }
-                setHorizontalMove(targetX,lastX,0);
+                setHorizontalMove(dirX,walkSpeedX,0);
 
-                int savedAnimTick = this.animTick;
-                int savedLastY = this.lastY;
+                int savedAnimTick = this.dirY;
+                int savedLastY = this.walkSpeedY;
                 int newLastY = savedLastY;
                 int newAnimTick = savedAnimTick;
 
-                endY = newLastY;
-                screenX = newLastY;
-                animTick = newAnimTick;
-                animStep = 0;
+                speedY = newLastY;
+                startSpeedY = newLastY;
+                dirY = newAnimTick;
+                accelY = 0;
                 seqIndex = 1;
                 state2 = state;
 
@@ -391,8 +391,8 @@ public final class Player extends Sprite {
                 break;
             case 3:
                 if (state2 != 4) {
-                    targetX = 0;
-                    animTick = 0;
+                    dirX = 0;
+                    dirY = 0;
                     state2 = state;
                     seqIndex = 3;
                 }
@@ -406,8 +406,8 @@ public final class Player extends Sprite {
                 if (state == this.state2) {
                     stateChanged = 0;
                 }
-                targetX = 0;
-                animTick = 0;
+                dirX = 0;
+                dirY = 0;
                 state2 = state;
                 break;
             default:
@@ -454,10 +454,10 @@ public final class Player extends Sprite {
         byte dx = hitSequences[phase][subState][5];
         byte dy = hitSequences[phase][subState][6];
         byte moveX = dx;
-        // The pre-step position is saved here because moveAndClamp overwrites speedX and
-        // knockback.
-        speedX = posX;
-        knockback = posY;
+        // The pre-step position is saved here because moveAndClamp overwrites boundX and
+        // boundY.
+        boundX = posX;
+        boundY = posY;
         posX += (facing * moveX);
         posY += dy;
         // The step shift stays inside the camera view with a 2 pixel margin. posY never goes below
@@ -466,27 +466,27 @@ public final class Player extends Sprite {
         posX = (posX < TileMap.cameraX ? TileMap.cameraX : posX);
         posY = (posY > (TileMap.cameraY + TileMap.viewHeight - 2) ? (TileMap.cameraY + TileMap.viewHeight - 2) : posY);
         posY = (posY < 30 ? 30 : posY);
-        int oldSpeedX = this.speedX;
-        int oldKnockback = this.knockback;
+        int oldX = this.boundX;
+        int oldY = this.boundY;
         // If the collider blocks the step, the player returns to where they were before it.
         if (moveAndClamp()==false) {
             java.lang.System.out.println(" setDPositon error ");
-            posX = oldSpeedX;
-            posY = oldKnockback;
+            posX = oldX;
+            posY = oldY;
         }
         // moveStep and fallSpeed record the displacement that actually happened.
-        moveStep = Math.abs(posX - oldSpeedX);
-        fallSpeed = Math.abs(posY - oldKnockback);
+        moveStep = Math.abs(posX - oldX);
+        fallSpeed = Math.abs(posY - oldY);
 
         // The sign of column 7 picks forward or backward relative to facing, and its size is the
         // horizontal speed; column 10 gives the speed's change. Columns 8 and 11 give vertical
         // speed and gravity.
         if (hitSequences[phase][subState][7] > 0) {
-            targetX = this.facing;
+            dirX = this.facing;
         } else if (hitSequences[phase][subState][7] < 0) {
-            targetX = -1 * facing;
+            dirX = -1 * facing;
         }
-        setHorizontalMove(targetX, Math.abs(hitSequences[phase][subState][7]), hitSequences[phase][subState][10]);
+        setHorizontalMove(dirX, Math.abs(hitSequences[phase][subState][7]), hitSequences[phase][subState][10]);
         setVerticalMove((int) hitSequences[phase][subState][8], (int) hitSequences[phase][subState][11]);
         byte frameSet = hitSequences[phase][subState][0];
         // Column 0 picks the spawn list read in state 7; -1 means the step spawns nothing.
@@ -522,8 +522,8 @@ public final class Player extends Sprite {
             case 0:
                 switch (attackState) {
                     case 1:
-                        if (maxX < 0) {
-                            maxX += 24;
+                        if (jumpSpeed < 0) {
+                            jumpSpeed += 24;
                         }
                         frameNo = 1;
                         setState(4);
@@ -557,10 +557,10 @@ public final class Player extends Sprite {
                     case 3:
                         return false;
                     case 1:
-                        if (maxX < 0) {
-                            maxX += 24;
+                        if (jumpSpeed < 0) {
+                            jumpSpeed += 24;
                         }
-                        setVerticalMove(maxX + 15, -10);
+                        setVerticalMove(jumpSpeed + 15, -10);
                         setDirection((byte) 0, (byte) 0);
                         break;
                     default:
@@ -637,29 +637,30 @@ public final class Player extends Sprite {
     }
 
     final void setDirection(byte ref_x, byte ref_y) {
-        this.animTick = ref_y;
-        this.targetX = ref_x;
+        this.dirY = ref_y;
+        this.dirX = ref_x;
         moveStep = 0;
     }
 
     /**
-     * minY is the current speed, rangeX keeps the starting speed, and minX is added to the speed
-     * every tick.
+     * speedX is the current speed, startSpeedX keeps the starting speed, and accelX is added to
+     * the speed every tick.
      */
-    private void setHorizontalMove(int targetX, int lastX, int animStep) {
-        minY = lastX;
-        rangeX = lastX;
-        this.targetX = targetX;
-        minX = animStep;
+    private void setHorizontalMove(int dirX, int speed, int accel) {
+        speedX = speed;
+        startSpeedX = speed;
+        this.dirX = dirX;
+        accelX = accel;
     }
 
     /**
-     * maxX is the vertical speed, rangeY keeps its start, and maxY is added to it every tick.
+     * jumpSpeed is the vertical speed, startJumpSpeed keeps its start, and gravity is added to it
+     * every tick.
      */
-    private void setVerticalMove(int maxX, int maxY) {
-        this.maxX = maxX;
-        rangeY = maxX;
-        this.maxY = maxY;
+    private void setVerticalMove(int jumpSpeed, int gravity) {
+        this.jumpSpeed = jumpSpeed;
+        startJumpSpeed = jumpSpeed;
+        this.gravity = gravity;
     }
 
     /**
@@ -669,16 +670,16 @@ public final class Player extends Sprite {
      */
     private boolean handleMoveInput() {
         if (super.renderMode == 0 && GameScreen.dialogActive) {
-            if (targetX == -1 && !KeyInput.isHeld(16400)) {
+            if (dirX == -1 && !KeyInput.isHeld(16400)) {
                 setState(0);
                 return true;
-            } else if (targetX == 1 && !KeyInput.isHeld(32832)) {
+            } else if (dirX == 1 && !KeyInput.isHeld(32832)) {
                 setState(0);
                 return true;
-            } else if (animTick == -1 && !KeyInput.isHeld(4100)) {
+            } else if (dirY == -1 && !KeyInput.isHeld(4100)) {
                 setState(0);
                 return true;
-            } else if (animTick == 1 && !KeyInput.isHeld(8448)) {
+            } else if (dirY == 1 && !KeyInput.isHeld(8448)) {
                 setState(0);
                 return true;
             } else if (KeyInput.isPressed(16400) | KeyInput.isHeld(16400)) {
@@ -713,65 +714,65 @@ public final class Player extends Sprite {
     private boolean moveAndClamp() {
 
         //绝对X Y坐标
-        speedX = posX;
-        speedY = yOffset;
-        knockback = posY;
+        boundX = posX;
+        boundHeight = yOffset;
+        boundY = posY;
 
-        if (super.renderMode == 0 && targetX != 0) {
-            moveStep = minY;
+        if (super.renderMode == 0 && dirX != 0) {
+            moveStep = speedX;
         }
 
-        if (targetX != 0) {
-            minY += minX;
-            if (minX < 0) {
-                minY = (minY < 0 ? 0 : minY);
+        if (dirX != 0) {
+            speedX += accelX;
+            if (accelX < 0) {
+                speedX = (speedX < 0 ? 0 : speedX);
             }
-            speedX += (targetX * minY);
+            boundX += (dirX * speedX);
 
             // Mode 0 is kept inside the camera view; other modes are kept inside the map.
             if (super.renderMode == 0) {
-                speedX = (short) (speedX > (TileMap.cameraX + TileMap.viewWidth - 2) ? (TileMap.cameraX + TileMap.viewWidth - 2) : speedX);
-                speedX = (speedX < TileMap.cameraX ? TileMap.cameraX : speedX);
+                boundX = (short) (boundX > (TileMap.cameraX + TileMap.viewWidth - 2) ? (TileMap.cameraX + TileMap.viewWidth - 2) : boundX);
+                boundX = (boundX < TileMap.cameraX ? TileMap.cameraX : boundX);
             } else {
-                speedX = (short) (speedX > (TileMap.mapSize[0] - 2) ? (TileMap.mapSize[0] - 2) : speedX);
-                speedX = (speedX < 0 ? 0 : speedX);
+                boundX = (short) (boundX > (TileMap.mapSize[0] - 2) ? (TileMap.mapSize[0] - 2) : boundX);
+                boundX = (boundX < 0 ? 0 : boundX);
             }
         }
 
         /*
          * 上下移动与跳锋
          */
-        if (animTick != 0 && state2 != 4 && state2 != 3 && state2 != 8) {
-            endY += animStep;
-            knockback += (animTick * endY);
+        if (dirY != 0 && state2 != 4 && state2 != 3 && state2 != 8) {
+            speedY += accelY;
+            boundY += (dirY * speedY);
             if (super.renderMode == 0) {
-                knockback = knockback > (TileMap.cameraY + TileMap.viewHeight - 2) ? (TileMap.cameraY + TileMap.viewHeight - 2) : knockback;
-                knockback = knockback < 30 ? 30 : knockback;
+                boundY = boundY > (TileMap.cameraY + TileMap.viewHeight - 2) ? (TileMap.cameraY + TileMap.viewHeight - 2) : boundY;
+                boundY = boundY < 30 ? 30 : boundY;
 
-                fallSpeed = endY;
+                fallSpeed = speedY;
             } else {
-                knockback = knockback > (TileMap.mapSize[1] - 2) ? (TileMap.mapSize[1] - 2) : knockback;
-                knockback = knockback < 0 ? 0 : knockback;
+                boundY = boundY > (TileMap.mapSize[1] - 2) ? (TileMap.mapSize[1] - 2) : boundY;
+                boundY = boundY < 0 ? 0 : boundY;
             }
         }
 
         /*
          * 下落
          */
-        speedY += maxX;
-        maxX += maxY;
+        boundHeight += jumpSpeed;
+        jumpSpeed += gravity;
 
         // Touching the ground ends the jump and clears vertical speed and gravity.
-        if (speedY < 0) {
-            speedY = 0;
-            maxX = 0;
-            maxY = 0;
+        if (boundHeight < 0) {
+            boundHeight = 0;
+            jumpSpeed = 0;
+            gravity = 0;
         }
-        yOffset = speedY;
+        yOffset = boundHeight;
 
         if (super.game.battle.collider.isPathClear(this)) {
-            posX = speedX;
-            posY = knockback;
+            posX = boundX;
+            posY = boundY;
             if (super.renderMode == 0 && state2 != 8) {
                 super.game.battle.onPlayerMoved(this);
             }

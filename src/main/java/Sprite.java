@@ -19,26 +19,26 @@ public class Sprite {
     int palette;
     byte state;
     byte prevState;
-    int speedX;
-    int speedY;
-    int knockback;
+    int boundX;
+    int boundHeight;
+    int boundY;
     int facing;
     int attackPower;
     int stunTimer;
     byte subState;
-    int targetX;
-    int animTick;
-    int lastX;
-    int lastY;
-    int rangeX;
-    int rangeY;
-    int screenX;
-    int minY;
-    int minX;
-    int maxX;
-    int maxY;
-    int endY;
-    int animStep;
+    int dirX;
+    int dirY;
+    int walkSpeedX;
+    int walkSpeedY;
+    int startSpeedX;
+    int startJumpSpeed;
+    int startSpeedY;
+    int speedX;
+    int accelX;
+    int jumpSpeed;
+    int gravity;
+    int speedY;
+    int accelY;
     byte renderMode;
     byte mirrorMode;
     byte actionId;
@@ -116,8 +116,8 @@ public class Sprite {
         this.weaponId = 0;
         this.phase = 0;
         this.facing = -1;
-        this.targetX = 0;
-        this.animTick = 0;
+        this.dirX = 0;
+        this.dirY = 0;
         this.tickCounter = 0;
         this.palette = 0;
         this.nextState = -1;
@@ -135,17 +135,17 @@ public class Sprite {
         this.yOffset = 0;
         this.posY = y;
     }
-    final void setRange(int x, int y) {
-        this.rangeX = (this.lastX = x);
-        this.lastY = y;
-        this.rangeY = 0;
-        this.screenX = y;
-        this.minY = this.rangeX;
-        this.minX = 0;
-        this.maxX = (this.maxY = rangeY);
-        this.maxY = 0;
-        this.endY = (this.screenX);
-        this.animStep = 0;
+    final void setWalkSpeed(int x, int y) {
+        this.startSpeedX = (this.walkSpeedX = x);
+        this.walkSpeedY = y;
+        this.startJumpSpeed = 0;
+        this.startSpeedY = y;
+        this.speedX = this.startSpeedX;
+        this.accelX = 0;
+        this.jumpSpeed = (this.gravity = startJumpSpeed);
+        this.gravity = 0;
+        this.speedY = (this.startSpeedY);
+        this.accelY = 0;
     }
     final void setDuration(int ticks) {
         this.maxDuration = (this.duration = ticks);

@@ -137,10 +137,10 @@ public final class TileMap {
      * any value >= 0 blocks. Cells outside the map read as -1 and never block.
      */
     final boolean isPathClear(Player player) {
-        this.firstRow = rowOf(player.posY > player.knockback ? player.knockback : player.posY);
-        this.lastRow = rowOf(player.posY > player.knockback ? player.posY : player.knockback);
-        this.firstCol = colOf(player.posX > player.speedX ? player.speedX : player.posX);
-        this.lastCol = colOf(player.posX > player.speedX ? player.posX : player.speedX);
+        this.firstRow = rowOf(player.posY > player.boundY ? player.boundY : player.posY);
+        this.lastRow = rowOf(player.posY > player.boundY ? player.posY : player.boundY);
+        this.firstCol = colOf(player.posX > player.boundX ? player.boundX : player.posX);
+        this.lastCol = colOf(player.posX > player.boundX ? player.posX : player.boundX);
         for (int row = this.firstRow; row < this.lastRow + 1; row++)
             for (int col = this.firstCol; col < this.lastCol + 1; col++) {
                 short tile = ((row >= 0) && (row <= this.layers[0].length - 1)) ? (((col >= 0) && (col <= this.layers[0][0].length - 1)) ? this.layers[(this.layers.length - 1)][row][col] : -1) : -1;

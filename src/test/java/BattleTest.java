@@ -181,13 +181,13 @@ public class BattleTest {
         h.enemies()[0] = h.enemies()[1] = null;
         b.spawnPlayerBullet(b.hero, (byte) 0, 40, 18, 60, (byte) 0, (byte) 0);
         Bullet bullet = ((Bullet[]) GameHarness.field(b, "bullets"))[0];
-        bullet.minY = 0;
-        bullet.maxX = -4;
+        bullet.speedX = 0;
+        bullet.jumpSpeed = -4;
         h.tick(1);
         assertEquals(14, bullet.yOffset);
         bullet.posY = TileMap.cameraY + TileMap.viewHeight;
-        bullet.animTick = 1;
-        bullet.endY = 12;
+        bullet.dirY = 1;
+        bullet.speedY = 12;
         h.tick(1);
         assertEquals(-1, bullet.nextState);
     }
