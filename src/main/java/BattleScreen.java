@@ -11,7 +11,7 @@ public final class BattleScreen {
     // stage state, kept between battles; record 1 slots in brackets (see GameScreen.saveGame)
     static byte stage;
     static byte subStage;
-    static byte gold;// [0] the hero index 0/1
+    static byte selectedChar;// [0] the hero index 0/1
     static short bookCount;// [6] 山海经
     static byte weaponLevel;// [7]
     static byte weaponUnlocked;// [8] the top weapon
@@ -30,7 +30,7 @@ public final class BattleScreen {
     boolean ending;
     boolean showSprites;
     // rage gained: [0][hero % 2] for landing a hit, [1][kind] for taking one
-    byte[][] expTable = {{40, 40}, {60, 60}};
+    byte[][] rageTable = {{40, 40}, {60, 60}};
 
     private EnemyAi ai;
     private Player[] enemies = new Player[6];
@@ -75,16 +75,16 @@ public final class BattleScreen {
         game.setLoadPercent(10);
         collider = new TileMap(game);
         ai = new EnemyAi(game);
-        hero = newFighter(gold);
-        hero.setDuration(lives[gold]);
-        hero.setBaseDamage(damages[gold]);
+        hero = newFighter(selectedChar);
+        hero.setLife(lives[selectedChar]);
+        hero.setBaseDamage(damages[selectedChar]);
         if (game.loading) {
             // Continue and the next stage take the hero as saved
             int[] saved = game.loadSaveData(1);
-            hero.setDuration(saved[10]);
-            hero.duration = saved[1];
-            hero.mp = saved[2];
-            hero.exp = saved[3];
+            hero.setLife(saved[10]);
+            hero.life = saved[1];
+            hero.exp = saved[2];
+            hero.rage = saved[3];
             hero.setBaseDamage(saved[4]);
         }
         hero.defense = upgradeDefense;
@@ -124,7 +124,7 @@ public final class BattleScreen {
     private Player newFighter(int index) {
         Player kind = kind(index);
         Player fighter = new Player(game, kind.images, kind.boxes, kind.sequences, kind.hitSequences, kind.defenseSequences);
-        fighter.mirrorMode = (byte) index;
+        fighter.kind = (byte) index;
         fighter.setWalkSpeed(index < 2 ? 4 : 2, index < 2 ? 3 : 2);
         return fighter;
     }
@@ -151,9 +151,9 @@ public final class BattleScreen {
             enemies[i] = null;
             if (i < waves[stage][subStage].length) {
                 enemies[i] = newFighter(waves[stage][subStage][i]);
-                enemies[i].renderMode = 1;
-                enemies[i].setDuration(lives[enemies[i].mirrorMode]);
-                enemies[i].setBaseDamage(damages[enemies[i].mirrorMode]);
+                enemies[i].role = 1;
+                enemies[i].setLife(lives[enemies[i].kind]);
+                enemies[i].setBaseDamage(damages[enemies[i].kind]);
                 enemies[i].setPosition(120 + i * 50, 0, 48 + (i % 3) * 24);
             }
         }
@@ -193,7 +193,7 @@ public final class BattleScreen {
             upgradeRow = (byte) (upgradeRow < 2 ? upgradeRow + 1 : 2);
         } else if (KeyInput.isPressed(262176)) {
             int level = getUpgrade(upgradeRow);
-            if (level < getUpgradeCap() && hero.spendMp(getUpgradeCost(level))) {
+            if (level < getUpgradeCap() && hero.spendExp(getUpgradeCost(level))) {
                 level++;
                 switch (upgradeRow) {
                     case 0:
@@ -377,8 +377,8 @@ public final class BattleScreen {
             }
         }
         foe = foe == fighter ? null : foe;
-        score += kills[fighter.mirrorMode] * 10;
-        hero.gainExp(kills[fighter.mirrorMode]);
+        score += kills[fighter.kind] * 10;
+        hero.gainExp(kills[fighter.kind]);
         int item = Math.abs(game.random.nextInt()) % 12;
         for (int i = 0; item > 0 && item < 9 && i < items.length; i++) {
             if (items[i].state < 0) {
@@ -410,7 +410,7 @@ public final class BattleScreen {
                 bullets[i].loadFrames(kind.images, kind.boxes, kind.sequences, kind.hitSequences, kind.defenseSequences);
                 bullets[i].setPosition2(x, y, z);
                 bullets[i].facing = facing;
-                bullets[i].renderMode = mode;
+                bullets[i].role = mode;
                 bullets[i].subState = callframe;
                 bullets[i].seqIndex = kind.hitSequences[0][callframe][1];
                 bullets[i].reset();
@@ -448,10 +448,10 @@ public final class BattleScreen {
             case 1:
             case 2:
             case 3:
-                player.heal(player.duration + player.getMaxLife() * healPercents[item] / 100);
+                player.heal(player.life + player.getMaxLife() * healPercents[item] / 100);
                 break;
             case 4:
-                player.addExp(1000);
+                player.addRage(1000);
                 break;
             case 8:
                 if (++bookCount >= 20) {
@@ -543,7 +543,7 @@ public final class BattleScreen {
         g.setColor(0);
         g.fillRect(21, 0, 55, foe == null ? 12 : 18);
         game.drawBar(0, 2, hero.getLifePercent(), 0);
-        game.drawBar(0, 7, hero.exp / 10, 1);
+        game.drawBar(0, 7, hero.rage / 10, 1);
         if (foe != null) {
             game.drawBar(0, 12, foe.getLifePercent(), 2);
         }
@@ -559,7 +559,7 @@ public final class BattleScreen {
             game.drawText(upgradeNames[i] + " " + getUpgrade(i) + "/" + getUpgradeCap(), 64, 12 + i * 27, 17,
                     upgradeRow == i ? 0xFFCC33 : 0x993300);
         }
-        game.drawText("经验 " + hero.mp + "/" + getUpgradeCost(getUpgrade(upgradeRow)), 4, 88, 20, 0xFFFFFF);
+        game.drawText("经验 " + hero.exp + "/" + getUpgradeCost(getUpgrade(upgradeRow)), 4, 88, 20, 0xFFFFFF);
         game.drawSoftKey(-1);
     }
 }

@@ -116,9 +116,9 @@ public final class Bullet extends Sprite {
         posY = boundY;
 
 
-        // Mode 3 deals damage and is recycled on a hit or once off screen. Mode 4 is recycled when
+        // Role 3 deals damage and is recycled on a hit or once off screen. Role 4 is recycled when
         // its animation ends.
-        switch (renderMode) {
+        switch (role) {
             case 3:
                 // A bullet without an owner still calls attack, with 0 damage.
                 if (super.game.battle.attack(this, (owner == null ? 0 : owner.getDamage())) == 1) {

@@ -46,8 +46,8 @@ public final class EnemyAi {
         // While text is shown, every enemy is forced into idle state 5 with setState(0) and makes
         // no decision. Once the text closes, state 5 counts its ticks and hands back to state 0.
         if (GameScreen.textVisible) {
-            if (enemy.bounceCount != 5) {
-                enemy.bounceCount = 5;
+            if (enemy.aiState != 5) {
+                enemy.aiState = 5;
                 enemy.setState(0);
             }
             return;
@@ -64,16 +64,16 @@ public final class EnemyAi {
         // the chance of the vertical variant. In states 1 to 3, slot 0 is the tick limit and slot
         // 1 the attack action. In states 5 to 9, slot 0 is the tick limit; in states 8 and 9, slot
         // 1 is the horizontal gap at which the approach stops.
-        enemyParams = stateParams[localPlayer.mirrorMode - 2][localPlayer.bounceCount];
-        // Decisions run only while state2 is 0 or 1. An attack sets state2 to 7, so the enemy is
-        // left alone until state2 is back at 0 or 1.
-        if (localPlayer.state2 == 0 || localPlayer.state2 == 1) {
+        enemyParams = stateParams[localPlayer.kind - 2][localPlayer.aiState];
+        // Decisions run only while status is 0 or 1. An attack sets status to 7, so the enemy is
+        // left alone until status is back at 0 or 1.
+        if (localPlayer.status == 0 || localPlayer.status == 1) {
             // decisions are routed depending on which range the roll value falls under
             thisEnemyAi.nextRoll();
             // For kind 2 (15, 35, 15, 15, ..., 20): roll 0-14 attacks, 15-49 idles, 50-64 moves
             // away, 65-79 moves closer and 80-99 evades. If the bands sum under 100, the rest does
             // nothing.
-            switch (localPlayer.bounceCount) {
+            switch (localPlayer.aiState) {
                 case 0: {
                     // Decisions happen only near the view: 60 px margin left, right and below, 20
                     // px above.
@@ -85,35 +85,35 @@ public final class EnemyAi {
                             if ((int) thisEnemyAi.lastRoll < (int) enemyParams[0]) {
                                 int n;
                                 if ((n = thisEnemyAi.nextRoll()) < (int) enemyParams[4]) {
-                                    localPlayer.bounceCount = 1;
+                                    localPlayer.aiState = 1;
                                     break select;
                                 }
                                 if (n < (int) enemyParams[4] + (int) enemyParams[5]) {
-                                    localPlayer.bounceCount = 2;
+                                    localPlayer.aiState = 2;
                                     break select;
                                 }
                                 if (n < (int) enemyParams[4] + (int) enemyParams[5] + (int) enemyParams[6]) {
-                                    localPlayer.bounceCount = 3;
+                                    localPlayer.aiState = 3;
                                     break select;
                                 }
                                 break select;
                             }
                             if ((int) thisEnemyAi.lastRoll < (int) enemyParams[1] + (int) enemyParams[0]) {
-                                localPlayer.bounceCount = 5;
+                                localPlayer.aiState = 5;
                                 localPlayer.setState(0);
                                 break select;
                             }
                             if ((int) thisEnemyAi.lastRoll < (int) enemyParams[2] + (int) enemyParams[1] + (int) enemyParams[0]) {
                                 // Either way the enemy moves away from the target on one axis.
                                 if ((int) thisEnemyAi.nextRoll() < (int) enemyParams[8]) {
-                                    localPlayer.bounceCount = 6;
+                                    localPlayer.aiState = 6;
                                     if (localPlayer.posY > thisEnemyAi.target.posY) {
                                         moveVertically(localPlayer, (byte) 1);
                                     } else {
                                         moveVertically(localPlayer, (byte) -1);
                                     }
                                 } else {
-                                    localPlayer.bounceCount = 7;
+                                    localPlayer.aiState = 7;
                                     if (localPlayer.posX > thisEnemyAi.target.posX) {
                                         moveHorizontally(localPlayer, (byte) 1);
                                     } else {
@@ -125,14 +125,14 @@ public final class EnemyAi {
                             if ((int) thisEnemyAi.lastRoll < (int) enemyParams[3] + (int) enemyParams[2] + (int) enemyParams[1] + (int) enemyParams[0]) {
                                 // Either way the enemy moves toward the target on one axis.
                                 if ((int) thisEnemyAi.nextRoll() < (int) enemyParams[9]) {
-                                    localPlayer.bounceCount = 8;
+                                    localPlayer.aiState = 8;
                                     if (localPlayer.posY > thisEnemyAi.target.posY) {
                                         moveVertically(localPlayer, (byte) -1);
                                     } else {
                                         moveVertically(localPlayer, (byte) 1);
                                     }
                                 } else {
-                                    localPlayer.bounceCount = 9;
+                                    localPlayer.aiState = 9;
                                     if (localPlayer.posX > thisEnemyAi.target.posX) {
                                         moveHorizontally(localPlayer, (byte) -1);
                                     } else {
@@ -148,17 +148,17 @@ public final class EnemyAi {
                         }
                         // Every decision clears stepCount so the entered state counts its ticks
                         // from zero.
-                        localPlayer.hitCount = 0;
+                        localPlayer.stepCount = 0;
                         break;
                     } else if (thisEnemyAi.lastRoll >= 25) {
                         if (thisEnemyAi.target.posX >= TileMap.cameraX + 50 && thisEnemyAi.target.posX <= TileMap.cameraX + TileMap.viewWidth - 50 && thisEnemyAi.target.posY <= TileMap.cameraY + TileMap.viewHeight - 40 && thisEnemyAi.target.posY >= TileMap.cameraY + 40) {
-                            localPlayer.bounceCount = 10;
+                            localPlayer.aiState = 10;
                             moveHorizontally(localPlayer, (byte) localPlayer.facing);
                         } else {
                             thisEnemyAi.beginEvade(localPlayer);
                         }
                     }
-                    localPlayer.hitCount = 0;
+                    localPlayer.stepCount = 0;
                     break;
                 }
                 case 1:
@@ -167,9 +167,9 @@ public final class EnemyAi {
                     byte[] array = enemyParams;
                     Player player = localPlayer;
                     EnemyAi enemyAi = thisEnemyAi;
-                    thisEnemyAi.currentRange = enemyAi.rangeTable[player.mirrorMode - 2][player.bounceCount - 1];
+                    thisEnemyAi.currentRange = enemyAi.rangeTable[player.kind - 2][player.aiState - 1];
                     // The approach gives up and returns to state 0 after slot 0 ticks.
-                    if (player.hitCount < array[0]) {
+                    if (player.stepCount < array[0]) {
                         if (Math.abs(enemyAi.target.posY - player.posY) < enemyAi.currentRange[0]) {
                             // Vertically aligned and inside the largest gap: step away while
                             // turned toward the target. The check below attacks in the same tick
@@ -179,7 +179,7 @@ public final class EnemyAi {
                                 EnemyAi enemyAi3 = enemyAi;
                                 Player enemy2 = player2;
                                 EnemyAi thisEnemyAi2 = enemyAi;
-                                if (enemy2.state2 != 1) {
+                                if (enemy2.status != 1) {
                                     enemy2.setDirection((byte) -1, (byte) 0);
                                     enemy2.setState(1);
                                 }
@@ -204,15 +204,15 @@ public final class EnemyAi {
                         // Attacks when the vertical gap is under the tolerance and the horizontal
                         // gap lies strictly between the two bounds. For kind 2 with {8, 0, 53}: dy
                         // < 8 and 0 < dx < 53. The enemy stops, faces the target, plays the slot 1
-                        // action and sets state2 to 7.
+                        // action and sets status to 7.
                         if (Math.abs(enemyAi.target.posY - player.posY) < enemyAi.currentRange[0] && Math.abs(enemyAi.target.posX - player.posX) > enemyAi.currentRange[1] && (enemyAi.currentRange[2] < 0 || Math.abs(enemyAi.target.posX - player.posX) < enemyAi.currentRange[2])) {
                             enemyAi.setHeading(player, 1);
                             byte action = array[1];
                             Player player3 = player;
                             player3.setDirection((byte) 0, (byte) 0);
-                            player3.moveStep = 0;
+                            player3.stepX = 0;
                             player3.setAction(action, player3.subState);
-                            player3.state2 = 7;
+                            player3.status = 7;
                             player3.frameNo = 0;
                             player3.tickCounter = 0;
                             player3.finished = false;
@@ -220,7 +220,7 @@ public final class EnemyAi {
                         }
                         // After an attack this leaves stepCount at 1, which state 0 zeroes again
                         // before any state reads it.
-                        player.hitCount++;
+                        player.stepCount++;
                         break;
                     } else {
                         resetState(player);
@@ -229,33 +229,33 @@ public final class EnemyAi {
                 }
                 case 5: {
                     // States 5, 6 and 7 keep the motion set on entry for slot 0 ticks.
-                    if (localPlayer.hitCount < (int) enemyParams[0]) {
-                        localPlayer.hitCount++;
+                    if (localPlayer.stepCount < (int) enemyParams[0]) {
+                        localPlayer.stepCount++;
                         break;
                     }
                     resetState(localPlayer);
                     break;
                 }
                 case 6: {
-                    if (localPlayer.hitCount < (int) enemyParams[0]) {
-                        localPlayer.hitCount++;
+                    if (localPlayer.stepCount < (int) enemyParams[0]) {
+                        localPlayer.stepCount++;
                         break;
                     }
                     resetState(localPlayer);
                     break;
                 }
                 case 7: {
-                    if (localPlayer.hitCount < (int) enemyParams[0]) {
+                    if (localPlayer.stepCount < (int) enemyParams[0]) {
                         // Keeps the enemy turned away from the target while it retreats.
                         thisEnemyAi.setHeading(localPlayer, -1);
-                        localPlayer.hitCount++;
+                        localPlayer.stepCount++;
                         break;
                     }
                     resetState(localPlayer);
                     break;
                 }
                 case 8: {
-                    if (localPlayer.hitCount < (int) enemyParams[0]) {
+                    if (localPlayer.stepCount < (int) enemyParams[0]) {
                         // Vertical approach until within 4 px, then horizontal until the gap is
                         // below slot 1 (30 for kind 2), then back to state 0. Slot 0 caps the
                         // ticks either way.
@@ -272,14 +272,14 @@ public final class EnemyAi {
                                 resetState(localPlayer);
                             }
                         }
-                        localPlayer.hitCount++;
+                        localPlayer.stepCount++;
                         break;
                     }
                     resetState(localPlayer);
                     break;
                 }
                 case 9: {
-                    if (localPlayer.hitCount < (int) enemyParams[0]) {
+                    if (localPlayer.stepCount < (int) enemyParams[0]) {
                         // Mirror of state 8: horizontal first, then vertical alignment within 4
                         // px.
                         if (Math.abs(thisEnemyAi.target.posX - localPlayer.posX) >= (int) enemyParams[1]) {
@@ -295,7 +295,7 @@ public final class EnemyAi {
                                 resetState(localPlayer);
                             }
                         }
-                        localPlayer.hitCount++;
+                        localPlayer.stepCount++;
                         break;
                     }
                     resetState(localPlayer);
@@ -322,7 +322,7 @@ public final class EnemyAi {
                     break;
                 }
                 case 12: {
-                    if (localPlayer.hitCount++ > 10) {
+                    if (localPlayer.stepCount++ > 10) {
                         resetState(localPlayer);
                     }
                     if (localPlayer.posX < TileMap.cameraX + (TileMap.viewWidth / 2)) {
@@ -337,7 +337,7 @@ public final class EnemyAi {
                     break;
                 }
                 case 13: {
-                    if (localPlayer.hitCount++ > 10) {
+                    if (localPlayer.stepCount++ > 10) {
                         resetState(localPlayer);
                     }
                     if (localPlayer.posY < TileMap.cameraY + (TileMap.viewHeight / 2)) {
@@ -374,8 +374,8 @@ public final class EnemyAi {
                         resetState(localPlayer);
                     }
                     // Evading lasts at most 30 ticks.
-                    if (localPlayer.hitCount < 30) {
-                        localPlayer.hitCount++;
+                    if (localPlayer.stepCount < 30) {
+                        localPlayer.stepCount++;
                     } else {
                         resetState(localPlayer);
                     }
@@ -392,8 +392,8 @@ public final class EnemyAi {
     }
 
     private static void resetState(Player enemy) {
-        enemy.bounceCount = 0;
-        enemy.hitCount = 0;
+        enemy.aiState = 0;
+        enemy.stepCount = 0;
     }
 
     /**
@@ -405,9 +405,9 @@ public final class EnemyAi {
         } else {
             enemy.approachRight = true;
         }
-        enemy.hitCount = 0;
+        enemy.stepCount = 0;
         enemy.setState(1);
-        enemy.bounceCount = 11;
+        enemy.aiState = 11;
     }
 
     private static void moveVertically(Player enemy, byte dir) {
@@ -425,7 +425,7 @@ public final class EnemyAi {
      * previous direction stands.
      */
     private void approachX(Player enemy) {
-        if (enemy.state2 != 1) {
+        if (enemy.status != 1) {
             enemy.setDirection((byte) -1, (byte) 0);
             enemy.setState(1);
         }
@@ -444,7 +444,7 @@ public final class EnemyAi {
         } else if (target.posX > enemy.posX) {
             enemy.facing = 1;
         }
-        if (enemy.state2 != 1) {
+        if (enemy.status != 1) {
             enemy.setDirection((byte) 0, (byte) 0);
             enemy.setState(1);
         }

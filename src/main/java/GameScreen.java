@@ -905,7 +905,7 @@ public final class GameScreen extends Canvas implements SmsListener{
 	}
 
 	final void newGame() {
-		BattleScreen.gold = 0;
+		BattleScreen.selectedChar = 0;
 		BattleScreen.bookCount = 0;
 		BattleScreen.weaponLevel = 0;
 		BattleScreen.weaponUnlocked = 0;
@@ -930,9 +930,9 @@ public final class GameScreen extends Canvas implements SmsListener{
 	final void saveGame() {
 		openStore("yun", 11);
 		// Record 1 layout: 14 ints in this fixed order; changing it breaks existing saves.
-		writeInts(new int[]{BattleScreen.gold, battle.hero.duration, battle.hero.mp, battle.hero.exp,
-				battle.hero.stunTimer, battle.hero.defense, BattleScreen.bookCount, BattleScreen.weaponLevel,
-				BattleScreen.weaponUnlocked, BattleScreen.stageState, battle.hero.maxDuration, BattleScreen.upgradeAttack,
+		writeInts(new int[]{BattleScreen.selectedChar, battle.hero.life, battle.hero.exp, battle.hero.rage,
+				battle.hero.baseDamage, battle.hero.defense, BattleScreen.bookCount, BattleScreen.weaponLevel,
+				BattleScreen.weaponUnlocked, BattleScreen.stageState, battle.hero.baseMaxLife, BattleScreen.upgradeAttack,
 				BattleScreen.upgradeDefense, BattleScreen.upgradeSpeed}, 1);
 		closeStore();
 		saveScore();
@@ -1301,10 +1301,10 @@ public final class GameScreen extends Canvas implements SmsListener{
 					case 6:
 						BattleScreen.weaponLevel = BattleScreen.weaponUnlocked;
 						openStore("yun", 11);
-						writeInts(new int[]{BattleScreen.gold, battle.hero.duration, battle.hero.mp, battle.hero.exp,
-								battle.hero.stunTimer, battle.hero.defense, BattleScreen.bookCount,
+						writeInts(new int[]{BattleScreen.selectedChar, battle.hero.life, battle.hero.exp, battle.hero.rage,
+								battle.hero.baseDamage, battle.hero.defense, BattleScreen.bookCount,
 								BattleScreen.weaponLevel, BattleScreen.weaponUnlocked, BattleScreen.stageState,
-								battle.hero.maxDuration, BattleScreen.upgradeAttack, BattleScreen.upgradeDefense,
+								battle.hero.baseMaxLife, BattleScreen.upgradeAttack, BattleScreen.upgradeDefense,
 								BattleScreen.upgradeSpeed}, 1);
 						closeStore();
 						break;

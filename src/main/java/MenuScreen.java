@@ -138,10 +138,10 @@ public final class MenuScreen {
                 canvas.graphics.setColor(0);
                 canvas.graphics.fillRect(18, 62, 16, 19);
                 // The modulo keeps the index inside the two loaded portraits.
-                canvas.drawImage(portraits[BattleScreen.gold % 2], 18, 81, 36, 0); // 绘制角色头像
+                canvas.drawImage(portraits[BattleScreen.selectedChar % 2], 18, 81, 36, 0); // 绘制角色头像
                 canvas.graphics.setColor(10040064);
-                canvas.graphics.drawString(new StringBuffer().append("人物： ").append(characterNames[BattleScreen.gold]).toString(), 43, 40, 20); // 角色名称
-                canvas.graphics.drawString(new StringBuffer().append("武器： ").append(weaponNames[BattleScreen.gold][BattleScreen.weaponLevel]).toString(), 43, 60, 20); // 武器名称
+                canvas.graphics.drawString(new StringBuffer().append("人物： ").append(characterNames[BattleScreen.selectedChar]).toString(), 43, 40, 20); // 角色名称
+                canvas.graphics.drawString(new StringBuffer().append("武器： ").append(weaponNames[BattleScreen.selectedChar][BattleScreen.weaponLevel]).toString(), 43, 60, 20); // 武器名称
                 sendState(1, 0);                     // 显示软键盘确认
                 sendState(-1, 1);
                 break;
@@ -402,7 +402,7 @@ public final class MenuScreen {
             case 2: // 继续战役，读取存档
                 canvas.loading = true;
                 int[] headerData = canvas.loadSaveData(1);
-                BattleScreen.gold = (byte) headerData[0];
+                BattleScreen.selectedChar = (byte) headerData[0];
                 BattleScreen.bookCount = (short) headerData[6];
                 BattleScreen.weaponLevel = (byte) headerData[7];
                 BattleScreen.weaponUnlocked = (byte) headerData[8];

@@ -2,7 +2,7 @@ import engine.KeyInput;
 import javax.microedition.lcdui.Image;
 
 /**
- * Player-side fighter. state2 drives behaviour: 0 stand, 1 walk, 3 hit or down, 7 attack, 8 death.
+ * Player-side fighter. status drives behaviour: 0 stand, 1 walk, 3 hit or down, 7 attack, 8 death.
  */
 public final class Player extends Sprite {
 
@@ -11,27 +11,27 @@ public final class Player extends Sprite {
      * means the row is empty.
      */
     private byte[][] comboTable = new byte[20][12];
-    int state2;
+    int status;
     private int stateChanged;
     private byte comboTimer = 0;
     private int hitResult = 0;
-    private int attackState;
+    private int hitState;
     private byte jumpTimer;
     private byte deathTimer;
     /*
      * 横向移动
      */
-    int moveStep;
+    int stepX;
     /*
      * 垂直移动
      */
-    int fallSpeed;
+    int stepY;
     /*
      * 众多的状态帧
      */
     SpriteData[] frames;
+    int rage = 0;
     int exp = 0;
-    int mp = 0;
     /*
      * 暴击
      */
@@ -55,7 +55,7 @@ public final class Player extends Sprite {
 
     private void init() {
         //站立待机
-        state2 = 0;
+        status = 0;
         tickCounter = 0;
         hitResult = 0;
         clearCombo();
@@ -68,7 +68,7 @@ public final class Player extends Sprite {
      */
     final void reset() {
 
-        switch (state2) {
+        switch (status) {
             case 0:
                 if (KeyInput.isPressed(262176) || KeyInput.isHeld(262176)) {
                     setState(7);
@@ -88,10 +88,10 @@ public final class Player extends Sprite {
                 } else if (KeyInput.isPressed(512) || KeyInput.isHeld(512)) {
                     // the special attack costs 1000 points
                     boolean flag = false;
-                    // addExp caps exp at 1000, so this needs a full gauge. Without one the key is
+                    // addRage caps rage at 1000, so this needs a full gauge. Without one the key is
                     // ignored and movement is handled.
-                    if (exp >= 1000) {
-                        exp -= 1000;
+                    if (rage >= 1000) {
+                        rage -= 1000;
                         flag = true;
                     }
                     if (flag) {
@@ -125,7 +125,7 @@ public final class Player extends Sprite {
     }
 
     final void updateState() {
-        switch (state2) {
+        switch (status) {
             case 0:
                 /*
                  * standStill
@@ -158,7 +158,7 @@ public final class Player extends Sprite {
                  *
                  * */
                 weaponId = 0;
-                switch (attackState) {
+                switch (hitState) {
                     default:
                         break;
                     /*
@@ -169,9 +169,9 @@ public final class Player extends Sprite {
                     case 1:
                     case 2:
                         // Once a launched player has stopped rising and is on the ground, they
-                        // switch to lying (attackState 3) and slide with speed 5 slowing by 2.
+                        // switch to lying (hitState 3) and slide with speed 5 slowing by 2.
                         if(jumpSpeed<=0&&yOffset<=0){
-                            attackState = 3;
+                            hitState = 3;
                             seqIndex = 5;
                             accelX = -2;
                             speedX = 5;
@@ -182,22 +182,22 @@ public final class Player extends Sprite {
                         break;
                 }
 
-                if(duration<=0&&prevState!=0){
+                if(life<=0&&prevState!=0){
                     super.game.progress = 300;
                 }
                 // Short-circuit means jumpTimer drops only on grounded ticks after the animation
                 // ends. Starting from 2, recovery happens on the fourth such tick.
                 if (finished && yOffset<=0&&jumpTimer-- < 0) {
                     // Zero life leads to the death state instead of standing up.
-                    if (duration <= 0) {
+                    if (life <= 0) {
                         if(prevState!=0){
                             java.lang.System.out.println("333333333333333333");
                         }
-                        state2 = 8;
+                        status = 8;
                         deathTimer = 5;
                     } else {
                         setState(0);
-                        attackState = 0;
+                        hitState = 0;
                     }
 
                 }
@@ -213,21 +213,21 @@ public final class Player extends Sprite {
                 // getDamage runs first and refreshes attackPower, which the crit term then reads.
                 // A crit (10) on attackPower 50 adds (500+1)/100 = 5. No crit adds (0+1)/100 = 0.
                 hitResult = super.game.battle.attack((Sprite) this, getDamage() + (attackPower * rollCrit() + 1) / 100);
-                if (super.renderMode == 0 && hitResult == 1) {
-                    addExp(super.game.battle.expTable[0][mirrorMode % 2]);
+                if (super.role == 0 && hitResult == 1) {
+                    addRage(super.game.battle.rageTable[0][kind % 2]);
                 }
 
                 //攻击完成的状态
                 if (finished) {
                     // At the end of phase 0, holding key 8 jumps to phase 1. Otherwise the combo
                     // rules below apply.
-                    if (super.renderMode == 0 && phase == 0 && subState == hitSequences[phase].length - 1) {
+                    if (super.role == 0 && phase == 0 && subState == hitSequences[phase].length - 1) {
                         if (KeyInput.isPressed(8) || KeyInput.isHeld(8)) {
                             setAction((byte) 1, (byte) 0);
                         } else if (comboTimer > 0) {
                             if (subState > hitSequences[phase][subState][1] - 1) {
                                 setAction(phase, ++subState);
-                            } else if ((super.renderMode == 0) && KeyInput.isHeld(262176) && (phase == 0)) {
+                            } else if ((super.role == 0) && KeyInput.isHeld(262176) && (phase == 0)) {
                                 setAction(phase, ++subState);
                             } else if (hitSequences[phase][subState][3] == 1) {
                                 setAction(phase, ++subState);
@@ -250,7 +250,7 @@ public final class Player extends Sprite {
                     } else if (comboTimer > 0) {
                         if (subState > hitSequences[phase][subState][1] - 1) {
                             setAction(phase, ++subState);
-                        } else if ((super.renderMode == 0) && KeyInput.isHeld(262176) && (phase == 0)) {
+                        } else if ((super.role == 0) && KeyInput.isHeld(262176) && (phase == 0)) {
                             setAction(phase, ++subState);
                         } else if (hitSequences[phase][subState][3] == 1) {
                             setAction(phase, ++subState);
@@ -322,7 +322,7 @@ public final class Player extends Sprite {
                     }
                     nextState = -1;
                     setState(0);
-                    attackState = 0;
+                    hitState = 0;
                     super.game.progress = 100;
                     super.game.battle.onPlayerDead(this);
                 }
@@ -333,7 +333,7 @@ public final class Player extends Sprite {
 
         // setAction sets the combo window to 5. Outside an attack it runs down, and below 0 the
         // next attack restarts at step 0.
-        if (state2 != 7) {
+        if (status != 7) {
             comboTimer--;
             if (comboTimer < 0) {
                 comboTimer = 0;
@@ -364,10 +364,10 @@ public final class Player extends Sprite {
                 startSpeedY = 0;
                 accelY = 0;
                 seqIndex = 0;
-                state2 = state;
+                status = state;
                 break;
             case 1:
-                if(state==this.state2){
+                if(state==this.status){
                     stateChanged = 0;
                 }
                 setHorizontalMove(dirX,walkSpeedX,0);
@@ -382,33 +382,33 @@ public final class Player extends Sprite {
                 dirY = newAnimTick;
                 accelY = 0;
                 seqIndex = 1;
-                state2 = state;
+                status = state;
 
 
                 break;
             case 2:
-                state2 = state;
+                status = state;
                 break;
             case 3:
-                if (state2 != 4) {
+                if (status != 4) {
                     dirX = 0;
                     dirY = 0;
-                    state2 = state;
+                    status = state;
                     seqIndex = 3;
                 }
                 break;
             case 4:
-                // A heavier hit is still state2 3, told apart only by sequence 4.
-                state2 = 3;
+                // A heavier hit is still status 3, told apart only by sequence 4.
+                status = 3;
                 seqIndex = 4;
                 break;
             case 7:
-                if (state == this.state2) {
+                if (state == this.status) {
                     stateChanged = 0;
                 }
                 dirX = 0;
                 dirY = 0;
-                state2 = state;
+                status = state;
                 break;
             default:
                 break;
@@ -421,10 +421,10 @@ public final class Player extends Sprite {
     }
 
     /**
-     * stunTimer holds the base that getDamage adds bonuses to.
+     * baseDamage holds the base that getDamage adds bonuses to.
      */
     final void setBaseDamage(int base) {
-        this.stunTimer = base;
+        this.baseDamage = base;
         attackPower = base;
     }
 
@@ -436,7 +436,7 @@ public final class Player extends Sprite {
 
         weaponId = 2;
         comboTimer = 5;
-        moveStep = 0;
+        stepX = 0;
         subState = (new_sub > hitSequences[new_phase].length - 1 ? 0 : new_sub);
 
         if (phase != new_phase) {
@@ -474,9 +474,9 @@ public final class Player extends Sprite {
             posX = oldX;
             posY = oldY;
         }
-        // moveStep and fallSpeed record the displacement that actually happened.
-        moveStep = Math.abs(posX - oldX);
-        fallSpeed = Math.abs(posY - oldY);
+        // stepX and stepY record the displacement that actually happened.
+        stepX = Math.abs(posX - oldX);
+        stepY = Math.abs(posY - oldY);
 
         // The sign of column 7 picks forward or backward relative to facing, and its size is the
         // horizontal speed; column 10 gives the speed's change. Columns 8 and 11 give vertical
@@ -498,12 +498,12 @@ public final class Player extends Sprite {
     }
 
     final int getDamage() {
-        // Above mode 1, rollCrit always returns 0, so this yields stunTimer plus (0+1)/100, which
-        // is stunTimer.
-        if (super.mirrorMode > 1) {
-            return stunTimer + (stunTimer * rollCrit() + 1) / 100;
+        // Above kind 1, rollCrit always returns 0, so this yields baseDamage plus (0+1)/100, which
+        // is baseDamage.
+        if (super.kind > 1) {
+            return baseDamage + (baseDamage * rollCrit() + 1) / 100;
         } else {
-            attackPower = stunTimer + super.game.battle.getEquipBonus(1) + super.game.battle.getSkillBonus(1);
+            attackPower = baseDamage + super.game.battle.getEquipBonus(1) + super.game.battle.getSkillBonus(1);
             return attackPower;
         }
     }
@@ -513,14 +513,14 @@ public final class Player extends Sprite {
      */
     final boolean takeHit(int state, int dir, int damage) {
         // Hits are ignored while flying back (2) or lying (3).
-        if (attackState == 3 || attackState == 2) {
+        if (hitState == 3 || hitState == 2) {
             return false;
         }
-        duration -= damage;
-        duration = duration <= 0 ? 0 : duration;
+        life -= damage;
+        life = life <= 0 ? 0 : life;
         switch (state) {
             case 0:
-                switch (attackState) {
+                switch (hitState) {
                     case 1:
                         if (jumpSpeed < 0) {
                             jumpSpeed += 24;
@@ -531,19 +531,19 @@ public final class Player extends Sprite {
                         // 12, then 0 on landing.
                         setVerticalMove(13, -9);
                         setHorizontalMove(dir, 37, -9);
-                        attackState = 2;
+                        hitState = 2;
                         break;
                     default:
-                        if (duration <= 0) {
+                        if (life <= 0) {
                             // A light hit that empties life becomes a knockdown with no extra
-                            // damage. That nested call already applies the facing, timer and exp
+                            // damage. That nested call already applies the facing, timer and rage
                             // below.
                             takeHit(2, dir, 0);
                             return true;
                         } else {
                             setState(3);
                             setHorizontalMove(dir, 10, -3);
-                            attackState = state;
+                            hitState = state;
                         }
                         break;
                     case 2:
@@ -552,7 +552,7 @@ public final class Player extends Sprite {
                 }
                 break;
             case 1:
-                switch (attackState) {
+                switch (hitState) {
                     case 2:
                     case 3:
                         return false;
@@ -566,11 +566,11 @@ public final class Player extends Sprite {
                     default:
                         setState(4);
                         setVerticalMove(24, -10);
-                        attackState = state;
+                        hitState = state;
                 }
                 break;
             case 2:
-                switch (attackState) {
+                switch (hitState) {
                     case 2:
                     case 3:
                         return false;
@@ -578,15 +578,15 @@ public final class Player extends Sprite {
                         setVerticalMove(13, -9);
                         setHorizontalMove(dir, 37, -9);
                         setState(4);
-                        attackState = state;
+                        hitState = state;
                 }
                 break;
         }
         // Turns to face the attacker.
         facing = dir * -1;
         jumpTimer = 2;
-        if (super.renderMode == 0) {
-            addExp(super.game.battle.expTable[1][mirrorMode]);
+        if (super.role == 0) {
+            addRage(super.game.battle.rageTable[1][kind]);
         }
 
         return true;
@@ -597,10 +597,10 @@ public final class Player extends Sprite {
      * history unless in the hit state.
      */
     final boolean matchCombo(byte comboType, byte[] comboData) {
-        if (this.state2 == 7 && this.subState > 0) {
+        if (this.status == 7 && this.subState > 0) {
             return false;
         }
-        if (this.state2 != 3) {
+        if (this.status != 3) {
             clearCombo();
         }
         // idx id左右 几连击 时间差 攻击区域编号
@@ -639,7 +639,7 @@ public final class Player extends Sprite {
     final void setDirection(byte ref_x, byte ref_y) {
         this.dirY = ref_y;
         this.dirX = ref_x;
-        moveStep = 0;
+        stepX = 0;
     }
 
     /**
@@ -664,12 +664,12 @@ public final class Player extends Sprite {
     }
 
     /**
-     * Returns true if input changed the state. It is active only for mode 0 while dialogActive is
+     * Returns true if input changed the state. It is active only for role 0 while dialogActive is
      * set. Releasing the held direction stands the player first, so turning passes through
      * standing for one tick.
      */
     private boolean handleMoveInput() {
-        if (super.renderMode == 0 && GameScreen.dialogActive) {
+        if (super.role == 0 && GameScreen.dialogActive) {
             if (dirX == -1 && !KeyInput.isHeld(16400)) {
                 setState(0);
                 return true;
@@ -718,8 +718,8 @@ public final class Player extends Sprite {
         boundHeight = yOffset;
         boundY = posY;
 
-        if (super.renderMode == 0 && dirX != 0) {
-            moveStep = speedX;
+        if (super.role == 0 && dirX != 0) {
+            stepX = speedX;
         }
 
         if (dirX != 0) {
@@ -729,8 +729,8 @@ public final class Player extends Sprite {
             }
             boundX += (dirX * speedX);
 
-            // Mode 0 is kept inside the camera view; other modes are kept inside the map.
-            if (super.renderMode == 0) {
+            // Role 0 is kept inside the camera view; other roles are kept inside the map.
+            if (super.role == 0) {
                 boundX = (short) (boundX > (TileMap.cameraX + TileMap.viewWidth - 2) ? (TileMap.cameraX + TileMap.viewWidth - 2) : boundX);
                 boundX = (boundX < TileMap.cameraX ? TileMap.cameraX : boundX);
             } else {
@@ -742,14 +742,14 @@ public final class Player extends Sprite {
         /*
          * 上下移动与跳锋
          */
-        if (dirY != 0 && state2 != 4 && state2 != 3 && state2 != 8) {
+        if (dirY != 0 && status != 4 && status != 3 && status != 8) {
             speedY += accelY;
             boundY += (dirY * speedY);
-            if (super.renderMode == 0) {
+            if (super.role == 0) {
                 boundY = boundY > (TileMap.cameraY + TileMap.viewHeight - 2) ? (TileMap.cameraY + TileMap.viewHeight - 2) : boundY;
                 boundY = boundY < 30 ? 30 : boundY;
 
-                fallSpeed = speedY;
+                stepY = speedY;
             } else {
                 boundY = boundY > (TileMap.mapSize[1] - 2) ? (TileMap.mapSize[1] - 2) : boundY;
                 boundY = boundY < 0 ? 0 : boundY;
@@ -773,13 +773,13 @@ public final class Player extends Sprite {
         if (super.game.battle.collider.isPathClear(this)) {
             posX = boundX;
             posY = boundY;
-            if (super.renderMode == 0 && state2 != 8) {
+            if (super.role == 0 && status != 8) {
                 super.game.battle.onPlayerMoved(this);
             }
             return true;
         } else {
-            bounceCount = 0;
-            hitCount = 0;
+            aiState = 0;
+            stepCount = 0;
             return false;
         }
     }
@@ -801,12 +801,12 @@ public final class Player extends Sprite {
         }
     }
 
-    final void addExp(int expGain) {
-        exp = (exp + expGain) > 1000 ? 1000 : (exp + expGain);
+    final void addRage(int expGain) {
+        rage = (rage + expGain) > 1000 ? 1000 : (rage + expGain);
     }
 
     private int rollCrit() {
-        if (super.mirrorMode < 2) {
+        if (super.kind < 2) {
             critRoll = calcCrit();
             java.lang.System.out.println(" getBaoJi baoji = " + critRoll);
             // The roll is 0 to 99, so critRoll 25 gives a 25% chance, and 100 or more always
@@ -824,23 +824,23 @@ public final class Player extends Sprite {
     }
 
     /**
-     * Leaves mp unchanged when it is short.
+     * Leaves exp unchanged when it is short.
      */
-    final boolean spendMp(int mpVal) {
-        if (mp < mpVal) {
+    final boolean spendExp(int cost) {
+        if (exp < cost) {
             return false;
         } else {
-            mp -= mpVal;
+            exp -= cost;
             return true;
         }
     }
 
     final void gainExp(int addExt) {
         java.lang.System.out.println("添加经验！ " + addExt);
-        // Gains double once purchaseCounts[4] reaches itemLimits[4]. The sum is added to mp, and
+        // Gains double once purchaseCounts[4] reaches itemLimits[4]. The sum is added to exp, and
         // sums above 100000 become 99999.
         addExt = ((GameScreen.purchaseCounts)[4] < (game.itemLimits)[4] ? addExt : addExt << 1);
-        mp = (mp + addExt) > 100000 ? 99999 : (mp + addExt);
+        exp = (exp + addExt) > 100000 ? 99999 : (exp + addExt);
     }
 
     /**
@@ -848,25 +848,25 @@ public final class Player extends Sprite {
      */
     final void heal(int i){
         getMaxLife();
-        duration = (i>maxLife?maxLife:i);
+        life = (i>maxLife?maxLife:i);
     }
 
     /**
-     * Equipment and skill bonuses apply only in a battle with mode 1 or below. Current life is
+     * Equipment and skill bonuses apply only in a battle with kind 1 or below. Current life is
      * trimmed to the new maximum.
      */
     final int getMaxLife(){
-        if(super.game.battle!=null&&super.mirrorMode<=1){
-            maxLife = (short)(maxDuration + game.battle.getEquipBonus(0) + game.battle.getSkillBonus(0));
-            duration = (duration>maxLife?maxLife:duration);
+        if(super.game.battle!=null&&super.kind<=1){
+            maxLife = (short)(baseMaxLife + game.battle.getEquipBonus(0) + game.battle.getSkillBonus(0));
+            life = (life>maxLife?maxLife:life);
             return maxLife;
         }
-        return maxDuration;
+        return baseMaxLife;
     }
 
     final int getLifePercent(){
         // Integer percent: 37 of 120 gives 30.
-        return duration*100/getMaxLife();
+        return life*100/getMaxLife();
     }
 
 }

@@ -24,7 +24,7 @@ public class Sprite {
     int boundY;
     int facing;
     int attackPower;
-    int stunTimer;
+    int baseDamage;
     byte subState;
     int dirX;
     int dirY;
@@ -39,16 +39,16 @@ public class Sprite {
     int gravity;
     int speedY;
     int accelY;
-    byte renderMode;
-    byte mirrorMode;
+    byte role;
+    byte kind;
     byte actionId;
     byte weaponId;
     byte nextState;
-    int duration;
-    int maxDuration;
+    int life;
+    int baseMaxLife;
     byte phase;
-    int bounceCount;
-    int hitCount;
+    int aiState;
+    int stepCount;
     boolean dead;
     int boxFrame;
     int seqIndex;
@@ -72,12 +72,12 @@ public class Sprite {
 
 
     public Sprite() {
-        this.bounceCount = 0;
+        this.aiState = 0;
         this.prevState = -1;
         reset();
     }
     public Sprite(GameScreen game) {
-        this.bounceCount = 0;
+        this.aiState = 0;
         this.prevState = -1;
         this.game = game;
         reset();
@@ -86,7 +86,7 @@ public class Sprite {
      * setData leaves game unset, so it must not use game.
      */
     public Sprite(GameScreen game, Image[] images, short[][][] boxes, byte[][][] actionFrames, byte[][][] rangeFrames, byte[][][] attackFrames) {
-        this.bounceCount = 0;
+        this.aiState = 0;
         this.prevState = -1;
         setData(images, boxes, actionFrames, rangeFrames, attackFrames);
         this.game = game;
@@ -121,8 +121,8 @@ public class Sprite {
         this.tickCounter = 0;
         this.palette = 0;
         this.nextState = -1;
-        this.bounceCount = 0;
-        this.hitCount = 0;
+        this.aiState = 0;
+        this.stepCount = 0;
         this.hidden = false;
         this.dead = false;
     }
@@ -147,8 +147,8 @@ public class Sprite {
         this.speedY = (this.startSpeedY);
         this.accelY = 0;
     }
-    final void setDuration(int ticks) {
-        this.maxDuration = (this.duration = ticks);
+    final void setLife(int life) {
+        this.baseMaxLife = (this.life = life);
     }
     /**
      * Draws the shadow and the parts, then advances the animation. Each frame entry is {box set, x
@@ -158,9 +158,9 @@ public class Sprite {
         
         this.boxFrame = this.sequences[this.seqIndex][this.frameNo][0];
 
-        // The shadow is an ellipse as wide as box 1, spanning posY - 5 to posY + 4. Render mode 3
-        // uses a 28x2 bar instead.
-        if(this.renderMode != 3){
+        // The shadow is an ellipse as wide as box 1, spanning posY - 5 to posY + 4. Role 3 uses
+        // a 28x2 bar instead.
+        if(this.role != 3){
             screenRect = this.getBoxRect(1);
             this.game.graphics.setColor(0);
             this.game.graphics.fillArc(screenRect[0], this.posY - 5, screenRect[2], 9,0, 360);

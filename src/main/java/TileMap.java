@@ -175,27 +175,27 @@ public final class TileMap {
         this.startCol = this.startCol - 1 >= 0 ? this.startCol - 1 : this.startCol;
     }
     /**
-     * Horizontal scrolling moves by moveStep only once the player passes 12 px beyond centre in
-     * the facing direction. Vertical scrolling moves by fallSpeed outside a 4 px band around
+     * Horizontal scrolling moves by stepX only once the player passes 12 px beyond centre in
+     * the facing direction. Vertical scrolling moves by stepY outside a 4 px band around
      * centre.
      */
     final void scrollCamera(Player player) {
         if (player.facing == -1) {
             if (player.posX < this.cameraX + viewWidth / 2 + 12) {
-                this.cameraX -= player.moveStep;
+                this.cameraX -= player.stepX;
                 this.cameraX = this.cameraX < 0 ? 0 : this.cameraX;
             }
         } else if (player.facing == 1) {
             if (player.posX > this.cameraX + viewWidth / 2 - 12) {
-                this.cameraX += player.moveStep;
+                this.cameraX += player.stepX;
                 this.cameraX = this.cameraX > mapSize[0] - viewWidth ? mapSize[0] - viewWidth: this.cameraX;
             }
         }
         if (player.posY > this.cameraY + viewHeight / 2 + 4) {
-            this.cameraY += player.fallSpeed;
+            this.cameraY += player.stepY;
             this.cameraY = this.cameraY > mapSize[1] - viewHeight ? mapSize[1] - viewHeight : this.cameraY;
         } else if (player.posY < this.cameraY + viewHeight / 2 - 4) {
-            this.cameraY -= player.fallSpeed;
+            this.cameraY -= player.stepY;
             this.cameraY = this.cameraY < 0 ? 0 : this.cameraY;
         } else if ((player.posY < this.cameraY) || (player.posY > this.cameraY + viewHeight)) {
             this.cameraY = (player.posY - viewHeight / 2 < 0) ? 0 : player.posY - viewHeight / 2;

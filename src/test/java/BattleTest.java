@@ -78,15 +78,15 @@ public class BattleTest {
         Player enemy = h.enemies()[0];
         h.press(GameHarness.FIRE);
         h.tick(6);
-        assertEquals(40 - 12, enemy.duration);
+        assertEquals(40 - 12, enemy.life);
         assertSame(enemy, GameHarness.field(b, "foe"));
-        assertEquals(40, b.hero.exp);
+        assertEquals(40, b.hero.rage);
         for (int i = 0; i < 300 && h.enemies()[0] != null; i++) {
             h.playTick();
         }
         assertNull(h.enemies()[0]);
         assertEquals(200, b.getScore());
-        assertEquals(20, b.hero.mp);
+        assertEquals(20, b.hero.exp);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class BattleTest {
         h.game.random = new Random(3);
         BattleScreen b = h.toBattle();
         h.tick(600);
-        assertTrue(b.hero.duration < 300);
+        assertTrue(b.hero.life < 300);
     }
 
     @Test
@@ -107,8 +107,8 @@ public class BattleTest {
                 return 2;
             }
         };
-        h.enemies()[0].duration = 1;
-        b.hero.duration = 100;
+        h.enemies()[0].life = 1;
+        b.hero.life = 100;
         for (int i = 0; i < 100 && h.enemies()[0] != null; i++) {
             h.hold(GameHarness.FIRE, 1);
         }
@@ -125,7 +125,7 @@ public class BattleTest {
             h.hold(key, 1);
         }
         assertEquals(-1, item.state);
-        assertTrue(b.hero.duration >= 100 + 300 * 50 / 100 - 10);
+        assertTrue(b.hero.life >= 100 + 300 * 50 / 100 - 10);
         assertNull(cell.data[0]);
         assertEquals(1, placed[placed.length - 1]);
     }
@@ -134,7 +134,7 @@ public class BattleTest {
     public void heldFireChainsTheComboAndKeysThreeAndNineStartTheSpecials() throws Exception {
         GameHarness h = oneEnemyInFront();
         BattleScreen b = h.game.battle;
-        h.enemies()[0].duration = 1000;
+        h.enemies()[0].life = 1000;
         h.game.keyPressed(GameHarness.FIRE);
         int highest = 0;
         for (int i = 0; i < 20; i++) {
@@ -151,10 +151,10 @@ public class BattleTest {
         assertEquals(1, b.hero.phase);
         h.enemies()[0] = null;
         h.tick(20);
-        b.hero.exp = 1000;
+        b.hero.rage = 1000;
         h.press('9');
         assertEquals(2, b.hero.phase);
-        assertEquals(0, b.hero.exp);
+        assertEquals(0, b.hero.rage);
         h.tick(3);
         Bullet bullet = ((Bullet[]) GameHarness.field(b, "bullets"))[0];
         assertEquals(0, bullet.nextState);
@@ -170,7 +170,7 @@ public class BattleTest {
         b.spawnPlayerBullet(enemy, (byte) 0, b.hero.posX + 12, 18, b.hero.posY, (byte) 10, (byte) 0);
         Bullet bullet = ((Bullet[]) GameHarness.field(b, "bullets"))[0];
         h.tick(3);
-        assertEquals(300 - 8, b.hero.duration);
+        assertEquals(300 - 8, b.hero.life);
         assertEquals(-1, bullet.nextState);
     }
 
@@ -209,12 +209,12 @@ public class BattleTest {
         GameHarness h = new GameHarness();
         BattleScreen b = h.toBattle();
         GameScreen.packCount = 1;
-        b.hero.duration = 100;
+        b.hero.life = 100;
         h.press('0');
-        assertEquals(160, b.hero.duration);
+        assertEquals(160, b.hero.life);
         assertEquals(0, GameScreen.packCount);
         h.press('0');
-        assertEquals(160, b.hero.duration);
+        assertEquals(160, b.hero.life);
     }
 
     @Test

@@ -71,14 +71,14 @@ public class ProgressTest {
         h.game.onSmsResult(true);
         h.game.onSmsResult(true);
         h.press(GameHarness.SOFT_RIGHT);
-        int mp = h.game.battle.hero.mp;
+        int exp = h.game.battle.hero.exp;
         h.press(GameHarness.SOFT_LEFT);
         assertEquals(GameScreen.ID_BATTLE, h.game.screen);
         assertEquals(1, BattleScreen.stage);
         assertEquals(1, BattleScreen.stageState);
         assertTrue(BattleScreen.inStory);
-        assertEquals(mp, h.game.battle.hero.mp);
-        assertEquals(mp, h.game.loadSaveData(1)[2]);
+        assertEquals(exp, h.game.battle.hero.exp);
+        assertEquals(exp, h.game.loadSaveData(1)[2]);
 
         GameHarness again = new GameHarness(false);
         again.toMainMenu();
@@ -86,7 +86,7 @@ public class ProgressTest {
         again.press(GameHarness.FIRE);
         assertEquals(GameScreen.ID_BATTLE, again.game.screen);
         assertEquals(1, BattleScreen.stage);
-        assertEquals(mp, again.game.battle.hero.mp);
+        assertEquals(exp, again.game.battle.hero.exp);
         again.press(GameHarness.SOFT_RIGHT);
         again.press(GameHarness.SOFT_LEFT);
         again.press(GameHarness.DOWN);
@@ -105,16 +105,16 @@ public class ProgressTest {
         GameHarness h = newBattle();
         BattleScreen b = h.game.battle;
         GameHarness.setField(GameScreen.class, null, "reviveCount", Integer.valueOf(1));
-        b.hero.duration = 1;
+        b.hero.life = 1;
         for (int i = 0; i < 3000 && h.game.screen == GameScreen.ID_BATTLE; i++) {
             h.tick(1);
         }
         assertEquals(5, ((Byte) GameHarness.field(h.game, "selectedItem")).byteValue());
         h.press(GameHarness.SOFT_LEFT);
         assertEquals(GameScreen.ID_BATTLE, h.game.screen);
-        assertEquals(b.hero.getMaxLife(), b.hero.duration);
+        assertEquals(b.hero.getMaxLife(), b.hero.life);
         assertFalse(b.hero.hidden);
-        b.hero.duration = 1;
+        b.hero.life = 1;
         for (int i = 0; i < 3000 && h.game.screen == GameScreen.ID_BATTLE; i++) {
             h.tick(1);
         }
@@ -143,7 +143,7 @@ public class ProgressTest {
         java.lang.reflect.Method loadMap = BattleScreen.class.getDeclaredMethod("loadMap");
         loadMap.setAccessible(true);
         loadMap.invoke(h.game.battle);
-        h.game.battle.hero.setDuration(30000);
+        h.game.battle.hero.setLife(30000);
         playStage(h);
         assertTrue(h.game.battle.ending);
         assertTrue(GameScreen.textVisible);

@@ -18,11 +18,11 @@ public class UpgradeTest {
         assertEquals(enemyX, h.enemies()[0].posX);
         h.press(GameHarness.FIRE);
         assertEquals(0, BattleScreen.upgradeAttack);
-        b.hero.mp = 1000;
+        b.hero.exp = 1000;
         int damage = b.hero.getDamage();
         h.press(GameHarness.FIRE);
         assertEquals(1, BattleScreen.upgradeAttack);
-        assertEquals(900, b.hero.mp);
+        assertEquals(900, b.hero.exp);
         assertTrue(b.hero.getDamage() > damage);
         h.press(GameHarness.DOWN);
         int life = b.hero.getMaxLife();
@@ -32,7 +32,7 @@ public class UpgradeTest {
         assertTrue(b.hero.getMaxLife() > life);
         h.press(GameHarness.UP);
         BattleScreen.upgradeAttack = 6;
-        b.hero.mp = 5000;
+        b.hero.exp = 5000;
         h.press(GameHarness.FIRE);
         assertEquals(6, BattleScreen.upgradeAttack);
         GameScreen.purchaseCounts[7] = 1;
