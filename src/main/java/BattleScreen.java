@@ -113,7 +113,7 @@ public final class BattleScreen {
             for (int i = 0; i < clips.length; i++) {
                 images[i] = GameScreen.cutImage(sheet, clips[i]);
             }
-            kinds[index] = new Player(game, images, SplashScreen.loadFrames(index), SplashScreen.loadActions(index), SplashScreen.loadAttacks(index), SplashScreen.defaultActions(index));
+            kinds[index] = new Player(game, images, SplashScreen.loadFrames(index), SplashScreen.loadActions(index), SplashScreen.loadAttacks(index), SplashScreen.defaultSpawnLists(index));
         }
         return kinds[index];
     }
@@ -123,7 +123,7 @@ public final class BattleScreen {
      */
     private Player newFighter(int index) {
         Player kind = kind(index);
-        Player fighter = new Player(game, kind.images, kind.boxes, kind.sequences, kind.hitSequences, kind.defenseSequences);
+        Player fighter = new Player(game, kind.images, kind.boxes, kind.sequences, kind.hitSequences, kind.spawnLists);
         fighter.kind = (byte) index;
         fighter.setWalkSpeed(index < 2 ? 4 : 2, index < 2 ? 3 : 2);
         return fighter;
@@ -158,7 +158,7 @@ public final class BattleScreen {
             }
         }
         for (int i = 0; i < bullets.length; i++) {
-            bullets[i].reset2();
+            bullets[i].recycle();
         }
         for (int i = 0; i < items.length; i++) {
             items[i].state = -1;
@@ -179,7 +179,7 @@ public final class BattleScreen {
         } else if (KeyInput.isPressed(2)) {
             game.showStore();
         } else {
-            hero.reset();
+            hero.handleInput();
         }
     }
 
@@ -407,13 +407,13 @@ public final class BattleScreen {
         for (int i = 0; i < bullets.length; i++) {
             if (bullets[i].nextState == -1) {
                 Player kind = kind(12 + proto * 2);
-                bullets[i].loadFrames(kind.images, kind.boxes, kind.sequences, kind.hitSequences, kind.defenseSequences);
-                bullets[i].setPosition2(x, y, z);
+                bullets[i].loadFrames(kind.images, kind.boxes, kind.sequences, kind.hitSequences, kind.spawnLists);
+                bullets[i].launch(x, y, z);
                 bullets[i].facing = facing;
                 bullets[i].role = mode;
                 bullets[i].subState = callframe;
                 bullets[i].seqIndex = kind.hitSequences[0][callframe][1];
-                bullets[i].reset();
+                bullets[i].loadMotion();
                 return bullets[i];
             }
         }

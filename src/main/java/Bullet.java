@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Projectile sprite fired by a Player or spawned on its own; once reset2 runs it is idle until set
+ * Projectile sprite fired by a Player or spawned on its own; once recycle runs it is idle until set
  * up again.
  */
 public final class Bullet extends Sprite {
@@ -16,9 +16,9 @@ public final class Bullet extends Sprite {
     /**
      * Rewinds the animation so a reused bullet starts from its first frame with the new data.
      */
-    final void loadFrames(Image[] images, short[][][] boxData, byte[][][] seqData, byte[][][] hitData, byte[][][] defenseData) {
+    final void loadFrames(Image[] images, short[][][] boxData, byte[][][] seqData, byte[][][] hitData, byte[][][] spawnData) {
 
-        super.setData(images, boxData, seqData, hitData, defenseData);
+        super.setData(images, boxData, seqData, hitData, spawnData);
         finished = false;
         tickCounter = 0;
         frameNo = 0;
@@ -27,9 +27,9 @@ public final class Bullet extends Sprite {
 
     /**
      * y is the height above the ground (yOffset), while z goes to posY, the depth on screen.
-     * nextState 0 marks the bullet live again; reset2 sets it to -1.
+     * nextState 0 marks the bullet live again; recycle sets it to -1.
      */
-    final void setPosition2(int x, int y, int z) {
+    final void launch(int x, int y, int z) {
         posX = (short) x;
         yOffset = (short) y;
         posY = (short) z;
@@ -40,7 +40,7 @@ public final class Bullet extends Sprite {
      * Loads the motion from columns 7 to 12 of the current hit entry. If column 9 is zero,
      * dirY keeps whatever value it had before.
      */
-    final void reset() {
+    final void loadMotion() {
 
         if (hitSequences != null) {
             speedX = hitSequences[state][subState][7];
@@ -122,21 +122,21 @@ public final class Bullet extends Sprite {
             case 3:
                 // A bullet without an owner still calls attack, with 0 damage.
                 if (super.game.battle.attack(this, (owner == null ? 0 : owner.getDamage())) == 1) {
-                    reset2();
+                    recycle();
                 } else {
                     /*
                      * 判断是否在画面范围
                      *
                      * */
                     if (outOfBounds == 1) {
-                        reset2();
+                        recycle();
                     }
 
                 }
                 break;
             case 4:
                 if (finished) {
-                    reset2();
+                    recycle();
                 }
                 break;
             default:
@@ -147,7 +147,7 @@ public final class Bullet extends Sprite {
     /**
      * Drops the owner and image references and marks the bullet idle with nextState -1.
      */
-    final void reset2() {
+    final void recycle() {
         owner = null;
         images = null;
         boxes = null;

@@ -35,8 +35,8 @@ public final class EnemyAi {
      */
     private short[] currentRange;
 
-    public EnemyAi(GameScreen GameScreen) {
-        this.game = GameScreen;
+    public EnemyAi(GameScreen game) {
+        this.game = game;
     }
 
     final void update(Player enemy) {

@@ -48,8 +48,8 @@ public final class Player extends Sprite {
     boolean approachRight;
 
 
-    public Player(GameScreen game, Image[] images, short[][][] boxData, byte seqData[][][], byte[][][] hitData, byte[][][] defenseData) {
-        super(game, images, boxData, seqData, hitData, defenseData);
+    public Player(GameScreen game, Image[] images, short[][][] boxData, byte seqData[][][], byte[][][] hitData, byte[][][] spawnData) {
+        super(game, images, boxData, seqData, hitData, spawnData);
         init();
     }
 
@@ -66,7 +66,7 @@ public final class Player extends Sprite {
      * Turns input into actions while standing or walking. Every branch that starts an attack
      * returns, so no move is applied in the same tick.
      */
-    final void reset() {
+    final void handleInput() {
 
         switch (status) {
             case 0:
@@ -275,30 +275,30 @@ public final class Player extends Sprite {
 
                 // FRAME_INDEX,FRAME_NO,TYPE_INDEX,frameindex,X,Y,Z,ANGLE
 
-                if (frameList != null) {
-                    for (int ii = 0; ii < frameList.length; ii++) {
-                        byte weaponType = frameList[ii][0];
-                        byte weaponProtypeIndex = frameList[ii][1];
-                        byte callframe = frameList[ii][2];
-                        byte actionGroup = frameList[ii][3];
-                        byte modifiedPositionX = frameList[ii][4];
-                        byte modifiedPositionY = frameList[ii][5];
-                        byte modifiedPositionZ = frameList[ii][6];
-                        byte angle = frameList[ii][7];
+                if (spawnList != null) {
+                    for (int ii = 0; ii < spawnList.length; ii++) {
+                        byte weaponType = spawnList[ii][0];
+                        byte protoIndex = spawnList[ii][1];
+                        byte callframe = spawnList[ii][2];
+                        byte spawnFrame = spawnList[ii][3];
+                        byte modifiedPositionX = spawnList[ii][4];
+                        byte modifiedPositionY = spawnList[ii][5];
+                        byte modifiedPositionZ = spawnList[ii][6];
+                        byte angle = spawnList[ii][7];
 
                         // tickCounter 0 limits spawning to the first tick of the matching frame,
                         // so each entry fires once per frame.
-                        if (tickCounter == 0 && actionGroup == frameNo) {
-                            java.lang.System.out.println("framedelaycounter = " + tickCounter + "getFO callframe =  " + actionGroup + " this.actionframeindex = " + frameNo + " putliccounter = " + GameScreen.frameTick);
+                        if (tickCounter == 0 && spawnFrame == frameNo) {
+                            java.lang.System.out.println("framedelaycounter = " + tickCounter + "getFO callframe =  " + spawnFrame + " this.actionframeindex = " + frameNo + " putliccounter = " + GameScreen.frameTick);
                             if (weaponType == 4) {
                                 // The X offset is mirrored by facing so spawns appear in front of
                                 // the player.
-                                this.game.battle.spawnProjectile(weaponProtypeIndex, super.posX + super.facing * modifiedPositionX, super.yOffset + modifiedPositionY, super.posY + modifiedPositionZ, angle, (byte) (-1 * super.facing), callframe, 0);
+                                this.game.battle.spawnProjectile(protoIndex, super.posX + super.facing * modifiedPositionX, super.yOffset + modifiedPositionY, super.posY + modifiedPositionZ, angle, (byte) (-1 * super.facing), callframe, 0);
                             } else if (weaponType == 3) {
                                 int x = (super.posX + super.facing * modifiedPositionX);
                                 int y = (super.yOffset + modifiedPositionY);
                                 int z = (super.posY + modifiedPositionZ);
-                                this.game.battle.spawnPlayerBullet((Player) this, weaponProtypeIndex, x, y, z, angle, callframe);
+                                this.game.battle.spawnPlayerBullet((Player) this, protoIndex, x, y, z, angle, callframe);
                             }
                         }
                     }
@@ -491,9 +491,9 @@ public final class Player extends Sprite {
         byte frameSet = hitSequences[phase][subState][0];
         // Column 0 picks the spawn list read in state 7; -1 means the step spawns nothing.
         if (frameSet != -1) {
-            frameList = super.defenseSequences[frameSet];
+            spawnList = super.spawnLists[frameSet];
         } else {
-            frameList = null;
+            spawnList = null;
         }
     }
 
@@ -787,16 +787,16 @@ public final class Player extends Sprite {
     /**
      * Each call appends one SpriteData set, growing the array by one.
      */
-    final void loadFrames(Image[] images, short[][][] boxData, byte[][][] seqData, byte[][][] hitData, byte[][][] defenseData) {
+    final void loadFrames(Image[] images, short[][][] boxData, byte[][][] seqData, byte[][][] hitData, byte[][][] spawnData) {
         if (frames == null) {
             frames = new SpriteData[1];
-            frames[0] = new SpriteData(this, images, boxData, seqData, hitData, defenseData);
+            frames[0] = new SpriteData(this, images, boxData, seqData, hitData, spawnData);
         } else {
             SpriteData[] atmp = new SpriteData[frames.length + 1];
             for (int i = 0; i < frames.length; i++) {
                 atmp[i] = frames[i];
             }
-            atmp[atmp.length - 1] = new SpriteData(this, images, boxData, seqData, hitData, defenseData);
+            atmp[atmp.length - 1] = new SpriteData(this, images, boxData, seqData, hitData, spawnData);
             frames = atmp;
         }
     }

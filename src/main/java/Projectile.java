@@ -17,8 +17,8 @@ final class Projectile {
     int facing;
     private byte[] hitBox;
 
-    public Projectile(BattleScreen canvas) {
-        this.owner = canvas;
+    public Projectile(BattleScreen battle) {
+        this.owner = battle;
         this.hitBox = new byte[]{(byte)-8, (byte)-8, (byte)17, (byte)17};
         // A state of -1 means inactive, and despawn returns to it.
         this.state = -1;

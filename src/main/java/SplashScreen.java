@@ -84,14 +84,14 @@ public class SplashScreen {
   }
 
   /**
-   * Index 13 gets its own single action. Every other index shares the default.
+   * Index 13 gets its own single spawn entry. Every other index shares the default.
    */
-  static byte[][][] defaultActions(int index) {
-    byte[][][] actions = new byte[][][]{{{3, 0, 0, 1, 20, 18, 0, 10, 1}}};
+  static byte[][][] defaultSpawnLists(int index) {
+    byte[][][] spawnLists = new byte[][][]{{{3, 0, 0, 1, 20, 18, 0, 10, 1}}};
     switch (index) {
       case 13:
         return new byte[][][]{{{3, 0, 0, 1, 67, 0, 0, 10, 1}}};
     }
-    return actions;
+    return spawnLists;
   }
 }

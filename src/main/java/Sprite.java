@@ -9,9 +9,9 @@ public class Sprite {
     short[][][] boxes;
     byte[][][] sequences;
     byte[][][] hitSequences;
-    byte[][][] defenseSequences;
+    byte[][][] spawnLists;
 
-    byte[][] frameList;
+    byte[][] spawnList;
 
     int posX;
     int yOffset;
@@ -85,21 +85,21 @@ public class Sprite {
     /**
      * setData leaves game unset, so it must not use game.
      */
-    public Sprite(GameScreen game, Image[] images, short[][][] boxes, byte[][][] actionFrames, byte[][][] rangeFrames, byte[][][] attackFrames) {
+    public Sprite(GameScreen game, Image[] images, short[][][] boxes, byte[][][] actionFrames, byte[][][] hitSequences, byte[][][] spawnLists) {
         this.aiState = 0;
         this.prevState = -1;
-        setData(images, boxes, actionFrames, rangeFrames, attackFrames);
+        setData(images, boxes, actionFrames, hitSequences, spawnLists);
         this.game = game;
         System.out.println("new sprite canvas =" + this.game);
 
         reset();
     }
-    final void setData(Image[] images, short[][][] boxes, byte[][][] sequences, byte[][][] hitSequences, byte[][][] defenseSequences) {
+    final void setData(Image[] images, short[][][] boxes, byte[][][] sequences, byte[][][] hitSequences, byte[][][] spawnLists) {
         this.images = images;
         this.boxes = boxes;
         this.sequences = sequences;
         this.hitSequences = hitSequences;
-        this.defenseSequences = defenseSequences;
+        this.spawnLists = spawnLists;
         reset();
     }
     /**

@@ -9,16 +9,16 @@ final class SpriteData
     Image[] images;
     short[][][] boxes;
     byte[][][] actionFrames;
-    byte[][][] attackFrames;
-    byte[][][] rangeFrames;
+    byte[][][] spawnLists;
+    byte[][][] hitSequences;
 
-    public SpriteData(Player player, Image[] images, short[][][] boxes, byte[][][] actionFrames, byte[][][] rangeFrames, byte[][][] attackFrames)
+    public SpriteData(Player player, Image[] images, short[][][] boxes, byte[][][] actionFrames, byte[][][] hitSequences, byte[][][] spawnLists)
     {
         this.images = images;
         this.boxes = boxes;
         this.actionFrames = actionFrames;
 
-        this.rangeFrames = rangeFrames;
-        this.attackFrames = attackFrames;
+        this.hitSequences = hitSequences;
+        this.spawnLists = spawnLists;
     }
 }

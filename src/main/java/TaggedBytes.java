@@ -13,22 +13,22 @@ final class TaggedBytes {
     /**
      * Grows by exactly one slot per add, copying every entry.
      */
-    public final void add(byte[] aSprite, Object aTag) {
+    public final void add(byte[] aData, Object aTag) {
         if (data == null) {
             data = new byte[1][];
             tags = new Object[1];
-            data[0] = aSprite;
+            data[0] = aData;
             tags[0] = aTag;
         } else {
-            byte[][] newSprites = new byte[data.length + 1][];
+            byte[][] newData = new byte[data.length + 1][];
             Object[] newTags = new Object[data.length + 1];
             for (int i = 0; i < data.length; i++) {
-                newSprites[i] = data[i];
+                newData[i] = data[i];
                 newTags[i] = tags[i];
             }
-            newSprites[newSprites.length - 1] = aSprite;
-            newTags[newSprites.length - 1] = aTag;
-            data = newSprites;
+            newData[newData.length - 1] = aData;
+            newTags[newData.length - 1] = aTag;
+            data = newData;
             tags = newTags;
         }
     }
