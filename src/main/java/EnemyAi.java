@@ -40,8 +40,6 @@ public final class EnemyAi {
     }
 
     final void update(Player enemy) {
-        Player localPlayer;
-        EnemyAi thisEnemyAi;
         byte[] enemyParams;
         // While text is shown, every enemy is forced into idle state 5 with setState(0) and makes
         // no decision. Once the text closes, state 5 counts its ticks and hands back to state 0.
@@ -57,295 +55,284 @@ public final class EnemyAi {
         if (target == null) {
             target = game.battle.hero;
         }
-        localPlayer = enemy;
-        thisEnemyAi = this;
         // In state 0, slots 0 to 3 and slot 10 are percent bands for attack, idle, move away, move
         // closer and evade. Slots 4 to 6 split attacks among states 1 to 3, and slots 8 and 9 give
         // the chance of the vertical variant. In states 1 to 3, slot 0 is the tick limit and slot
         // 1 the attack action. In states 5 to 9, slot 0 is the tick limit; in states 8 and 9, slot
         // 1 is the horizontal gap at which the approach stops.
-        enemyParams = stateParams[localPlayer.kind - 2][localPlayer.aiState];
+        enemyParams = stateParams[enemy.kind - 2][enemy.aiState];
         // Decisions run only while status is 0 or 1. An attack sets status to 7, so the enemy is
         // left alone until status is back at 0 or 1.
-        if (localPlayer.status == 0 || localPlayer.status == 1) {
+        if (enemy.status == 0 || enemy.status == 1) {
             // decisions are routed depending on which range the roll value falls under
-            thisEnemyAi.nextRoll();
+            nextRoll();
             // For kind 2 (15, 35, 15, 15, ..., 20): roll 0-14 attacks, 15-49 idles, 50-64 moves
             // away, 65-79 moves closer and 80-99 evades. If the bands sum under 100, the rest does
             // nothing.
-            switch (localPlayer.aiState) {
+            switch (enemy.aiState) {
                 case 0: {
                     // Decisions happen only near the view: 60 px margin left, right and below, 20
                     // px above.
-                    if (localPlayer.posX >= TileMap.cameraX - 60 && localPlayer.posX <= TileMap.cameraX + TileMap.viewWidth + 60 && localPlayer.posY <= TileMap.cameraY + TileMap.viewHeight + 60 && localPlayer.posY >= TileMap.cameraY - 20) {
+                    if (enemy.posX >= TileMap.cameraX - 60 && enemy.posX <= TileMap.cameraX + TileMap.viewWidth + 60 && enemy.posY <= TileMap.cameraY + TileMap.viewHeight + 60 && enemy.posY >= TileMap.cameraY - 20) {
                         select:
                         {
                             // A fresh roll picks the attack state. If slots 4 to 6 sum under 100,
                             // the remainder stays in state 0.
-                            if ((int) thisEnemyAi.lastRoll < (int) enemyParams[0]) {
+                            if (lastRoll < enemyParams[0]) {
                                 int n;
-                                if ((n = thisEnemyAi.nextRoll()) < (int) enemyParams[4]) {
-                                    localPlayer.aiState = 1;
+                                if ((n = nextRoll()) < enemyParams[4]) {
+                                    enemy.aiState = 1;
                                     break select;
                                 }
-                                if (n < (int) enemyParams[4] + (int) enemyParams[5]) {
-                                    localPlayer.aiState = 2;
+                                if (n < enemyParams[4] + enemyParams[5]) {
+                                    enemy.aiState = 2;
                                     break select;
                                 }
-                                if (n < (int) enemyParams[4] + (int) enemyParams[5] + (int) enemyParams[6]) {
-                                    localPlayer.aiState = 3;
+                                if (n < enemyParams[4] + enemyParams[5] + enemyParams[6]) {
+                                    enemy.aiState = 3;
                                     break select;
                                 }
                                 break select;
                             }
-                            if ((int) thisEnemyAi.lastRoll < (int) enemyParams[1] + (int) enemyParams[0]) {
-                                localPlayer.aiState = 5;
-                                localPlayer.setState(0);
+                            if (lastRoll < enemyParams[1] + enemyParams[0]) {
+                                enemy.aiState = 5;
+                                enemy.setState(0);
                                 break select;
                             }
-                            if ((int) thisEnemyAi.lastRoll < (int) enemyParams[2] + (int) enemyParams[1] + (int) enemyParams[0]) {
+                            if (lastRoll < enemyParams[2] + enemyParams[1] + enemyParams[0]) {
                                 // Either way the enemy moves away from the target on one axis.
-                                if ((int) thisEnemyAi.nextRoll() < (int) enemyParams[8]) {
-                                    localPlayer.aiState = 6;
-                                    if (localPlayer.posY > thisEnemyAi.target.posY) {
-                                        moveVertically(localPlayer, (byte) 1);
+                                if (nextRoll() < enemyParams[8]) {
+                                    enemy.aiState = 6;
+                                    if (enemy.posY > target.posY) {
+                                        moveVertically(enemy, (byte) 1);
                                     } else {
-                                        moveVertically(localPlayer, (byte) -1);
+                                        moveVertically(enemy, (byte) -1);
                                     }
                                 } else {
-                                    localPlayer.aiState = 7;
-                                    if (localPlayer.posX > thisEnemyAi.target.posX) {
-                                        moveHorizontally(localPlayer, (byte) 1);
+                                    enemy.aiState = 7;
+                                    if (enemy.posX > target.posX) {
+                                        moveHorizontally(enemy, (byte) 1);
                                     } else {
-                                        moveHorizontally(localPlayer, (byte) -1);
+                                        moveHorizontally(enemy, (byte) -1);
                                     }
                                 }
                                 break select;
                             }
-                            if ((int) thisEnemyAi.lastRoll < (int) enemyParams[3] + (int) enemyParams[2] + (int) enemyParams[1] + (int) enemyParams[0]) {
+                            if (lastRoll < enemyParams[3] + enemyParams[2] + enemyParams[1] + enemyParams[0]) {
                                 // Either way the enemy moves toward the target on one axis.
-                                if ((int) thisEnemyAi.nextRoll() < (int) enemyParams[9]) {
-                                    localPlayer.aiState = 8;
-                                    if (localPlayer.posY > thisEnemyAi.target.posY) {
-                                        moveVertically(localPlayer, (byte) -1);
+                                if (nextRoll() < enemyParams[9]) {
+                                    enemy.aiState = 8;
+                                    if (enemy.posY > target.posY) {
+                                        moveVertically(enemy, (byte) -1);
                                     } else {
-                                        moveVertically(localPlayer, (byte) 1);
+                                        moveVertically(enemy, (byte) 1);
                                     }
                                 } else {
-                                    localPlayer.aiState = 9;
-                                    if (localPlayer.posX > thisEnemyAi.target.posX) {
-                                        moveHorizontally(localPlayer, (byte) -1);
+                                    enemy.aiState = 9;
+                                    if (enemy.posX > target.posX) {
+                                        moveHorizontally(enemy, (byte) -1);
                                     } else {
-                                        moveHorizontally(localPlayer, (byte) 1);
+                                        moveHorizontally(enemy, (byte) 1);
                                     }
                                 }
                                 break select;
                             }
-                            if ((int) thisEnemyAi.lastRoll < (int) enemyParams[10] + (int) enemyParams[3] + (int) enemyParams[2] + (int) enemyParams[1] + (int) enemyParams[0]) {
-                                thisEnemyAi.beginEvade(localPlayer);
+                            if (lastRoll < enemyParams[10] + enemyParams[3] + enemyParams[2] + enemyParams[1] + enemyParams[0]) {
+                                beginEvade(enemy);
                                 break select;
                             }
                         }
                         // Every decision clears stepCount so the entered state counts its ticks
                         // from zero.
-                        localPlayer.stepCount = 0;
+                        enemy.stepCount = 0;
                         break;
-                    } else if (thisEnemyAi.lastRoll >= 25) {
-                        if (thisEnemyAi.target.posX >= TileMap.cameraX + 50 && thisEnemyAi.target.posX <= TileMap.cameraX + TileMap.viewWidth - 50 && thisEnemyAi.target.posY <= TileMap.cameraY + TileMap.viewHeight - 40 && thisEnemyAi.target.posY >= TileMap.cameraY + 40) {
-                            localPlayer.aiState = 10;
-                            moveHorizontally(localPlayer, (byte) localPlayer.facing);
+                    } else if (lastRoll >= 25) {
+                        if (target.posX >= TileMap.cameraX + 50 && target.posX <= TileMap.cameraX + TileMap.viewWidth - 50 && target.posY <= TileMap.cameraY + TileMap.viewHeight - 40 && target.posY >= TileMap.cameraY + 40) {
+                            enemy.aiState = 10;
+                            moveHorizontally(enemy, (byte) enemy.facing);
                         } else {
-                            thisEnemyAi.beginEvade(localPlayer);
+                            beginEvade(enemy);
                         }
                     }
-                    localPlayer.stepCount = 0;
+                    enemy.stepCount = 0;
                     break;
                 }
                 case 1:
                 case 2:
                 case 3: {
-                    byte[] array = enemyParams;
-                    Player player = localPlayer;
-                    EnemyAi enemyAi = thisEnemyAi;
-                    thisEnemyAi.currentRange = enemyAi.rangeTable[player.kind - 2][player.aiState - 1];
+                    currentRange = rangeTable[enemy.kind - 2][enemy.aiState - 1];
                     // The approach gives up and returns to state 0 after slot 0 ticks.
-                    if (player.stepCount < array[0]) {
-                        if (Math.abs(enemyAi.target.posY - player.posY) < enemyAi.currentRange[0]) {
+                    if (enemy.stepCount < enemyParams[0]) {
+                        if (Math.abs(target.posY - enemy.posY) < currentRange[0]) {
                             // Vertically aligned and inside the largest gap: step away while
                             // turned toward the target. The check below attacks in the same tick
                             // if the gap already exceeds the smallest.
-                            if (Math.abs(enemyAi.target.posX - player.posX) < enemyAi.currentRange[2]) {
-                                Player player2 = player;
-                                EnemyAi enemyAi3 = enemyAi;
-                                Player enemy2 = player2;
-                                EnemyAi thisEnemyAi2 = enemyAi;
-                                if (enemy2.status != 1) {
-                                    enemy2.setDirection((byte) -1, (byte) 0);
-                                    enemy2.setState(1);
+                            if (Math.abs(target.posX - enemy.posX) < currentRange[2]) {
+                                if (enemy.status != 1) {
+                                    enemy.setDirection((byte) -1, (byte) 0);
+                                    enemy.setState(1);
                                 }
-                                if (thisEnemyAi2.target.posX < enemy2.posX) {
-                                    enemy2.setDirection((byte) 1, (byte) 0);
-                                } else if (thisEnemyAi2.target.posX > enemy2.posX) {
-                                    enemy2.setDirection((byte) -1, (byte) 0);
+                                if (target.posX < enemy.posX) {
+                                    enemy.setDirection((byte) 1, (byte) 0);
+                                } else if (target.posX > enemy.posX) {
+                                    enemy.setDirection((byte) -1, (byte) 0);
                                 }
-                                enemyAi3.setHeading(player2, 1);
+                                setHeading(enemy, 1);
                             } else {
-                                enemyAi.approachX(player);
+                                approachX(enemy);
                             }
-                        } else if (Math.abs(enemyAi.target.posX - player.posX) > enemyAi.currentRange[1]) {
-                            if (enemyAi.currentRange[2] < 0 || Math.abs(enemyAi.target.posX - player.posX) < enemyAi.currentRange[2]) {
-                                enemyAi.approachY(player);
+                        } else if (Math.abs(target.posX - enemy.posX) > currentRange[1]) {
+                            if (currentRange[2] < 0 || Math.abs(target.posX - enemy.posX) < currentRange[2]) {
+                                approachY(enemy);
                             }
-                        } else if (enemyAi.nextRoll() < 50) {
-                            enemyAi.approachX(player);
+                        } else if (nextRoll() < 50) {
+                            approachX(enemy);
                         } else {
-                            enemyAi.approachY(player);
+                            approachY(enemy);
                         }
                         // Attacks when the vertical gap is under the tolerance and the horizontal
                         // gap lies strictly between the two bounds. For kind 2 with {8, 0, 53}: dy
                         // < 8 and 0 < dx < 53. The enemy stops, faces the target, plays the slot 1
                         // action and sets status to 7.
-                        if (Math.abs(enemyAi.target.posY - player.posY) < enemyAi.currentRange[0] && Math.abs(enemyAi.target.posX - player.posX) > enemyAi.currentRange[1] && (enemyAi.currentRange[2] < 0 || Math.abs(enemyAi.target.posX - player.posX) < enemyAi.currentRange[2])) {
-                            enemyAi.setHeading(player, 1);
-                            byte action = array[1];
-                            Player player3 = player;
-                            player3.setDirection((byte) 0, (byte) 0);
-                            player3.stepX = 0;
-                            player3.setAction(action, player3.subState);
-                            player3.status = 7;
-                            player3.frameNo = 0;
-                            player3.tickCounter = 0;
-                            player3.finished = false;
-                            resetState(player);
+                        if (Math.abs(target.posY - enemy.posY) < currentRange[0] && Math.abs(target.posX - enemy.posX) > currentRange[1] && (currentRange[2] < 0 || Math.abs(target.posX - enemy.posX) < currentRange[2])) {
+                            setHeading(enemy, 1);
+                            enemy.setDirection((byte) 0, (byte) 0);
+                            enemy.stepX = 0;
+                            enemy.setAction(enemyParams[1], enemy.subState);
+                            enemy.status = 7;
+                            enemy.frameNo = 0;
+                            enemy.tickCounter = 0;
+                            enemy.finished = false;
+                            resetState(enemy);
                         }
                         // After an attack this leaves stepCount at 1, which state 0 zeroes again
                         // before any state reads it.
-                        player.stepCount++;
+                        enemy.stepCount++;
                         break;
                     } else {
-                        resetState(player);
+                        resetState(enemy);
                         break;
                     }
                 }
                 case 5: {
                     // States 5, 6 and 7 keep the motion set on entry for slot 0 ticks.
-                    if (localPlayer.stepCount < (int) enemyParams[0]) {
-                        localPlayer.stepCount++;
+                    if (enemy.stepCount < enemyParams[0]) {
+                        enemy.stepCount++;
                         break;
                     }
-                    resetState(localPlayer);
+                    resetState(enemy);
                     break;
                 }
                 case 6: {
-                    if (localPlayer.stepCount < (int) enemyParams[0]) {
-                        localPlayer.stepCount++;
+                    if (enemy.stepCount < enemyParams[0]) {
+                        enemy.stepCount++;
                         break;
                     }
-                    resetState(localPlayer);
+                    resetState(enemy);
                     break;
                 }
                 case 7: {
-                    if (localPlayer.stepCount < (int) enemyParams[0]) {
+                    if (enemy.stepCount < enemyParams[0]) {
                         // Keeps the enemy turned away from the target while it retreats.
-                        thisEnemyAi.setHeading(localPlayer, -1);
-                        localPlayer.stepCount++;
+                        setHeading(enemy, -1);
+                        enemy.stepCount++;
                         break;
                     }
-                    resetState(localPlayer);
+                    resetState(enemy);
                     break;
                 }
                 case 8: {
-                    if (localPlayer.stepCount < (int) enemyParams[0]) {
+                    if (enemy.stepCount < enemyParams[0]) {
                         // Vertical approach until within 4 px, then horizontal until the gap is
                         // below slot 1 (30 for kind 2), then back to state 0. Slot 0 caps the
                         // ticks either way.
-                        if (Math.abs(thisEnemyAi.target.posY - localPlayer.posY) >= 4) {
-                            thisEnemyAi.setHeading(localPlayer, 1);
+                        if (Math.abs(target.posY - enemy.posY) >= 4) {
+                            setHeading(enemy, 1);
                         } else {
-                            if (Math.abs(thisEnemyAi.target.posX - localPlayer.posX) >= (int) enemyParams[1]) {
-                                if (thisEnemyAi.target.posX > localPlayer.posX) {
-                                    localPlayer.setDirection((byte) 1, (byte) 0);
+                            if (Math.abs(target.posX - enemy.posX) >= enemyParams[1]) {
+                                if (target.posX > enemy.posX) {
+                                    enemy.setDirection((byte) 1, (byte) 0);
                                 } else {
-                                    localPlayer.setDirection((byte) -1, (byte) 0);
+                                    enemy.setDirection((byte) -1, (byte) 0);
                                 }
                             } else {
-                                resetState(localPlayer);
+                                resetState(enemy);
                             }
                         }
-                        localPlayer.stepCount++;
+                        enemy.stepCount++;
                         break;
                     }
-                    resetState(localPlayer);
+                    resetState(enemy);
                     break;
                 }
                 case 9: {
-                    if (localPlayer.stepCount < (int) enemyParams[0]) {
+                    if (enemy.stepCount < enemyParams[0]) {
                         // Mirror of state 8: horizontal first, then vertical alignment within 4
                         // px.
-                        if (Math.abs(thisEnemyAi.target.posX - localPlayer.posX) >= (int) enemyParams[1]) {
-                            thisEnemyAi.setHeading(localPlayer, 1);
+                        if (Math.abs(target.posX - enemy.posX) >= enemyParams[1]) {
+                            setHeading(enemy, 1);
                         } else {
-                            if (Math.abs(thisEnemyAi.target.posY - localPlayer.posY) >= 4) {
-                                if (thisEnemyAi.target.posY > localPlayer.posY) {
-                                    localPlayer.setDirection((byte) 0, (byte) 1);
+                            if (Math.abs(target.posY - enemy.posY) >= 4) {
+                                if (target.posY > enemy.posY) {
+                                    enemy.setDirection((byte) 0, (byte) 1);
                                 } else {
-                                    localPlayer.setDirection((byte) 0, (byte) -1);
+                                    enemy.setDirection((byte) 0, (byte) -1);
                                 }
                             } else {
-                                resetState(localPlayer);
+                                resetState(enemy);
                             }
                         }
-                        localPlayer.stepCount++;
+                        enemy.stepCount++;
                         break;
                     }
-                    resetState(localPlayer);
+                    resetState(enemy);
                     break;
                 }
                 case 10: {
                     // Steers back into the view, fixing x before y, and returns to state 0 once
                     // inside.
-                    if (localPlayer.posX < TileMap.cameraX) {
-                        thisEnemyAi.setHeading(localPlayer, 1);
-                        localPlayer.setDirection((byte) 1, (byte) 0);
-                    } else if (localPlayer.posX > TileMap.cameraX + TileMap.viewWidth) {
-                        thisEnemyAi.setHeading(localPlayer, 1);
-                        localPlayer.setDirection((byte) -1, (byte) 0);
-                    } else if (localPlayer.posY < TileMap.cameraY) {
-                        thisEnemyAi.setHeading(localPlayer, 1);
-                        localPlayer.setDirection((byte) 0, (byte) 1);
-                    } else if (localPlayer.posY > TileMap.cameraY + TileMap.viewHeight) {
-                        thisEnemyAi.setHeading(localPlayer, 1);
-                        localPlayer.setDirection((byte) 0, (byte) -1);
+                    if (enemy.posX < TileMap.cameraX) {
+                        setHeading(enemy, 1);
+                        enemy.setDirection((byte) 1, (byte) 0);
+                    } else if (enemy.posX > TileMap.cameraX + TileMap.viewWidth) {
+                        setHeading(enemy, 1);
+                        enemy.setDirection((byte) -1, (byte) 0);
+                    } else if (enemy.posY < TileMap.cameraY) {
+                        setHeading(enemy, 1);
+                        enemy.setDirection((byte) 0, (byte) 1);
+                    } else if (enemy.posY > TileMap.cameraY + TileMap.viewHeight) {
+                        setHeading(enemy, 1);
+                        enemy.setDirection((byte) 0, (byte) -1);
                     } else {
-                        resetState(localPlayer);
+                        resetState(enemy);
                     }
                     break;
                 }
                 case 12: {
-                    if (localPlayer.stepCount++ > 10) {
-                        resetState(localPlayer);
+                    if (enemy.stepCount++ > 10) {
+                        resetState(enemy);
                     }
-                    if (localPlayer.posX < TileMap.cameraX + (TileMap.viewWidth / 2)) {
-                        thisEnemyAi.setHeading(localPlayer, 1);
-                        localPlayer.setDirection((byte) 1, (byte) 0);
-                    } else if (localPlayer.posX > TileMap.cameraX + (TileMap.viewWidth / 2)) {
-                        thisEnemyAi.setHeading(localPlayer, 1);
-                        localPlayer.setDirection((byte) -1, (byte) 0);
+                    if (enemy.posX < TileMap.cameraX + (TileMap.viewWidth / 2)) {
+                        setHeading(enemy, 1);
+                        enemy.setDirection((byte) 1, (byte) 0);
+                    } else if (enemy.posX > TileMap.cameraX + (TileMap.viewWidth / 2)) {
+                        setHeading(enemy, 1);
+                        enemy.setDirection((byte) -1, (byte) 0);
                     } else {
-                        resetState(localPlayer);
+                        resetState(enemy);
                     }
                     break;
                 }
                 case 13: {
-                    if (localPlayer.stepCount++ > 10) {
-                        resetState(localPlayer);
+                    if (enemy.stepCount++ > 10) {
+                        resetState(enemy);
                     }
-                    if (localPlayer.posY < TileMap.cameraY + (TileMap.viewHeight / 2)) {
-                        localPlayer.setDirection((byte) 0, (byte) 1);
-                    } else if (localPlayer.posY > TileMap.cameraY + (TileMap.viewHeight / 2)) {
-                        localPlayer.setDirection((byte) 0, (byte) -1);
+                    if (enemy.posY < TileMap.cameraY + (TileMap.viewHeight / 2)) {
+                        enemy.setDirection((byte) 0, (byte) 1);
+                    } else if (enemy.posY > TileMap.cameraY + (TileMap.viewHeight / 2)) {
+                        enemy.setDirection((byte) 0, (byte) -1);
                     } else {
-                        resetState(localPlayer);
+                        resetState(enemy);
                     }
                     break;
                 }
@@ -354,30 +341,30 @@ public final class EnemyAi {
                     // top (hudHeight + 22) or bottom (screenWidth - 48) edge, the enemy moves away
                     // from that edge instead. Otherwise it runs horizontally past the target until
                     // 40 px beyond it, on the side chosen in beginEvade.
-                    if (Math.abs(localPlayer.posY - thisEnemyAi.target.posY) < 15) {
-                        if (thisEnemyAi.target.posY < TileMap.hudHeight + 22) {
-                            localPlayer.setDirection((byte) 0, (byte) 1);
-                        } else if (thisEnemyAi.target.posY > TileMap.screenWidth - 48) {
-                            localPlayer.setDirection((byte) 0, (byte) -1);
-                        } else if (localPlayer.posY < thisEnemyAi.target.posY) {
-                            localPlayer.setDirection((byte) 0, (byte) -1);
+                    if (Math.abs(enemy.posY - target.posY) < 15) {
+                        if (target.posY < TileMap.hudHeight + 22) {
+                            enemy.setDirection((byte) 0, (byte) 1);
+                        } else if (target.posY > TileMap.screenWidth - 48) {
+                            enemy.setDirection((byte) 0, (byte) -1);
+                        } else if (enemy.posY < target.posY) {
+                            enemy.setDirection((byte) 0, (byte) -1);
                         } else {
-                            localPlayer.setDirection((byte) 0, (byte) 1);
+                            enemy.setDirection((byte) 0, (byte) 1);
                         }
-                    } else if (localPlayer.posX <= thisEnemyAi.target.posX + 40 && localPlayer.approachRight) {
-                        thisEnemyAi.setHeading(localPlayer, 1);
-                        localPlayer.setDirection((byte) 1, (byte) 0);
-                    } else if (localPlayer.posX >= thisEnemyAi.target.posX - 40 && !localPlayer.approachRight) {
-                        thisEnemyAi.setHeading(localPlayer, 1);
-                        localPlayer.setDirection((byte) -1, (byte) 0);
+                    } else if (enemy.posX <= target.posX + 40 && enemy.approachRight) {
+                        setHeading(enemy, 1);
+                        enemy.setDirection((byte) 1, (byte) 0);
+                    } else if (enemy.posX >= target.posX - 40 && !enemy.approachRight) {
+                        setHeading(enemy, 1);
+                        enemy.setDirection((byte) -1, (byte) 0);
                     } else {
-                        resetState(localPlayer);
+                        resetState(enemy);
                     }
                     // Evading lasts at most 30 ticks.
-                    if (localPlayer.stepCount < 30) {
-                        localPlayer.stepCount++;
+                    if (enemy.stepCount < 30) {
+                        enemy.stepCount++;
                     } else {
-                        resetState(localPlayer);
+                        resetState(enemy);
                     }
                     break;
                 }

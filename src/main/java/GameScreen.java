@@ -1065,8 +1065,8 @@ public final class GameScreen extends Canvas implements SmsListener{
 		int[] values = new int[recordBuffer.length / 2];
 		int pos = 0;
 		for (int i = 0; i < values.length; i++) {
-			short low = (short) recordBuffer[pos];
-			short high = (short) recordBuffer[++pos];
+			short low = recordBuffer[pos];
+			short high = recordBuffer[++pos];
 			pos++;
 			values[i] = high << 8 | low & 0xff;
 		}

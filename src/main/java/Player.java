@@ -72,13 +72,11 @@ public final class Player extends Sprite {
             case 0:
                 if (KeyInput.isPressed(262176) || KeyInput.isHeld(262176)) {
                     setState(7);
-                    byte sub = subState;
                     // Within the combo window the next attack step follows. setAction wraps a step
                     // past the end back to 0.
                     if (comboTimer > 0) {
-                        sub++;
+                        subState++;
                     }
-                    subState = sub;
                     setAction((byte) 0, subState);
                     return;
                 } else if ((state == 0) && (subState == hitSequences[phase].length - 1) && (KeyInput.isPressed(8) || KeyInput.isHeld(8))) {
@@ -105,11 +103,9 @@ public final class Player extends Sprite {
             case 1:
                 if (KeyInput.isPressed(262176) || KeyInput.isHeld(262176)) {
                     setState(7);
-                    byte sub = subState;
                     if (comboTimer > 0) {
-                        sub++;
+                        subState++;
                     }
-                    subState = sub;
                     setAction((byte) 0, subState);
                     return;
                 } else if ((state == 0) && (subState == hitSequences[phase].length - 1) && (KeyInput.isPressed(8) || KeyInput.isHeld(8))) {
@@ -212,7 +208,7 @@ public final class Player extends Sprite {
                 weaponId = 2;
                 // getDamage runs first and refreshes attackPower, which the crit term then reads.
                 // A crit (10) on attackPower 50 adds (500+1)/100 = 5. No crit adds (0+1)/100 = 0.
-                hitResult = super.game.battle.attack((Sprite) this, getDamage() + (attackPower * rollCrit() + 1) / 100);
+                hitResult = super.game.battle.attack(this, getDamage() + (attackPower * rollCrit() + 1) / 100);
                 if (super.role == 0 && hitResult == 1) {
                     addRage(super.game.battle.rageTable[0][kind % 2]);
                 }
@@ -298,7 +294,7 @@ public final class Player extends Sprite {
                                 int x = (super.posX + super.facing * modifiedPositionX);
                                 int y = (super.yOffset + modifiedPositionY);
                                 int z = (super.posY + modifiedPositionZ);
-                                this.game.battle.spawnPlayerBullet((Player) this, protoIndex, x, y, z, angle, callframe);
+                                this.game.battle.spawnPlayerBullet(this, protoIndex, x, y, z, angle, callframe);
                             }
                         }
                     }
@@ -372,14 +368,8 @@ public final class Player extends Sprite {
                 }
                 setHorizontalMove(dirX,walkSpeedX,0);
 
-                int savedAnimTick = this.dirY;
-                int savedLastY = this.walkSpeedY;
-                int newLastY = savedLastY;
-                int newAnimTick = savedAnimTick;
-
-                speedY = newLastY;
-                startSpeedY = newLastY;
-                dirY = newAnimTick;
+                speedY = walkSpeedY;
+                startSpeedY = walkSpeedY;
                 accelY = 0;
                 seqIndex = 1;
                 status = state;
@@ -453,12 +443,11 @@ public final class Player extends Sprite {
         //position
         byte dx = hitSequences[phase][subState][5];
         byte dy = hitSequences[phase][subState][6];
-        byte moveX = dx;
         // The pre-step position is saved here because moveAndClamp overwrites boundX and
         // boundY.
         boundX = posX;
         boundY = posY;
-        posX += (facing * moveX);
+        posX += (facing * dx);
         posY += dy;
         // The step shift stays inside the camera view with a 2 pixel margin. posY never goes below
         // 30.
@@ -487,7 +476,7 @@ public final class Player extends Sprite {
             dirX = -1 * facing;
         }
         setHorizontalMove(dirX, Math.abs(hitSequences[phase][subState][7]), hitSequences[phase][subState][10]);
-        setVerticalMove((int) hitSequences[phase][subState][8], (int) hitSequences[phase][subState][11]);
+        setVerticalMove(hitSequences[phase][subState][8], hitSequences[phase][subState][11]);
         byte frameSet = hitSequences[phase][subState][0];
         // Column 0 picks the spawn list read in state 7; -1 means the step spawns nothing.
         if (frameSet != -1) {

@@ -19,7 +19,7 @@ final class Projectile {
 
     public Projectile(BattleScreen battle) {
         this.owner = battle;
-        this.hitBox = new byte[]{(byte)-8, (byte)-8, (byte)17, (byte)17};
+        this.hitBox = new byte[]{-8, -8, 17, 17};
         // A state of -1 means inactive, and despawn returns to it.
         this.state = -1;
     }
@@ -50,10 +50,10 @@ final class Projectile {
         projectile.initialVelocity = 20;
         projectile.acceleration = -9;
         if (projectile.facing == 1) {
-            projectile.owner.placeProjectile(projectile.tileRow, projectile.tileCol, new byte[]{(byte)0, (byte)0}, projectile);
+            projectile.owner.placeProjectile(projectile.tileRow, projectile.tileCol, new byte[]{0, 0}, projectile);
         }
         else {
-            projectile.owner.placeProjectile(projectile.tileRow, projectile.tileCol, new byte[]{(byte)1, (byte)0}, projectile);
+            projectile.owner.placeProjectile(projectile.tileRow, projectile.tileCol, new byte[]{1, 0}, projectile);
         }
     }
 
