@@ -7,7 +7,7 @@ final class GameLoop extends Thread {
 
     public final void run() {
         while (canvas.running) {
-            canvas.pauseStart = System.currentTimeMillis();
+            canvas.frameStart = System.currentTimeMillis();
             // While paused, input and updates are skipped, but the tick and repaint still run.
             if (!canvas.paused) {
                 GameScreen.handleInput(canvas);
@@ -18,12 +18,12 @@ final class GameLoop extends Thread {
             GameScreen.frameTick = ++GameScreen.frameTick > 10000 ? 0 : GameScreen.frameTick;
             canvas.repaint();
             canvas.serviceRepaints();
-            canvas.pauseEnd = System.currentTimeMillis() - canvas.pauseStart;
-            // Sleeps for whatever is left of the frame's budget in progress ms. A slower frame
+            canvas.frameTime = System.currentTimeMillis() - canvas.frameStart;
+            // Sleeps for whatever is left of the frame's budget in frameDelay ms. A slower frame
             // does not sleep.
-            if (canvas.pauseEnd < canvas.progress) {
+            if (canvas.frameTime < canvas.frameDelay) {
                 try {
-                    Thread.sleep(canvas.progress - canvas.pauseEnd);
+                    Thread.sleep(canvas.frameDelay - canvas.frameTime);
                 } catch (Exception e) {
                 }
             }

@@ -33,7 +33,7 @@ public final class GameScreen extends Canvas implements SmsListener{
 	
 	
 	int screen;//当前Screen
-	MidiPlayer player=new MidiPlayer();
+	MidiPlayer music=new MidiPlayer();
 	Random random = new Random();
 	BattleScreen battle;
 	private SplashScreen intro;
@@ -43,11 +43,11 @@ public final class GameScreen extends Canvas implements SmsListener{
 	MIDlet midlet;
 	boolean running;
 	boolean paused;
-	long pauseStart;
-	long pauseEnd;
+	long frameStart;
+	long frameTime;
 	private Thread gameThread;
 	
-	int progress;
+	int frameDelay;
 	private Image okIcon;
 	private Image cancelIcon;
 	Image[] arrowIcons;
@@ -168,7 +168,7 @@ public final class GameScreen extends Canvas implements SmsListener{
 		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		this.midlet=midlet;
 		setFullScreenMode(true);
-		progress=100;
+		frameDelay=100;
 		loadImages();
 		// On a fresh store, the two score tables (records 2/3 and 6/7) start as ten -1 entries, so
 		// any real score of 0 or more ranks above them.
@@ -255,7 +255,7 @@ public final class GameScreen extends Canvas implements SmsListener{
       */
      public final void setScreen(int screen, boolean isInit)
     {  
-    	progress=100;
+    	frameDelay=100;
         if (screen != ID_LOAD)
         {
             releaseScreen();
@@ -315,7 +315,7 @@ public final class GameScreen extends Canvas implements SmsListener{
                 	this.screen = ID_SHOP;
                 break;
             case ID_LOAD:
-                player.stop();
+                music.stop();
                 break;
         }
         // Music follows the final screen: track 0 for the menu and shop, track 1 for battle;
@@ -358,15 +358,15 @@ public final class GameScreen extends Canvas implements SmsListener{
 	}
 
 	final void dispose() {
-		player.close();
-		player = null;
+		music.close();
+		music = null;
 		gameThread = null;
 	}
 
 	private void pause() {
 		paused = true;
-		if (player != null) {
-			player.stop();
+		if (music != null) {
+			music.stop();
 			updateMusic();
 		}
 	}
@@ -385,19 +385,19 @@ public final class GameScreen extends Canvas implements SmsListener{
 
 	final void playMusic(int id) {
 		// Reloads the track if it changed, or if the player has no sequence loaded.
-		if (id != musicId || id == musicId && player.midi == null) {
+		if (id != musicId || id == musicId && music.midi == null) {
 			musicId = id;
-			player.load("/" + id + ".mid");
+			music.load("/" + id + ".mid");
 		}
 	}
 
 	private void updateMusic() {
 		if (paused) {
-			player.stop();
+			music.stop();
 			return;
 		}
-		player.resume();
-		player.play();
+		music.resume();
+		music.play();
 	}
 
 	protected final void paint(Graphics g) {
@@ -776,7 +776,7 @@ public final class GameScreen extends Canvas implements SmsListener{
 	}
 
 	final void stopMusic() {
-		player.stop();
+		music.stop();
 	}
 
 	/**
@@ -1489,14 +1489,14 @@ public final class GameScreen extends Canvas implements SmsListener{
 		switch (game.screen) {
 			case ID_MENU:
 				if (KeyInput.isPressed(65536)) {
-					game.player.volume = 2;
-					game.player.applyVolume();
+					game.music.volume = 2;
+					game.music.applyVolume();
 					game.setScreen(ID_SHOP, false);
 					return;
 				}
 				if (KeyInput.isPressed(131072)) {
-					game.player.volume = 0;
-					game.player.applyVolume();
+					game.music.volume = 0;
+					game.music.applyVolume();
 					game.setScreen(ID_SHOP, false);
 					return;
 				}
@@ -1560,7 +1560,7 @@ public final class GameScreen extends Canvas implements SmsListener{
 							break;
 						default:
 							game.menu.setScreen(game.menuActions[game.menuSelected]);
-							game.menu.requestExit(ID_GAME_MENU);
+							game.menu.setReturnScreen(ID_GAME_MENU);
 							game.screen = ID_SHOP;
 							break;
 					}

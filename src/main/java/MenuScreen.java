@@ -60,25 +60,25 @@ public final class MenuScreen {
                 break;
             case 2: // 关卡选择
             case 8: // 关卡选择
-                paintWeapons();                         // 绘制关卡选择界面
+                paintStages();                         // 绘制关卡选择界面
                 break;
             case 3: // 音量设置界面
                 canvas.clearScreen();                   // 清屏
                 paintTitle("音   量");                // 绘制标题
-                if (canvas.player != null && canvas.player.volume != 0) { // 判断是否开启音量
+                if (canvas.music != null && canvas.music.volume != 0) { // 判断是否开启音量
                     canvas.drawImage(soundIcons[1], 42, 116, 20, 0); // 绘制开启图标
                 } else {
                     canvas.drawImage(soundIcons[0], 42, 116, 20, 0); // 绘制关闭图标
                 }
                 for (int i = 0; i < 4; i++) {           // 绘制4级音量条
                     canvas.graphics.setColor(16050270);
-                    if (i < canvas.player.volume) {
+                    if (i < canvas.music.volume) {
                         canvas.graphics.fillRect(66 + i * 13, 106 - (i << 2), 5, 23 + (i << 2));
                     }
                     canvas.graphics.setColor(15790320);
                     canvas.graphics.drawRect(65 + i * 13, 106 - (i << 2), 6, 23 + (i << 2));
                 }
-                sendState(-1, 1); // 显示返回软键盘
+                paintSoftKey(-1, 1); // 显示返回软键盘
                 break;
             case 4: // 帮助界面
                 canvas.clearScreen();                   // 清屏
@@ -97,7 +97,7 @@ public final class MenuScreen {
                         // The arrow is placed beside the selected title, matching the 20-pixel row
                         // spacing of the list.
                         canvas.drawImage(canvas.arrowIcons[0], 14 + GameScreen.frameTick % 2, 50 + selectedHelp * 20, 20, 0); // 绘制选中项箭头
-                        sendState(1, 1);            // 显示确认软键盘
+                        paintSoftKey(1, 1);            // 显示确认软键盘
                         break;
                     case 1: // 帮助详情
                         // The page's first line is pageIndex * linesPerPage, so page 1 shows lines
@@ -122,7 +122,7 @@ public final class MenuScreen {
                         }
                         break;
                 }
-                sendState(-1, 1);                    // 显示返回软键盘
+                paintSoftKey(-1, 1);                    // 显示返回软键盘
                 break;
             case 5: // 关于界面
                 paintAbout();
@@ -142,8 +142,8 @@ public final class MenuScreen {
                 canvas.graphics.setColor(10040064);
                 canvas.graphics.drawString(new StringBuffer().append("人物： ").append(characterNames[BattleScreen.selectedChar]).toString(), 43, 40, 20); // 角色名称
                 canvas.graphics.drawString(new StringBuffer().append("武器： ").append(weaponNames[BattleScreen.selectedChar][BattleScreen.weaponLevel]).toString(), 43, 60, 20); // 武器名称
-                sendState(1, 0);                     // 显示软键盘确认
-                sendState(-1, 1);
+                paintSoftKey(1, 0);                     // 显示软键盘确认
+                paintSoftKey(-1, 1);
                 break;
             case 11: // 游戏村专区
                 canvas.clearScreen();
@@ -218,12 +218,12 @@ public final class MenuScreen {
                         }
                     }
                 } else if (KeyInput.isPressed(262176 | 65536)) { // 确认
-                    // Only stages up to unlockedMax start a battle. Images are released before the
+                    // Only stages up to stageState start a battle. Images are released before the
                     // canvas changes screen.
                     if (cursor <= BattleScreen.stageState) { // 已解锁关卡
                         BattleScreen.stage = (byte) cursor;
                         releaseImages();                // 释放图片资源
-                        canvas.setScreen(2, true);      // 进入战斗
+                        canvas.setScreen(GameScreen.ID_BATTLE, true);      // 进入战斗
                     } else {
                         canvas.showSmsInfo(8);              // 未解锁
                     }
@@ -233,22 +233,22 @@ public final class MenuScreen {
                 break;
             case 3: // 音量设置
                 if (KeyInput.isPressed(131072 | 262176)) { // 确认或返回
-                    // What this key does depends on canvas.screen: 3 goes on to stage selection
-                    // and 4 returns. Any other value does nothing.
-                    if (canvas.screen == 3) {         // 画布状态为3时进入关卡选择
+                    // What this key does depends on canvas.screen: ID_PAUSE goes on to stage
+                    // selection and ID_SHOP returns. Any other value does nothing.
+                    if (canvas.screen == GameScreen.ID_PAUSE) {         // 画布状态为3时进入关卡选择
                         setScreen(8);
-                    } else if (canvas.screen == 4) {
+                    } else if (canvas.screen == GameScreen.ID_SHOP) {
                         goBack();
                     }
                 } else if (KeyInput.isPressed(16400)) { // 上
                     // Volume is kept between 0 and 4, matching the four bars, where bar i is
                     // filled while i < volume. Music restarts so the new level is applied.
-                    canvas.player.volume = --canvas.player.volume < 0 ? 0 : canvas.player.volume;
-                    canvas.player.applyVolume();         // 应用音量
+                    canvas.music.volume = --canvas.music.volume < 0 ? 0 : canvas.music.volume;
+                    canvas.music.applyVolume();         // 应用音量
                     canvas.playMusic(canvas.musicId);     // 重新播放音乐
                 } else if (KeyInput.isPressed(32832)) { // 下
-                    canvas.player.volume = ++canvas.player.volume > 4 ? 4 : canvas.player.volume;
-                    canvas.player.applyVolume();
+                    canvas.music.volume = ++canvas.music.volume > 4 ? 4 : canvas.music.volume;
+                    canvas.music.applyVolume();
                     canvas.playMusic(canvas.musicId);
                 }
                 break;
@@ -256,10 +256,10 @@ public final class MenuScreen {
                 if (KeyInput.isPressed(131072)) {   // 返回
                     if (subMode != 0) {
                         subMode = 0;                    // 返回帮助列表
-                    } else if (canvas.screen == 3) {
+                    } else if (canvas.screen == GameScreen.ID_PAUSE) {
                         setScreen(8);
                     } else {
-                        if (canvas.screen == 4) {
+                        if (canvas.screen == GameScreen.ID_SHOP) {
                             goBack();
                         }
                     }
@@ -276,13 +276,13 @@ public final class MenuScreen {
                     }
                 } else if (KeyInput.isPressed(262176)) { // 确认
                     if (subMode == 0) {
-                        String[] str = {"2468键:上下左右|5键：普通攻击，可按住|3键：特殊技，配合5使用|9键：必杀技，需要满怒气|7键：升级系统|",
+                        String[] helpTexts = {"2468键:上下左右|5键：普通攻击，可按住|3键：特殊技，配合5使用|9键：必杀技，需要满怒气|7键：升级系统|",
                             "包子：补充20%生命|鸡腿：补充50%生命|猪：补充75%生命|酒杯：提升精力，怒气满|攻击之书：增加攻击力|暴击之书：增加暴击值|生命之书：增加生命值|山海经：集满20册即可获得顶级武器|",
                             "独闯敌营：|     源源不断的敌兵，挑战你的极限，让你感受一夫当关，斩杀千人的快感。挑战模式将不断出现敌人，直到玩家战死沙场！根据最后分数给予评级，并能增加主角的附加属性！"
                         };
                         // The texts are picked by selectedHelp, so their order must match
                         // helpTitles.
-                        helpLines = canvas.wrapText(str[selectedHelp], 112);
+                        helpLines = canvas.wrapText(helpTexts[selectedHelp], 112);
                         // This is a rounded-up division: 14 lines give 2 + 1 = 3 pages, 12 lines
                         // give 2, and no lines give 0.
                         pageCount = helpLines.length / linesPerPage; // 计算总页数
@@ -458,25 +458,25 @@ public final class MenuScreen {
     /**
      * 发送软键盘状态
      */
-    private void sendState(int status, int key) {
-        canvas.drawSoftKey(status);
+    private void paintSoftKey(int side, int key) {
+        canvas.drawSoftKey(side);
     }
 
     /**
      * 设置返回目标屏幕
      */
-    final void requestExit(int p1) {
-        returnScreen = 6;
+    final void setReturnScreen(int screen) {
+        returnScreen = GameScreen.ID_GAME_MENU;
     }
 
     /**
      * 返回上一屏幕
      */
     private void goBack() {
-        // returnScreen is 6 only after requestExit. It is reset to -1 afterwards, so the redirect
-        // happens only once.
-        if (returnScreen == 6) {              // 恢复画布状态
-            canvas.screen = 6;
+        // returnScreen is ID_GAME_MENU only after setReturnScreen. It is reset to -1 afterwards, so
+        // the redirect happens only once.
+        if (returnScreen == GameScreen.ID_GAME_MENU) {              // 恢复画布状态
+            canvas.screen = GameScreen.ID_GAME_MENU;
         } else {
             setScreen(0);                     // 返回主菜单
         }
@@ -493,7 +493,7 @@ public final class MenuScreen {
         {
             canvas.drawText(aboutLines[i], 15, 24 + i * 14 + 15, 20, 10040064);
         }
-        sendState(-1, 1);                          // 显示软键盘
+        paintSoftKey(-1, 1);                          // 显示软键盘
     }
 
     /**
@@ -516,7 +516,7 @@ public final class MenuScreen {
                 }
             }
         }
-        sendState(-1, 1); // 显示软键盘
+        paintSoftKey(-1, 1); // 显示软键盘
     }
 
     /**
@@ -525,8 +525,8 @@ public final class MenuScreen {
     final void paintSoundPrompt() {
         canvas.clearScreen();                       // 清屏
         canvas.drawText("是否开启声音？", 25, 57, 20, 10040064);
-        sendState(1, 3);                           // 确认键
-        sendState(-1, 4);                          // 返回键
+        paintSoftKey(1, 3);                           // 确认键
+        paintSoftKey(-1, 4);                          // 返回键
     }
 
     /**
@@ -550,7 +550,7 @@ public final class MenuScreen {
     /**
      * 绘制关卡选择界面
      */
-    private void paintWeapons() {
+    private void paintStages() {
         int i, j;
         canvas.clearScreen();
         paintTitle(modeTitles[modeIndex]);
@@ -588,8 +588,8 @@ public final class MenuScreen {
         if (cursor < 5) { // 右箭头
             canvas.drawImage(canvas.arrowIcons[1], 112 + GameScreen.frameTick % 2, 74, 20, 6);
         }
-        sendState(1, 0);
-        sendState(-1, 1);
+        paintSoftKey(1, 0);
+        paintSoftKey(-1, 1);
     }
 
     /**

@@ -179,7 +179,7 @@ public final class Player extends Sprite {
                 }
 
                 if(life<=0&&prevState!=0){
-                    super.game.progress = 300;
+                    super.game.frameDelay = 300;
                 }
                 // Short-circuit means jumpTimer drops only on grounded ticks after the animation
                 // ends. Starting from 2, recovery happens on the fourth such tick.
@@ -319,7 +319,7 @@ public final class Player extends Sprite {
                     nextState = -1;
                     setState(0);
                     hitState = 0;
-                    super.game.progress = 100;
+                    super.game.frameDelay = 100;
                     super.game.battle.onPlayerDead(this);
                 }
                 break;

@@ -32,7 +32,7 @@ public class MenuTest {
         h.tick(25);
         assertEquals(GameScreen.ID_MENU, h.game.screen);
         h.press(GameHarness.SOFT_LEFT);
-        assertEquals(2, h.game.player.volume);
+        assertEquals(2, h.game.music.volume);
         assertEquals(GameScreen.ID_SHOP, h.game.screen);
         assertEquals(0, menuState(h));
         for (int i = 0; i < 7; i++) {
