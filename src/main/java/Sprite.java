@@ -16,7 +16,7 @@ public class Sprite {
     int posX;
     int yOffset;
     int posY;
-    int palette;
+    int baseTransform;
     byte state;
     byte prevState;
     int boundX;
@@ -56,7 +56,7 @@ public class Sprite {
     int tickCounter;
     boolean finished;
     private int imageIndex;
-    private int layer;
+    private int partTransform;
     GameScreen game;
     private int baseX;
     private int baseY;
@@ -65,7 +65,7 @@ public class Sprite {
     private int[] hitRect;
     private int[] offsetRect;
     private byte[] flags = new byte[2];
-    private int cellIndex;
+    private int transform;
     boolean hidden;
     private int[] screenRect = new int[4];
     private int[] drawRect = new int[4];
@@ -119,7 +119,7 @@ public class Sprite {
         this.dirX = 0;
         this.dirY = 0;
         this.tickCounter = 0;
-        this.palette = 0;
+        this.baseTransform = 0;
         this.nextState = -1;
         this.aiState = 0;
         this.stepCount = 0;
@@ -178,14 +178,14 @@ public class Sprite {
             for (int i = 2; i < this.boxes[this.boxFrame].length; i++)
             {
                 this.imageIndex = this.boxes[this.boxFrame][i][0];
-                this.layer = this.boxes[this.boxFrame][i][1];
+                this.partTransform = this.boxes[this.boxFrame][i][1];
 
-                this.layer = this.layer < 0 ? 0: this.layer;
+                this.partTransform = this.partTransform < 0 ? 0: this.partTransform;
 
                 baseX = this.posX;
                 baseY = this.posY - this.yOffset;
-                hitRect = this.game.transformRect(this.layer, this.boxes[this.boxFrame][i][2], this.boxes[this.boxFrame][i][3], this.images[imageIndex].getWidth(), this.images[imageIndex].getHeight());
-                flags[0] = (byte)palette;
+                hitRect = this.game.transformRect(this.partTransform, this.boxes[this.boxFrame][i][2], this.boxes[this.boxFrame][i][3], this.images[imageIndex].getWidth(), this.images[imageIndex].getHeight());
+                flags[0] = (byte)baseTransform;
                 // Any facing other than 1 or -1 keeps the flags[1] left from the previous part.
                 if (this.facing == 1)
                     flags[1] = 2;
@@ -193,21 +193,22 @@ public class Sprite {
                     flags[1] = 0;
 
 
-                // flags is reused. The first lookup uses (palette, facing flag) and the second
-                // uses (part transform, first result). The second result is what gets drawn.
-                this.cellIndex = this.game.combineTransform(flags);
-                offsetRect = this.game.transformPoint(cellIndex, hitRect[0], hitRect[1], hitRect[2], hitRect[3]);
+                // flags is reused. The first lookup uses (baseTransform, facing flag) and the
+                // second uses (part transform, first result). The second result is what gets
+                // drawn.
+                this.transform = this.game.combineTransform(flags);
+                offsetRect = this.game.transformPoint(transform, hitRect[0], hitRect[1], hitRect[2], hitRect[3]);
 
-                this.flags[0] = (byte)this.layer;
-                this.flags[1] = (byte)this.cellIndex;
-                this.layer = this.game.combineTransform(this.flags);
+                this.flags[0] = (byte)this.partTransform;
+                this.flags[1] = (byte)this.transform;
+                this.partTransform = this.game.combineTransform(this.flags);
 
                 // The frame's x offset mirrors with facing, but its y offset does not.
                 this.drawX = baseX + this.sequences[this.seqIndex][this.frameNo][1]*facing + offsetRect[0];
                 this.drawY = baseY + this.sequences[this.seqIndex][this.frameNo][2] + offsetRect[1];
 
 
-                this.game.drawImage(this.images[this.imageIndex], drawX, drawY, 20, this.layer);
+                this.game.drawImage(this.images[this.imageIndex], drawX, drawY, 20, this.partTransform);
             }
         }
 
@@ -231,8 +232,8 @@ public class Sprite {
      * shared drawRect, which the next call overwrites.
      */
     final int[] getBoxRect(int id) {
-        offsetRect = this.game.transformPoint(cellIndex, this.boxes[boxFrame][id][0], this.boxes[this.boxFrame][id][1], this.boxes[this.boxFrame][id][2] - this.boxes[this.boxFrame][id][0], this.boxes[this.boxFrame][id][3] - this.boxes[this.boxFrame][id][1]);
-        hitRect = this.game.transformRect(cellIndex, this.boxes[this.boxFrame][id][0], this.boxes[this.boxFrame][id][1], this.boxes[this.boxFrame][id][2] - this.boxes[this.boxFrame][id][0], this.boxes[this.boxFrame][id][3] - this.boxes[this.boxFrame][id][1]);
+        offsetRect = this.game.transformPoint(transform, this.boxes[boxFrame][id][0], this.boxes[this.boxFrame][id][1], this.boxes[this.boxFrame][id][2] - this.boxes[this.boxFrame][id][0], this.boxes[this.boxFrame][id][3] - this.boxes[this.boxFrame][id][1]);
+        hitRect = this.game.transformRect(transform, this.boxes[this.boxFrame][id][0], this.boxes[this.boxFrame][id][1], this.boxes[this.boxFrame][id][2] - this.boxes[this.boxFrame][id][0], this.boxes[this.boxFrame][id][3] - this.boxes[this.boxFrame][id][1]);
         this.drawRect[0] = this.posX + offsetRect[0] + this.sequences[this.seqIndex][this.frameNo][1]*(this.facing);
         this.drawRect[1] = this.posY - this.yOffset + offsetRect[1] + this.sequences[this.seqIndex][this.frameNo][2];
         this.drawRect[2] = hitRect[2];
