@@ -403,14 +403,14 @@ public final class BattleScreen {
     /**
      * Sets up an idle bullet of the pool with kind proto, running attack step callframe.
      */
-    private Bullet spawnBullet(byte proto, int x, int y, int z, int facing, byte callframe, byte mode) {
+    private Bullet spawnBullet(byte proto, int x, int y, int z, int facing, byte callframe, byte role) {
         for (int i = 0; i < bullets.length; i++) {
             if (bullets[i].nextState == -1) {
                 Player kind = kind(12 + proto * 2);
                 bullets[i].loadFrames(kind.images, kind.boxes, kind.sequences, kind.hitSequences, kind.spawnLists);
                 bullets[i].launch(x, y, z);
                 bullets[i].facing = facing;
-                bullets[i].role = mode;
+                bullets[i].role = role;
                 bullets[i].subState = callframe;
                 bullets[i].seqIndex = kind.hitSequences[0][callframe][1];
                 bullets[i].loadMotion();

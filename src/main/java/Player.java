@@ -16,7 +16,7 @@ public final class Player extends Sprite {
     private byte comboTimer = 0;
     private int hitResult = 0;
     private int hitState;
-    private byte jumpTimer;
+    private byte getUpTimer;
     private byte deathTimer;
     /*
      * 横向移动
@@ -35,7 +35,7 @@ public final class Player extends Sprite {
     /*
      * 暴击
      */
-    private int critRoll = 0;
+    private int critChance = 0;
     int baseCrit = 0;
     short maxLife;
     /*
@@ -181,9 +181,9 @@ public final class Player extends Sprite {
                 if(life<=0&&prevState!=0){
                     super.game.frameDelay = 300;
                 }
-                // Short-circuit means jumpTimer drops only on grounded ticks after the animation
+                // Short-circuit means getUpTimer drops only on grounded ticks after the animation
                 // ends. Starting from 2, recovery happens on the fourth such tick.
-                if (finished && yOffset<=0&&jumpTimer-- < 0) {
+                if (finished && yOffset<=0&&getUpTimer-- < 0) {
                     // Zero life leads to the death state instead of standing up.
                     if (life <= 0) {
                         if(prevState!=0){
@@ -573,7 +573,7 @@ public final class Player extends Sprite {
         }
         // Turns to face the attacker.
         facing = dir * -1;
-        jumpTimer = 2;
+        getUpTimer = 2;
         if (super.role == 0) {
             addRage(super.game.battle.rageTable[1][kind]);
         }
@@ -796,11 +796,11 @@ public final class Player extends Sprite {
 
     private int rollCrit() {
         if (super.kind < 2) {
-            critRoll = calcCrit();
-            java.lang.System.out.println(" getBaoJi baoji = " + critRoll);
-            // The roll is 0 to 99, so critRoll 25 gives a 25% chance, and 100 or more always
+            critChance = calcCrit();
+            java.lang.System.out.println(" getBaoJi baoji = " + critChance);
+            // The roll is 0 to 99, so critChance 25 gives a 25% chance, and 100 or more always
             // crits. The 10 scales attackPower in the state 7 damage formula.
-            if (critRoll > Math.abs(super.game.random.nextInt() % 100)) {
+            if (critChance > Math.abs(super.game.random.nextInt() % 100)) {
                 return 10;
             }
          }
@@ -808,8 +808,8 @@ public final class Player extends Sprite {
     }
 
     final int calcCrit() {
-        critRoll = baseCrit + game.battle.getEquipBonus(2) + game.battle.getSkillBonus(2);
-        return critRoll;
+        critChance = baseCrit + game.battle.getEquipBonus(2) + game.battle.getSkillBonus(2);
+        return critChance;
     }
 
     /**

@@ -14,7 +14,7 @@ final class Projectile {
     private int initialVelocity;
     private int acceleration;
     private int target;
-    int facing;
+    int targeted;
     private byte[] hitBox;
 
     public Projectile(BattleScreen battle) {
@@ -46,10 +46,10 @@ final class Projectile {
         projectile.type = type;
         projectile.target = target;
         // The target presence selects the first byte passed to placeProjectile.
-        projectile.facing = projectile.target >= 0? 1: 0;
+        projectile.targeted = projectile.target >= 0? 1: 0;
         projectile.initialVelocity = 20;
         projectile.acceleration = -9;
-        if (projectile.facing == 1) {
+        if (projectile.targeted == 1) {
             projectile.owner.placeProjectile(projectile.tileRow, projectile.tileCol, new byte[]{0, 0}, projectile);
         }
         else {
