@@ -36,7 +36,7 @@ public final class BattleScreen {
     private Player[] enemies = new Player[6];
     private Player foe;// the enemy being fought
     // each fighter index's data, loaded once and shared by its fighters and bullets
-    private Player[] kinds = new Player[15];
+    private Player[] templates = new Player[15];
     private Bullet[] bullets = new Bullet[4];
     private Projectile[] items = new Projectile[6];
     // per map cell: exit markers (no tag) and the items lying there (tagged by their Projectile)
@@ -105,25 +105,25 @@ public final class BattleScreen {
     /**
      * The data of fighter index, read the first time from its sheet and the SplashScreen loaders.
      */
-    private Player kind(int index) {
-        if (kinds[index] == null) {
+    private Player template(int index) {
+        if (templates[index] == null) {
             short[][] clips = SplashScreen.loadMotion(index);
             Image sheet = game.loadImage("/role/" + index);
             Image[] images = new Image[clips.length];
             for (int i = 0; i < clips.length; i++) {
                 images[i] = GameScreen.cutImage(sheet, clips[i]);
             }
-            kinds[index] = new Player(game, images, SplashScreen.loadFrames(index), SplashScreen.loadActions(index), SplashScreen.loadAttacks(index), SplashScreen.defaultSpawnLists(index));
+            templates[index] = new Player(game, images, SplashScreen.loadFrames(index), SplashScreen.loadActions(index), SplashScreen.loadAttacks(index), SplashScreen.defaultSpawnLists(index));
         }
-        return kinds[index];
+        return templates[index];
     }
 
     /**
      * A new fighter of index, which is also its kind.
      */
     private Player newFighter(int index) {
-        Player kind = kind(index);
-        Player fighter = new Player(game, kind.images, kind.boxes, kind.sequences, kind.hitSequences, kind.spawnLists);
+        Player template = template(index);
+        Player fighter = new Player(game, template.images, template.boxes, template.sequences, template.hitSequences, template.spawnLists);
         fighter.kind = (byte) index;
         fighter.setWalkSpeed(index < 2 ? 4 : 2, index < 2 ? 3 : 2);
         return fighter;
@@ -406,13 +406,13 @@ public final class BattleScreen {
     private Bullet spawnBullet(byte proto, int x, int y, int z, int facing, byte callframe, byte role) {
         for (int i = 0; i < bullets.length; i++) {
             if (bullets[i].nextState == -1) {
-                Player kind = kind(12 + proto * 2);
-                bullets[i].loadFrames(kind.images, kind.boxes, kind.sequences, kind.hitSequences, kind.spawnLists);
+                Player template = template(12 + proto * 2);
+                bullets[i].loadFrames(template.images, template.boxes, template.sequences, template.hitSequences, template.spawnLists);
                 bullets[i].launch(x, y, z);
                 bullets[i].facing = facing;
                 bullets[i].role = role;
                 bullets[i].subState = callframe;
-                bullets[i].seqIndex = kind.hitSequences[0][callframe][1];
+                bullets[i].seqIndex = template.hitSequences[0][callframe][1];
                 bullets[i].loadMotion();
                 return bullets[i];
             }
